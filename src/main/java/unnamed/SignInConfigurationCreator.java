@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.signin.internal.zzg;
+
+public class SignInConfigurationCreator implements Parcelable.Creator {
+    public SignInConfigurationCreator() {
+    }
+
+    /**
+     * Fields carry ids 1 to 3. readFromParcel matches fields by id, so a changed id must change in
+     * both methods.
+     */
+    public static void writeConfig(zzg config, Parcel dest, int flags) {
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, config.a);
+        SafeParcelWriter.writeInt(dest, 2, config.a());
+        SafeParcelWriter.writeBundle(dest, 3, config.b(), false);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
+    }
+
+    /**
+     * A field that never appears keeps its default: 0 for ints, null for the bundle.
+     */
+    public zzg readFromParcel(Parcel in) {
+        int field1 = 0;
+        int end = SafeParcelReader.validateObjectHeader(in);
+        int field2 = 0;
+        Bundle bundle = null;
+
+        while(in.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
+            case 1:
+                field1 = SafeParcelReader.readInt(in, header);
+                break;
+            case 2:
+                field2 = SafeParcelReader.readInt(in, header);
+                break;
+            case 3:
+                bundle = SafeParcelReader.createBundle(in, header);
+                break;
+            default:
+                // Unknown ids are skipped, so data from a writer with extra fields still reads.
+                SafeParcelReader.skipUnknownField(in, header);
+            }
+        }
+
+        // Reading past the length in the header means the data is corrupt, so this throws instead
+        // of returning a partial object.
+        if (in.dataPosition() != end) {
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, in);
+        } else {
+            return new zzg(field1, field2, bundle);
+        }
+    }
+
+    public zzg[] newConfigArray(int size) {
+        return new zzg[size];
+    }
+
+    @Override
+    public Object createFromParcel(Parcel in) {
+        return this.readFromParcel(in);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return this.newConfigArray(size);
+    }
+}
