@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.view.View;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -25,14 +27,14 @@ public class VisibilityAnimator {
         targetScale = visible ? 1.0f : 0.0f;
         // Showing overshoots past 1.0 before settling, while hiding speeds up into zero.
         interpolator = visible ? overshootInterpolator : accelerateInterpolator;
-        ViewPropertyAnimatorCompat.animate(view).setInterpolator(interpolator).setDuration(250L).scaleX(targetScale);
+        ViewPropertyAnimator.animate(view).setInterpolator(interpolator).setDuration(250L).scaleX(targetScale);
         // Only the scaleY animation carries the listener, so visibility changes once per call,
         // timed by that 250 ms run.
-        ViewPropertyAnimatorCompat.animate(view).setInterpolator(interpolator).setDuration(250L).scaleY(targetScale).setListener(listener);
+        ViewPropertyAnimator.animate(view).setInterpolator(interpolator).setDuration(250L).scaleY(targetScale).setListener(listener);
     }
 
     // Shows the view when the animation starts and hides it at the end unless it should stay visible.
-    static class VisibilityListener implements PropertyAnimator.ViewPropertyAnimatorListener {
+    static class VisibilityListener implements Animator.AnimatorListener {
         private View view;
         private boolean visible;
 
@@ -42,12 +44,12 @@ public class VisibilityAnimator {
         }
 
         @Override
-        public void onAnimationStart(PropertyAnimator animation) {
+        public void onAnimationStart(Animator animation) {
             view.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onAnimationEnd(PropertyAnimator animation) {
+        public void onAnimationEnd(Animator animation) {
             view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
@@ -56,12 +58,12 @@ public class VisibilityAnimator {
          * at start.
          */
         @Override
-        public void onAnimationCancel(PropertyAnimator animation) {
+        public void onAnimationCancel(Animator animation) {
 
         }
 
         @Override
-        public void onAnimationRepeat(PropertyAnimator animation) {
+        public void onAnimationRepeat(Animator animation) {
 
         }
     }
