@@ -1365,7 +1365,7 @@ public class DownloadDialogListener implements DownloadListener {
 		}
 
 		@Override
-		protected Void connect(Void... params) {
+		protected Void doInBackground(Void... params) {
 
 			// Errors are ignored, the dialog is shown anyway
 			try {
@@ -1379,7 +1379,7 @@ public class DownloadDialogListener implements DownloadListener {
 		}
 
 		@Override
-		protected void onConnectDone(Void params) {
+		protected void onPostExecute(Void params) {
 
 			progressDialog.dismiss();
 

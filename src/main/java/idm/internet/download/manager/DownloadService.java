@@ -878,7 +878,7 @@ public class DownloadService
 	private void shutdown() {
 
 		// While the first-run task in onCreate is running, shutdown does nothing. That task's
-		// onResult repeats the idle check once it ends.
+		// onPostExecute repeats the idle check once it ends.
 		if (restoring) {
 			return;
 		}
@@ -1683,7 +1683,7 @@ public class DownloadService
 				restoring = true;
 				new BackgroundTask<Void, Void, Void>() {
 					@Override
-					protected Void runInBackground(Void... voids) {
+					protected Void doInBackground(Void... voids) {
 						fetchRemoteVersion();
 						restoring = false;
 						return null;
@@ -1691,7 +1691,7 @@ public class DownloadService
 
 					// Repeats the idle check, because shutdown calls made during the fetch
 					// returned early.
-					protected void onResult(Void aVoid) {
+					protected void onPostExecute(Void aVoid) {
 						try {
 							synchronized (queuedDownloads) {
 								synchronized (activeCallbacks) {
@@ -1968,7 +1968,7 @@ public class DownloadService
 		}
 
 		@Override
-		protected Void runInBackground(Void... params) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// The check runs off the main thread, and MainActivity opens only for a supported
 				// URL.
@@ -1979,7 +1979,7 @@ public class DownloadService
 			return null;
 		}
 
-		protected void onResult(Void result) {
+		protected void onPostExecute(Void result) {
 			if (loaded) {
 				startActivity(new Intent(getApplicationContext(), MainActivity.class)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -100,7 +100,7 @@ public class SavedPasswords extends AppCompatActivity {
         // Credentials load off the UI thread. Every add, update or delete starts a new task,
         // because a task instance runs only once.
         LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-        loadCredentialsTask.execute();
+        loadCredentialsTask.start();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SavedPasswords extends AppCompatActivity {
                                     // message.
                                     DownloadManager.getInstance().getCredentialStore().clearAll();
                                     LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-                                    loadCredentialsTask.execute();
+                                    loadCredentialsTask.start();
                                     AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                                 } catch (Exception e) {
                                     AppUtils.showErrorToast(getApplicationContext(), (CharSequence) e.getMessage());
@@ -192,7 +192,7 @@ public class SavedPasswords extends AppCompatActivity {
                             String domain = AppUtils.extractDomain(strSite);
                             DownloadManager.getInstance().getCredentialStore().saveCredential(domain, strUser, strPass);
                             LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-                            loadCredentialsTask.execute();
+                            loadCredentialsTask.start();
                             AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                         } else {
                             new MaterialDialog.Builder(SavedPasswords.this)
@@ -357,7 +357,7 @@ public class SavedPasswords extends AppCompatActivity {
                                                     // that domain key is affected.
                                                     DownloadManager.getInstance().getCredentialStore().deleteCredential(credential.getDomain());
                                                     LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-                                                    loadCredentialsTask.execute();
+                                                    loadCredentialsTask.start();
                                                     AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                                                 } catch (Exception e) {
                                                     AppUtils.showErrorToast(getApplicationContext(), (CharSequence) e.getMessage());
