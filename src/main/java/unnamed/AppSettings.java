@@ -426,4 +426,15 @@ public class AppSettings {
         language = lang;
         return this;
     }
+
+    public boolean isDarkTheme() {
+        return darkTheme;
+    }
+
+    /**
+     * Smart download keeps the download service running, catching links copied to the clipboard.
+     */
+    public boolean isAlwaysRunning() {
+        return smartDownload;
+    }
 }

@@ -1815,4 +1815,11 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
         this.orderNum = orderNum;
         return this;
     }
+
+    /**
+     * The short status text, as shown in notifications.
+     */
+    public String getStatusText(Context context) {
+        return getStatusText(context, true);
+    }
 }

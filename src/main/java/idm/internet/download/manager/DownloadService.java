@@ -14,7 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.infinity.downloadmanager.R;
 
@@ -59,7 +59,7 @@ public class DownloadService
 	private volatile long lastTickTime;
 	/**
 	 * Ids whose download has a live callback, including one waiting on a retry. Its size is
-	 * compared with getMaxDownloads to admit or queue. Guarded by synchronizing on the map itself.
+	 * compared with getDownloadCount to admit or queue. Guarded by synchronizing on the map itself.
 	 */
 	private Map<String, DownloadCallback> activeCallbacks = new HashMap<>();
 	/**
@@ -126,15 +126,15 @@ public class DownloadService
 		@Override
 		public void onStart2() {
 			synchronized (activeCallbacks) {
-				if (!activeCallbacks.containsKey(this.downloadInfo.getId()) || this.downloadInfo.isStopped()) {
+				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
 				}
 			}
 			DownloadLog.logInfo(TAG, "onStart()");
 			// 111 is the status onError sets before posting a retry. It is left in place here, so
 			// a restarted attempt keeps it instead of being overwritten with 101.
-			if (this.downloadInfo.getStatus() != 111) {
-				this.downloadInfo.setStatus(101);
+			if (this.downloadInfo.getState() != 111) {
+				this.downloadInfo.setState(101);
 			}
 			// buildProgressText fills onGoing and progressDesc, and Java evaluates arguments left
 			// to right, so onGoing.get() and progressDesc are read after it has run. Every
@@ -146,7 +146,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, this.downloadInfo);
@@ -157,12 +157,12 @@ public class DownloadService
 		@Override
 		public void onPause() {
 			synchronized (activeCallbacks) {
-				if (!activeCallbacks.containsKey(this.downloadInfo.getId()) || this.downloadInfo.isStopped()) {
+				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
 				}
 			}
 			DownloadLog.logInfo(TAG, "onConnecting()");
-			this.downloadInfo.setStatus(102);
+			this.downloadInfo.setState(102);
 			AtomicBoolean onGoing = new AtomicBoolean(false);
 			StringBuilder progressDesc = new StringBuilder();
 			if (scheduled) {
@@ -170,7 +170,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, this.downloadInfo);
@@ -182,12 +182,12 @@ public class DownloadService
 		@Override
 		public void onProgress(long length, long created) {
 			synchronized (activeCallbacks) {
-				if (!activeCallbacks.containsKey(this.downloadInfo.getId()) || this.downloadInfo.isStopped()) {
+				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
 				}
 			}
 			DownloadLog.logInfo(TAG, "onCreateFile()");
-			this.downloadInfo.setStatus(131);
+			this.downloadInfo.setState(131);
 			AtomicBoolean onGoing = new AtomicBoolean(false);
 			StringBuilder progressDesc = new StringBuilder();
 			if (scheduled) {
@@ -195,13 +195,13 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, this.downloadInfo);
 				}
 			}
-			this.downloadInfo.setSize(length);
+			this.downloadInfo.setLength(length);
 			this.downloadInfo.setCreated(created);
 			broadcastDownload(this.downloadInfo);
 		}
@@ -209,25 +209,25 @@ public class DownloadService
 		@Override
 		public void onFileInfo(long total, boolean isRangeSupport, String fileName, int type, String contentType, int threadnum) {
 			synchronized (activeCallbacks) {
-				if (!activeCallbacks.containsKey(this.downloadInfo.getId()) || this.downloadInfo.isStopped()) {
+				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
 				}
 			}
 			DownloadLog.logInfo(TAG, "onConnected()");
-			this.downloadInfo.setRangeSupport(isRangeSupport);
-			this.downloadInfo.setSize(total);
+			this.downloadInfo.setAcceptRanges(isRangeSupport);
+			this.downloadInfo.setLength(total);
 			// A folder is derived only when no file name is set yet and a download folder is
 			// configured. A stored type outside 1 to 6 falls back to the reported type, so stored
 			// 0 and reported 3 use the folder for type 3.
-			if (AppUtils.isEmpty(this.downloadInfo.getFileName())) {
+			if (AppUtils.isEmpty(this.downloadInfo.getName())) {
 				if (!AppUtils.isEmpty(AppUtils.getSettings(getApplicationContext()).getDownloadFolder())) {
 					int tempType = this.downloadInfo.getType();
 					if (tempType < 1 || tempType > 6) {
 						tempType = type;
 					}
-					this.downloadInfo.setDirectory(AppUtils.getSettings(getApplicationContext()).getDownloadFolder() + AppUtils.getTypeFolder(getApplicationContext(), tempType, this.downloadInfo.isPrivate()));
+					this.downloadInfo.setDir(AppUtils.getSettings(getApplicationContext()).getDownloadFolder() + AppUtils.getCategoryFolder(getApplicationContext(), tempType, this.downloadInfo.isHidden()));
 				}
-				this.downloadInfo.setFileName(fileName);
+				this.downloadInfo.setName(fileName);
 			}
 			if (AppUtils.isEmpty(this.downloadInfo.getContentType())) {
 				this.downloadInfo.setContentType(contentType);
@@ -247,7 +247,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, this.downloadInfo);
@@ -263,14 +263,14 @@ public class DownloadService
 		 */
 		@Override
 		public void onProgressDetails(long finished, long total, int progress, Map<Integer, Float> percents) {
-			this.downloadInfo.setStatus(104);
+			this.downloadInfo.setState(104);
 			this.downloadInfo.setProgress(progress);
-			if (this.downloadInfo.getSize() <= 0 && total > 0) {
-				this.downloadInfo.setSize(total);
+			if (this.downloadInfo.getLength() <= 0 && total > 0) {
+				this.downloadInfo.setLength(total);
 			}
-			this.downloadInfo.setRemaining(total - finished);
+			this.downloadInfo.setLeft(total - finished);
 			this.downloadInfo.setPercents(percents);
-			this.downloadInfo.setFinished(finished);
+			this.downloadInfo.setDownloaded(finished);
 		}
 
 		/**
@@ -281,8 +281,8 @@ public class DownloadService
 		public void onSegmentProgress(long finished, long addedOn, long completedOn) {
 			cancelRetry();
 			synchronized (activeCallbacks) {
-				if (activeCallbacks.containsKey(this.downloadInfo.getId())) {
-					activeCallbacks.remove(this.downloadInfo.getId());
+				if (activeCallbacks.containsKey(this.downloadInfo.getKey())) {
+					activeCallbacks.remove(this.downloadInfo.getKey());
 				}
 			}
 			DownloadLog.logInfo(TAG, "onCompleted()");
@@ -290,8 +290,8 @@ public class DownloadService
 				this.downloadInfo.setAddedOn(addedOn);
 			}
 			this.downloadInfo.setCompletedOn(completedOn);
-			if (this.downloadInfo.getSize() <= 0) {
-				this.downloadInfo.setSize(finished);
+			if (this.downloadInfo.getLength() <= 0) {
+				this.downloadInfo.setLength(finished);
 			}
 			this.downloadInfo.markCompleted();
 			AtomicBoolean onGoing = new AtomicBoolean(false);
@@ -301,39 +301,39 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
-					if (AppUtils.getSettings(getApplicationContext()).isCompletedNotificationSeparate()) {
+					if (AppUtils.getSettings(getApplicationContext()).isClearNotifications()) {
 						AdManager.showDownload(getApplicationContext(), downloadInfo);
 					} else {
 						AdManager.showDownload(DownloadService.this, downloadInfo);
 					}
 				}
-				if (!AppUtils.getSettings(getApplicationContext()).isNotificationEnabled() && AppUtils.getSettings(getApplicationContext()).isToastOnComplete()) {
-					AppUtils.showMessage(getApplicationContext(), getString(R.string.download_complete, this.downloadInfo.getFileName()));
+				if (!AppUtils.getSettings(getApplicationContext()).isNotifications() && AppUtils.getSettings(getApplicationContext()).isShowToastComplete()) {
+					AppUtils.showInfo(getApplicationContext(), getString(R.string.download_complete, this.downloadInfo.getName()));
 				}
 			}
 			broadcastDownload(this.downloadInfo);
 			// playTone delays shutdown in stopIfIdle so the tone is not cut off.
 			boolean playTone = false;
-			if (!scheduled && AppUtils.getSettings(getApplicationContext()).isToneOnComplete()) {
-				playTone = AppUtils.playTone(getApplicationContext(), AppUtils.getSettings(getApplicationContext()).getCompleteTone());
+			if (!scheduled && AppUtils.getSettings(getApplicationContext()).isSound()) {
+				playTone = AppUtils.playTone(getApplicationContext(), AppUtils.getSettings(getApplicationContext()).getRingtone());
 			}
-			if (!scheduled && AppUtils.getSettings(getApplicationContext()).isVibrateOnComplete()) {
+			if (!scheduled && AppUtils.getSettings(getApplicationContext()).isVibrate()) {
 				AppUtils.vibrate(getApplicationContext());
 			}
 			// Make the finished file visible to the media scanner
 			try {
 				// Private downloads are never scanned. A failed scan is ignored, so stopIfIdle
 				// still runs.
-				if (!this.downloadInfo.isPrivate()) {
-					if (this.downloadInfo.isDocumentFile()) {
+				if (!this.downloadInfo.isHidden()) {
+					if (this.downloadInfo.usesDocumentFile()) {
 						{
 							AppUtils.scanUri(getApplicationContext(), this.downloadInfo.getDocumentFile(getApplicationContext(), false).getUri());
 						}
 					} else {
-						AppUtils.scanFile(getApplicationContext(), new File(this.downloadInfo.getDirectory(), this.downloadInfo.getFileName()));
+						AppUtils.scanFile(getApplicationContext(), new File(this.downloadInfo.getDir(), this.downloadInfo.getName()));
 					}
 				}
 			} catch (Exception e) {
@@ -345,17 +345,17 @@ public class DownloadService
 		public void onCancel() {
 			cancelRetry();
 			try {
-				DownloadManager.getInstance().getStore().updateStatus(this.downloadInfo.getId(), 106);
+				DownloadManager.getInstance().getStore().updateStatus(this.downloadInfo.getKey(), 106);
 			} catch (Throwable e) {
 			}
 			synchronized (activeCallbacks) {
-				if (activeCallbacks.containsKey(downloadInfo.getId())) {
-					activeCallbacks.remove(downloadInfo.getId());
+				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+					activeCallbacks.remove(downloadInfo.getKey());
 				}
 			}
 			DownloadLog.logInfo(TAG, "onDownloadPaused()");
 			this.downloadInfo.reset();
-			this.downloadInfo.setStatus(106);
+			this.downloadInfo.setState(106);
 			AtomicBoolean onGoing = new AtomicBoolean(false);
 			StringBuilder progressDesc = new StringBuilder();
 			if (scheduled) {
@@ -363,7 +363,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, this.downloadInfo);
@@ -377,17 +377,17 @@ public class DownloadService
 		public void onComplete() {
 			cancelRetry();
 			synchronized (activeCallbacks) {
-				if (activeCallbacks.containsKey(downloadInfo.getId())) {
-					activeCallbacks.remove(downloadInfo.getId());
+				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+					activeCallbacks.remove(downloadInfo.getKey());
 				}
 			}
 			DownloadLog.logInfo(TAG, "onDownloadCanceled()");
 			this.downloadInfo.reset();
-			this.downloadInfo.setStatus(107);
+			this.downloadInfo.setState(107);
 			// Unlike onCancel, this drops the entry from the summary map.
 			try {
 				synchronized (downloadsById) {
-					downloadsById.remove(this.downloadInfo.getId());
+					downloadsById.remove(this.downloadInfo.getKey());
 				}
 			} catch (Exception e) {
 
@@ -399,7 +399,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, this.downloadInfo);
@@ -411,17 +411,17 @@ public class DownloadService
 
 		@Override
 		public void onError(ErrorException e, int statusCode, long length) {
-			if (this.downloadInfo.getSize() <= 0 && length > 0) {
-				this.downloadInfo.setSize(length);
+			if (this.downloadInfo.getLength() <= 0 && length > 0) {
+				this.downloadInfo.setLength(length);
 			}
-			this.downloadInfo.setMessage(e.getMessage());
-			if (this.downloadInfo.shouldRetry(statusCode)) {
+			this.downloadInfo.setExtraMessage(e.getMessage());
+			if (this.downloadInfo.canRetry(statusCode)) {
 				DownloadLog.logInfo(TAG, "onRetry()");
-				this.downloadInfo.setRetryCode(statusCode).setStatus(111);
+				this.downloadInfo.setError(statusCode).setState(111);
 				// The retry code is attached only to this one broadcast and cleared right after
 				// it. Later broadcasts carry 0.
 				broadcastDownload(this.downloadInfo);
-				this.downloadInfo.setRetryCode(0);
+				this.downloadInfo.setError(0);
 				// The Runnable is built once per callback and reused on every retry. cancelRetry
 				// removes exactly this instance from mainHandler.
 				if (retryTask == null) {
@@ -432,15 +432,15 @@ public class DownloadService
 							// 112 is set by pauseDownloadItem, so it finishes as onCancel. 113 is
 							// set by deleteDownloadItem, so it finishes as onComplete. 106 and 107
 							// are left as they are.
-							if (!downloadInfo.isStopRequested()) {
+							if (!downloadInfo.isPausingOrDeleting()) {
 								try {
-									downloadInfo.prepareRetry();
+									downloadInfo.incrementRetries();
 									// The retry reuses this callback, so the activeCallbacks entry
 									// and retryTask stay the same across attempts.
 									DownloadManager.getInstance().start(
 											getApplicationContext(),
 											new DownloadRequest.DownloadRequestBuilder().setDownloadInfo(downloadInfo).build(),
-											downloadInfo.getId(),
+											downloadInfo.getKey(),
 											DownloadCallback.this,
 											true
 									);
@@ -448,15 +448,15 @@ public class DownloadService
 									cancelRetry();
 									downloadInfo.reset();
 									synchronized (activeCallbacks) {
-										if (activeCallbacks.containsKey(downloadInfo.getId())) {
-											activeCallbacks.remove(downloadInfo.getId());
+										if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+											activeCallbacks.remove(downloadInfo.getKey());
 										}
 									}
 									DownloadLog.logInfo(TAG, "onFailed()");
 									downloadInfo.reset();
 									// A retry that cannot restart reports the status code from the
 									// error that triggered it.
-									downloadInfo.setStatus(statusCode);
+									downloadInfo.setState(statusCode);
 									AtomicBoolean onGoing = new AtomicBoolean(false);
 									StringBuilder progressDesc = new StringBuilder();
 									if (scheduled) {
@@ -464,35 +464,34 @@ public class DownloadService
 											AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 										}
 									} else {
-										if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+										if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 											AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 										} else {
 											AdManager.showDownload(DownloadService.this, downloadInfo);
 										}
-										if (!AppUtils.getSettings(getApplicationContext()).isNotificationEnabled() && AppUtils.getSettings(getApplicationContext()).isToastOnError()) {
-											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getFileName()) + ". " + e.getMessage());
+										if (!AppUtils.getSettings(getApplicationContext()).isNotifications() && AppUtils.getSettings(getApplicationContext()).isShowToastError()) {
+											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + e.getMessage());
 										}
 									}
 									broadcastDownload(downloadInfo);
 								}
 							} else {
 								cancelRetry();
-								downloadInfo.reset();
-								if (downloadInfo.getStatus() == 112) {
+								if (downloadInfo.getState() == 112) {
 									onCancel();
-								} else if (downloadInfo.getStatus() == 113) {
+								} else if (downloadInfo.getState() == 113) {
 									onComplete();
-								} else if (downloadInfo.getStatus() == 106 || downloadInfo.getStatus() == 107) {
+								} else if (downloadInfo.getState() == 106 || downloadInfo.getState() == 107) {
 
 								} else {
 									synchronized (activeCallbacks) {
-										if (activeCallbacks.containsKey(downloadInfo.getId())) {
-											activeCallbacks.remove(downloadInfo.getId());
+										if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+											activeCallbacks.remove(downloadInfo.getKey());
 										}
 									}
 									DownloadLog.logInfo(TAG, "onFailed()");
 									downloadInfo.reset();
-									downloadInfo.setStatus(statusCode);
+									downloadInfo.setState(statusCode);
 									AtomicBoolean onGoing = new AtomicBoolean(false);
 									StringBuilder progressDesc = new StringBuilder();
 									if (scheduled) {
@@ -500,13 +499,13 @@ public class DownloadService
 											AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 										}
 									} else {
-										if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+										if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 											AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 										} else {
 											AdManager.showDownload(DownloadService.this, downloadInfo);
 										}
-										if (!AppUtils.getSettings(getApplicationContext()).isNotificationEnabled() && AppUtils.getSettings(getApplicationContext()).isToastOnError()) {
-											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getFileName()) + ". " + e.getMessage());
+										if (!AppUtils.getSettings(getApplicationContext()).isNotifications() && AppUtils.getSettings(getApplicationContext()).isShowToastError()) {
+											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + e.getMessage());
 										}
 									}
 									broadcastDownload(downloadInfo);
@@ -519,7 +518,7 @@ public class DownloadService
 				// Status codes 128 and 129 wait at least 3000 ms. With a retry delay of 1000 they
 				// wait 3000, while other codes wait 1000. A delay of 0 or less posts the retry at
 				// once.
-				int delay = AppUtils.loadSettings(getApplicationContext(), true, false).getRetryDelay();
+				int delay = AppUtils.loadSettings(getApplicationContext(), true, false).getRetryInterval();
 				if (delay < 3000 && (statusCode == 128 || statusCode == 129)) {
 					delay = 3000;
 				}
@@ -531,22 +530,22 @@ public class DownloadService
 			} else {
 				cancelRetry();
 				synchronized (activeCallbacks) {
-					if (activeCallbacks.containsKey(downloadInfo.getId())) {
-						activeCallbacks.remove(downloadInfo.getId());
+					if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+						activeCallbacks.remove(downloadInfo.getKey());
 					}
 				}
 				DownloadLog.logInfo(TAG, "onFailed()");
-				downloadInfo.reset();
 				// Without a retry, the status the service set before this error decides how the
 				// download ends. These branches match the ones in the retry task.
-				if (downloadInfo.getStatus() == 112) {
+				if (downloadInfo.getState() == 112) {
 					onCancel();
-				} else if (downloadInfo.getStatus() == 113) {
+				} else if (downloadInfo.getState() == 113) {
 					onComplete();
-				} else if (downloadInfo.getStatus() == 106 || downloadInfo.getStatus() == 107) {
+				} else if (downloadInfo.getState() == 106 || downloadInfo.getState() == 107) {
 
 				} else {
-					downloadInfo.setStatus(statusCode);
+					downloadInfo.reset();
+					downloadInfo.setState(statusCode);
 					AtomicBoolean onGoing = new AtomicBoolean(false);
 					StringBuilder progressDesc = new StringBuilder();
 					if (scheduled) {
@@ -554,13 +553,13 @@ public class DownloadService
 							AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 						}
 					} else {
-						if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+						if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 							AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 						} else {
 							AdManager.showDownload(DownloadService.this, downloadInfo);
 						}
-						if (!AppUtils.getSettings(getApplicationContext()).isNotificationEnabled() && AppUtils.getSettings(getApplicationContext()).isToastOnError()) {
-							AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getFileName()) + ". " + e.getMessage());
+						if (!AppUtils.getSettings(getApplicationContext()).isNotifications() && AppUtils.getSettings(getApplicationContext()).isShowToastError()) {
+							AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + e.getMessage());
 						}
 					}
 					broadcastDownload(downloadInfo);
@@ -585,7 +584,7 @@ public class DownloadService
 	/**
 	 * Both maps are held together, so the emptiness check and the dequeue see one consistent
 	 * state. If nothing is active or queued, the service shuts down. Otherwise, when a slot is
-	 * free under getMaxDownloads, one queued download is taken per call.
+	 * free under getDownloadCount, one queued download is taken per call.
 	 */
 	public void stopIfIdle(boolean playingTone) {
 		DownloadInfo downloadInfo = null;
@@ -617,7 +616,7 @@ public class DownloadService
 						return;
 					} else {
 						if (queuedDownloads.size() > 0) {
-							if (activeCallbacks.size() < AppUtils.getSettings(getApplicationContext()).getMaxDownloads()) {
+							if (activeCallbacks.size() < AppUtils.getSettings(getApplicationContext()).getDownloadCount()) {
 								Set<Map.Entry<String, DownloadInfo>> set = queuedDownloads.entrySet();
 								if (set != null) {
 									if (set.iterator().hasNext()) {
@@ -842,6 +841,10 @@ public class DownloadService
 							break;
 						case 9:
 							deleteFinishedDownloads(intent.getBooleanExtra("extra_delete_file", false));
+							break;
+						case 13:
+							scheduled = true;
+							resumeDownloads(-1, null);
 					}
 				}
 			}
@@ -892,8 +895,8 @@ public class DownloadService
 		// Set by the pause-all action from the notification. Before stopping, the service posts
 		// notification 2 with actions to resume the unfinished downloads or to cancel.
 		if (notifyOnStart) {
-			if (AppUtils.getSettings(getApplicationContext()).isNotificationEnabled()) {
-				if (!AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+			if (AppUtils.getSettings(getApplicationContext()).isNotifications()) {
+				if (!AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
 					notification
@@ -914,7 +917,7 @@ public class DownloadService
 									downloadInfo = (DownloadInfo) value;
 								}
 								if (downloadInfo != null && !downloadInfo.isCompleted()) {
-									ids.add(downloadInfo.getId());
+									ids.add(downloadInfo.getKey());
 								}
 							}
 						}
@@ -924,7 +927,7 @@ public class DownloadService
 									getApplicationContext(),
 									43,
 									new Intent(getApplicationContext(), DownloadService.class).setAction("idm.internet.download.manager:action_resume_all_notification").putExtra("ids", ids),
-									PendingIntent.FLAG_UPDATE_CURRENT
+									PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 							));
 
 
@@ -932,14 +935,14 @@ public class DownloadService
 							getApplicationContext(),
 							53,
 							new Intent(getApplicationContext(), DownloadService.class).setAction("idm.internet.download.manager:action_cancel_notification"),
-							PendingIntent.FLAG_UPDATE_CURRENT
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 					));
 
 
 					// Using the current time as the action makes each PendingIntent new, rather
 					// than updating an earlier one that had the same request code.
 					Intent intent = new Intent(getApplicationContext(), MainActivity.class).setAction(Long.toString(System.currentTimeMillis()));
-					PendingIntent i = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent i = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					notification.setContentIntent(i);
 					mgr.notify(2, notification.build());
 				}
@@ -964,14 +967,14 @@ public class DownloadService
 			HashMap<String, DownloadStatus> state = new HashMap<>();
 			synchronized (activeCallbacks) {
 				for (DownloadCallback callBack : activeCallbacks.values()) {
-					state.put(callBack.downloadInfo.getId(), new DownloadStatus(callBack.downloadInfo.getStatus(), callBack.downloadInfo.getProgress()));
+					state.put(callBack.downloadInfo.getKey(), new DownloadStatus(callBack.downloadInfo.getState(), callBack.downloadInfo.getSessionDownloaded()));
 				}
 			}
 			synchronized (queuedDownloads) {
 				for (DownloadInfo downloadInfo : queuedDownloads.values()) {
 					// Queued downloads are always reported with status 116, whatever their stored
 					// status.
-					state.put(downloadInfo.getId(), new DownloadStatus(116, downloadInfo.getProgress()));
+					state.put(downloadInfo.getKey(), new DownloadStatus(116, downloadInfo.getSessionDownloaded()));
 				}
 			}
 
@@ -992,23 +995,23 @@ public class DownloadService
 	private void scheduleDownload(DownloadInfo downloadInfo) {
 		showForegroundNotification(false);
 		synchronized (activeCallbacks) {
-			if (activeCallbacks.containsKey(downloadInfo.getId())) {
-				sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getId()).downloadInfo);
+			if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+				sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getKey()).downloadInfo);
 				return;
 			}
 			// When the service is at capacity, the download is queued with status 116 and saved.
 			// stopIfIdle starts it later.
-			if (activeCallbacks.size() >= AppUtils.getSettings(getApplicationContext()).getMaxDownloads()) {
+			if (activeCallbacks.size() >= AppUtils.getSettings(getApplicationContext()).getDownloadCount()) {
 				synchronized (queuedDownloads) {
-					queuedDownloads.put(downloadInfo.getId(), downloadInfo);
+					queuedDownloads.put(downloadInfo.getKey(), downloadInfo);
 				}
-				if (activeCallbacks.containsKey(downloadInfo.getId())) {
-					activeCallbacks.get(downloadInfo.getId()).cancelRetry();
-					activeCallbacks.remove(downloadInfo.getId());
+				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+					activeCallbacks.get(downloadInfo.getKey()).cancelRetry();
+					activeCallbacks.remove(downloadInfo.getKey());
 				}
-				downloadInfo.setStatus(116);
+				downloadInfo.setState(116);
 				synchronized (downloadsById) {
-					downloadsById.put(downloadInfo.getId(), downloadInfo);
+					downloadsById.put(downloadInfo.getKey(), downloadInfo);
 				}
 				sendDownloadBroadcast(downloadInfo);
 				AtomicBoolean onGoing = new AtomicBoolean(false);
@@ -1018,7 +1021,7 @@ public class DownloadService
 						AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 					}
 				} else {
-					if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+					if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 						AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 					}
 				}
@@ -1033,19 +1036,19 @@ public class DownloadService
 			// The callback is registered in both maps before start. Events fired while starting
 			// would otherwise fail the activeCallbacks guard and be dropped.
 			DownloadCallback downloadCallBack = new DownloadCallback(downloadInfo, getApplicationContext());
-			if (!activeCallbacks.containsKey(downloadInfo.getId())) {
-				activeCallbacks.put(downloadInfo.getId(), downloadCallBack);
+			if (!activeCallbacks.containsKey(downloadInfo.getKey())) {
+				activeCallbacks.put(downloadInfo.getKey(), downloadCallBack);
 			}
 			synchronized (downloadsById) {
-				downloadsById.put(downloadInfo.getId(), downloadCallBack);
+				downloadsById.put(downloadInfo.getKey(), downloadCallBack);
 			}
 
 			DownloadRequest request = new DownloadRequest.DownloadRequestBuilder().setDownloadInfo(downloadInfo).build();
 			try {
-				DownloadManager.getInstance().start(getApplicationContext(), request, downloadInfo.getId(), downloadCallBack, false);
+				DownloadManager.getInstance().start(getApplicationContext(), request, downloadInfo.getKey(), downloadCallBack, false);
 			} catch (Exception e) {
 				// 130 with the exception message is what a failed start reports.
-				sendDownloadBroadcast(downloadInfo.setStatus(130).setMessage(e.getMessage()));
+				sendDownloadBroadcast(downloadInfo.setState(130).setExtraMessage(e.getMessage()));
 			}
 			return;
 		}
@@ -1058,30 +1061,30 @@ public class DownloadService
 	private void pauseDownloadItem(DownloadInfo downloadInfo) {
 
 		try {
-			DownloadManager.getInstance().getStore().updateStatus(downloadInfo.getId(), 106);
+			DownloadManager.getInstance().getStore().updateStatus(downloadInfo.getKey(), 106);
 		} catch (Throwable e) {
 
 		}
 
 		synchronized (activeCallbacks) {
-			if (activeCallbacks.containsKey(downloadInfo.getId())) {
-				activeCallbacks.get(downloadInfo.getId()).cancelRetry();
+			if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+				activeCallbacks.get(downloadInfo.getKey()).cancelRetry();
 
 			}
 		}
 		boolean inQueue = false;
 		synchronized (queuedDownloads) {
-			inQueue = queuedDownloads.containsKey(downloadInfo.getId());
+			inQueue = queuedDownloads.containsKey(downloadInfo.getKey());
 		}
 		downloadInfo.reset();
 		if (inQueue) {
 			synchronized (queuedDownloads) {
-				queuedDownloads.remove(downloadInfo.getId());
+				queuedDownloads.remove(downloadInfo.getKey());
 			}
-			downloadInfo.setStatus(106);
+			downloadInfo.setState(106);
 			sendDownloadBroadcast(downloadInfo);
 			synchronized (downloadsById) {
-				downloadsById.put(downloadInfo.getId(), downloadInfo);
+				downloadsById.put(downloadInfo.getKey(), downloadInfo);
 			}
 			AtomicBoolean onGoing = new AtomicBoolean(false);
 			StringBuilder progressDesc = new StringBuilder();
@@ -1090,22 +1093,22 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, downloadInfo);
 				}
 			}
 		} else {
-			if (!DownloadManager.getInstance().isRunning(downloadInfo.getId())) {
+			if (!DownloadManager.getInstance().isRunning(downloadInfo.getKey())) {
 				synchronized (activeCallbacks) {
-					if (activeCallbacks.containsKey(downloadInfo.getId())) {
-						activeCallbacks.remove(downloadInfo.getId());
+					if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+						activeCallbacks.remove(downloadInfo.getKey());
 					}
 				}
-				downloadInfo.setStatus(106);
+				downloadInfo.setState(106);
 				synchronized (downloadsById) {
-					downloadsById.put(downloadInfo.getId(), downloadInfo);
+					downloadsById.put(downloadInfo.getKey(), downloadInfo);
 				}
 				AtomicBoolean onGoing = new AtomicBoolean(false);
 				StringBuilder progressDesc = new StringBuilder();
@@ -1114,7 +1117,7 @@ public class DownloadService
 						AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 					}
 				} else {
-					if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+					if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 						AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 					} else {
 						AdManager.showDownload(DownloadService.this, downloadInfo);
@@ -1123,15 +1126,15 @@ public class DownloadService
 				sendDownloadBroadcast(downloadInfo);
 			} else {
 				synchronized (activeCallbacks) {
-					if (activeCallbacks.containsKey(downloadInfo.getId())) {
+					if (activeCallbacks.containsKey(downloadInfo.getKey())) {
 						// Both the callback's DownloadInfo and the one passed in are updated,
 						// since they may be different objects.
-						activeCallbacks.get(downloadInfo.getId()).downloadInfo.setStatus(112);
+						activeCallbacks.get(downloadInfo.getKey()).downloadInfo.setState(112);
 					}
 				}
-				downloadInfo.setStatus(112);
+				downloadInfo.setState(112);
 				sendDownloadBroadcast(downloadInfo);
-				DownloadManager.getInstance().pause(downloadInfo.getId());
+				DownloadManager.getInstance().pause(downloadInfo.getKey());
 			}
 		}
 		checkIdleStop();
@@ -1144,33 +1147,33 @@ public class DownloadService
 	private void deleteDownloadItem(DownloadInfo downloadInfo, boolean deleteData) {
 
 		synchronized (activeCallbacks) {
-			if (activeCallbacks.containsKey(downloadInfo.getId())) {
-				activeCallbacks.get(downloadInfo.getId()).cancelRetry();
+			if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+				activeCallbacks.get(downloadInfo.getKey()).cancelRetry();
 			}
 		}
 		boolean inQueue = false;
 		synchronized (queuedDownloads) {
-			inQueue = queuedDownloads.containsKey(downloadInfo.getId());
+			inQueue = queuedDownloads.containsKey(downloadInfo.getKey());
 		}
 		downloadInfo.reset();
 		if (inQueue) {
 			synchronized (queuedDownloads) {
-				queuedDownloads.remove(downloadInfo.getId());
+				queuedDownloads.remove(downloadInfo.getKey());
 			}
 			if (deleteData) {
 				try {
-					AppUtils.deleteDownloadFile(getApplicationContext(), downloadInfo);
+					AppUtils.deleteFile(getApplicationContext(), downloadInfo);
 				} catch (Exception e) {
 
 				}
 			}
 
-			DownloadManager.getInstance().remove(downloadInfo.getId());
-			downloadInfo.setStatus(107);
+			DownloadManager.getInstance().remove(downloadInfo.getKey());
+			downloadInfo.setState(107);
 			sendDownloadBroadcast(downloadInfo);
 			try {
 				synchronized (downloadsById) {
-					downloadsById.remove(downloadInfo.getId());
+					downloadsById.remove(downloadInfo.getKey());
 				}
 			} catch (Exception e) {
 
@@ -1183,7 +1186,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				} else {
 					AdManager.showDownload(DownloadService.this, downloadInfo);
@@ -1191,33 +1194,33 @@ public class DownloadService
 			}
 
 		} else {
-			if (!DownloadManager.getInstance().isRunning(downloadInfo.getId())) {
+			if (!DownloadManager.getInstance().isRunning(downloadInfo.getKey())) {
 				// setNotification records whether the download was active and so needs its own
 				// notification updated. setNotificationCombined records whether it was in the
 				// summary.
 				boolean setNotification = false;
 				boolean setNotificationCombined = false;
 				synchronized (activeCallbacks) {
-					if (activeCallbacks.containsKey(downloadInfo.getId())) {
+					if (activeCallbacks.containsKey(downloadInfo.getKey())) {
 						setNotification = true;
-						activeCallbacks.remove(downloadInfo.getId());
+						activeCallbacks.remove(downloadInfo.getKey());
 					}
 				}
 				if (deleteData) {
 					try {
-						AppUtils.deleteDownloadFile(getApplicationContext(), downloadInfo);
+						AppUtils.deleteFile(getApplicationContext(), downloadInfo);
 					} catch (Exception e) {
 
 					}
 				}
-				DownloadManager.getInstance().remove(downloadInfo.getId());
-				downloadInfo.setStatus(107);
+				DownloadManager.getInstance().remove(downloadInfo.getKey());
+				downloadInfo.setState(107);
 				sendDownloadBroadcast(downloadInfo);
 				try {
 					synchronized (downloadsById) {
-						if (downloadsById.containsKey(downloadInfo.getId())) {
+						if (downloadsById.containsKey(downloadInfo.getKey())) {
 							setNotificationCombined = true;
-							downloadsById.remove(downloadInfo.getId());
+							downloadsById.remove(downloadInfo.getKey());
 						}
 					}
 				} catch (Exception e) {
@@ -1231,7 +1234,7 @@ public class DownloadService
 						AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 					}
 				} else {
-					if (setNotificationCombined && AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+					if (setNotificationCombined && AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 						AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 					} else if (setNotification) {
 						AdManager.showDownload(DownloadService.this, downloadInfo);
@@ -1240,13 +1243,13 @@ public class DownloadService
 
 			} else {
 				synchronized (activeCallbacks) {
-					if (activeCallbacks.containsKey(downloadInfo.getId())) {
-						activeCallbacks.get(downloadInfo.getId()).downloadInfo.setStatus(113);
+					if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+						activeCallbacks.get(downloadInfo.getKey()).downloadInfo.setState(113);
 					}
 				}
-				downloadInfo.setStatus(113);
+				downloadInfo.setState(113);
 				sendDownloadBroadcast(downloadInfo);
-				DownloadManager.getInstance().cancel(downloadInfo.getId(), deleteData);
+				DownloadManager.getInstance().cancel(downloadInfo.getKey(), deleteData);
 			}
 		}
 		checkIdleStop();
@@ -1264,25 +1267,25 @@ public class DownloadService
 		}
 		synchronized (activeCallbacks) {
 			for (DownloadInfo downloadInfo : downloadInfos) {
-				if (activeCallbacks.containsKey(downloadInfo.getId())) {
-					sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getId()).downloadInfo);
+				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+					sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getKey()).downloadInfo);
 					continue;
 				}
-				downloadInfo.setScheduled(scheduled);
+				downloadInfo.setFromScheduler(scheduled);
 				// Scheduled runs use the scheduler's connection setting. Otherwise the download
 				// keeps its own.
-				downloadInfo.setConnectionSetting(scheduled ? AppUtils.getSchedulerSettings(getApplicationContext(), false).getConnectionSetting() : downloadInfo.getConnectionSetting());
-				if (activeCallbacks.size() >= AppUtils.getSettings(getApplicationContext()).getMaxDownloads()) {
+				downloadInfo.setWifiOnlyScheduler(scheduled ? AppUtils.getSchedulerSettings(getApplicationContext(), false).isWifiOnly() : downloadInfo.isWifiOnly());
+				if (activeCallbacks.size() >= AppUtils.getSettings(getApplicationContext()).getDownloadCount()) {
 					synchronized (queuedDownloads) {
-						queuedDownloads.put(downloadInfo.getId(), downloadInfo);
+						queuedDownloads.put(downloadInfo.getKey(), downloadInfo);
 					}
-					if (activeCallbacks.containsKey(downloadInfo.getId())) {
-						activeCallbacks.get(downloadInfo.getId()).cancelRetry();
-						activeCallbacks.remove(downloadInfo.getId());
+					if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+						activeCallbacks.get(downloadInfo.getKey()).cancelRetry();
+						activeCallbacks.remove(downloadInfo.getKey());
 					}
-					downloadInfo.setStatus(116);
+					downloadInfo.setState(116);
 					synchronized (downloadsById) {
-						downloadsById.put(downloadInfo.getId(), downloadInfo);
+						downloadsById.put(downloadInfo.getKey(), downloadInfo);
 					}
 					sendDownloadBroadcast(downloadInfo);
 					try {
@@ -1294,18 +1297,18 @@ public class DownloadService
 				}
 
 				DownloadCallback downloadCallBack = new DownloadCallback(downloadInfo, getApplicationContext());
-				if (!activeCallbacks.containsKey(downloadInfo.getId())) {
-					activeCallbacks.put(downloadInfo.getId(), downloadCallBack);
+				if (!activeCallbacks.containsKey(downloadInfo.getKey())) {
+					activeCallbacks.put(downloadInfo.getKey(), downloadCallBack);
 				}
 				synchronized (downloadsById) {
-					downloadsById.put(downloadInfo.getId(), downloadCallBack);
+					downloadsById.put(downloadInfo.getKey(), downloadCallBack);
 				}
 
 				DownloadRequest request = new DownloadRequest.DownloadRequestBuilder().setDownloadInfo(downloadInfo).build();
 				try {
-					DownloadManager.getInstance().start(getApplicationContext(), request, downloadInfo.getId(), downloadCallBack, false);
+					DownloadManager.getInstance().start(getApplicationContext(), request, downloadInfo.getKey(), downloadCallBack, false);
 				} catch (Exception e) {
-					sendDownloadBroadcast(downloadInfo.setStatus(130).setMessage(e.getMessage()));
+					sendDownloadBroadcast(downloadInfo.setState(130).setExtraMessage(e.getMessage()));
 				}
 
 			}
@@ -1319,7 +1322,7 @@ public class DownloadService
 	private String buildProgressText(AtomicBoolean onGoing, StringBuilder progressDesc) {
 		String retval = "";
 		progressDesc.setLength(0);
-		boolean detailed = AppUtils.getSettings(getApplicationContext()).isDetailedNotification();
+		boolean detailed = AppUtils.getSettings(getApplicationContext()).isCombineDetailed();
 		try {
 			if (downloadsById.size() > 0) {
 				long size, finished, speed;
@@ -1343,9 +1346,9 @@ public class DownloadService
 
 						if (downloadInfo != null) {
 
-							size += downloadInfo.getSize();
-							finished += downloadInfo.getFinished();
-							if (downloadInfo.isOngoing()) {
+							size += downloadInfo.getLength();
+							finished += downloadInfo.getDownloaded();
+							if (downloadInfo.isActive()) {
 								onGoing.set(true);
 							}
 							if (downloadInfo.isDownloading()) {
@@ -1356,14 +1359,14 @@ public class DownloadService
 								boolean ok = false;
 								if (downloadInfo.isActive()) {
 									downloading++;
-									if (downloadInfo.isReceiving()) {
+									if (downloadInfo.isDownloading()) {
 										sbDownloading.append("\n\n");
-										sbDownloading.append(downloadInfo.getFileName());
+										sbDownloading.append(downloadInfo.getName());
 										sbDownloading.append("\n");
 										sbDownloading.append(downloadInfo.getStatusText(getApplicationContext()));
 									} else {
 										sbConnecting.append("\n\n");
-										sbConnecting.append(downloadInfo.getFileName());
+										sbConnecting.append(downloadInfo.getName());
 										sbConnecting.append("\n");
 										sbConnecting.append(downloadInfo.getStatusText(getApplicationContext()));
 									}
@@ -1376,13 +1379,13 @@ public class DownloadService
 								} else if (downloadInfo.isQueued()) {
 									queued++;
 									ok = true;
-								} else if (downloadInfo.isPaused()) {
+								} else if (downloadInfo.isPausedOrStopped()) {
 									paused++;
 									ok = true;
 								}
 								if (ok) {
 									sbRest.append("\n\n");
-									sbRest.append(downloadInfo.getFileName());
+									sbRest.append(downloadInfo.getName());
 									sbRest.append("\n");
 									sbRest.append(downloadInfo.getStatusText(getApplicationContext()));
 								}
@@ -1399,9 +1402,9 @@ public class DownloadService
 					if (downloading + queued > 0) {
 						// Example: five entries, with 2 completed, 1 active, 1 queued and 1
 						// paused, give "T:5 F:2 D:1 Q:1 P:1 E: 0 | progress | speed/s".
-						retval = "T:" + downloadsById.size() + " F:" + completed + " D:" + downloading + " Q:" + queued + " P:" + paused + " E: " + errored + " | " + AppUtils.formatProgress(getApplicationContext(), finished, size) + " | " + AppUtils.formatSize(speed, 1) + "/s";
+						retval = "T:" + downloadsById.size() + " F:" + completed + " D:" + downloading + " Q:" + queued + " P:" + paused + " E: " + errored + " | " + AppUtils.formatProgress(getApplicationContext(), finished, size) + " | " + AppUtils.formatSize(speed) + "/s";
 					} else if (speed > 0) {
-						retval = "T:" + downloadsById.size() + " F:" + completed + " D:" + downloading + " Q:" + queued + " P:" + paused + " E: " + errored + " | " + AppUtils.formatProgress(getApplicationContext(), finished, size) + " | " + AppUtils.formatSize(speed, 1) + "/s";
+						retval = "T:" + downloadsById.size() + " F:" + completed + " D:" + downloading + " Q:" + queued + " P:" + paused + " E: " + errored + " | " + AppUtils.formatProgress(getApplicationContext(), finished, size) + " | " + AppUtils.formatSize(speed) + "/s";
 					} else {
 						// The speed part is left out only when nothing is downloading or queued
 						// and the total speed is 0.
@@ -1420,7 +1423,7 @@ public class DownloadService
 					sbRest.setLength(0);
 					sbConnecting.setLength(0);
 				} else {
-					retval = getString(R.string.total) + ": " + downloadsById.size() + "  |  " + AppUtils.formatProgress(getApplicationContext(), finished, size) + "  |  " + AppUtils.formatSize(speed, 1) + "/s";
+					retval = getString(R.string.total) + ": " + downloadsById.size() + "  |  " + AppUtils.formatProgress(getApplicationContext(), finished, size) + "  |  " + AppUtils.formatSize(speed) + "/s";
 				}
 
 			}
@@ -1458,7 +1461,7 @@ public class DownloadService
 								di = (DownloadInfo) val;
 							}
 							if (di != null) {
-								di.setStatus(106);
+								di.setState(106);
 							}
 						}
 					}
@@ -1475,11 +1478,11 @@ public class DownloadService
 							}
 							if (!DownloadManager.getInstance().isRunning(key)) {
 								if (di != null) {
-									di.setStatus(106);
+									di.setState(106);
 								}
 							} else {
 								if (di != null) {
-									di.setStatus(112);
+									di.setState(112);
 								}
 							}
 						}
@@ -1493,7 +1496,7 @@ public class DownloadService
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			} else {
-				if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+				if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 					AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 				}
 			}
@@ -1508,20 +1511,20 @@ public class DownloadService
 		for (DownloadInfo downloadInfo : downloadInfos) {
 			boolean downloading = false;
 			synchronized (this.activeCallbacks) {
-				if (activeCallbacks.containsKey(downloadInfo.getId())) {
+				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
 					downloading = true;
-					activeCallbacks.get(downloadInfo.getId()).cancelRetry();
+					activeCallbacks.get(downloadInfo.getKey()).cancelRetry();
 				}
 			}
 			boolean inQueue = false;
 			synchronized (queuedDownloads) {
-				inQueue = queuedDownloads.containsKey(downloadInfo.getId());
+				inQueue = queuedDownloads.containsKey(downloadInfo.getKey());
 			}
 
 			// Only downloads this service was tracking have 106 written to the store.
 			if (downloading || inQueue) {
 				try {
-					DownloadManager.getInstance().getStore().updateStatus(downloadInfo.getId(), 106);
+					DownloadManager.getInstance().getStore().updateStatus(downloadInfo.getKey(), 106);
 				} catch (Throwable e) {
 
 				}
@@ -1531,29 +1534,29 @@ public class DownloadService
 
 			if (inQueue) {
 				synchronized (queuedDownloads) {
-					queuedDownloads.remove(downloadInfo.getId());
+					queuedDownloads.remove(downloadInfo.getKey());
 				}
-				downloadInfo.setStatus(106);
+				downloadInfo.setState(106);
 				sendDownloadBroadcast(downloadInfo);
 			} else {
 
-				if (!DownloadManager.getInstance().isRunning(downloadInfo.getId())) {
+				if (!DownloadManager.getInstance().isRunning(downloadInfo.getKey())) {
 					synchronized (this.activeCallbacks) {
-						if (activeCallbacks.containsKey(downloadInfo.getId())) {
-							activeCallbacks.remove(downloadInfo.getId());
-							downloadInfo.setStatus(106);
+						if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+							activeCallbacks.remove(downloadInfo.getKey());
+							downloadInfo.setState(106);
 							sendDownloadBroadcast(downloadInfo);
 						}
 					}
 				} else {
 					synchronized (this.activeCallbacks) {
-						if (activeCallbacks.containsKey(downloadInfo.getId())) {
-							sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getId()).downloadInfo.setStatus(112));
+						if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+							sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getKey()).downloadInfo.setState(112));
 						} else {
-							sendDownloadBroadcast(downloadInfo.setStatus(112));
+							sendDownloadBroadcast(downloadInfo.setState(112));
 						}
 					}
-					DownloadManager.getInstance().pause(downloadInfo.getId());
+					DownloadManager.getInstance().pause(downloadInfo.getKey());
 				}
 			}
 		}
@@ -1568,13 +1571,13 @@ public class DownloadService
 			if (downloadInfo.isCompleted()) {
 				if (delete) {
 					try {
-						AppUtils.deleteDownloadFile(getApplicationContext(), downloadInfo);
+						AppUtils.deleteFile(getApplicationContext(), downloadInfo);
 					} catch (Exception e) {
 
 					}
 				}
-				DownloadManager.getInstance().remove(downloadInfo.getId());
-				sendDownloadBroadcast(downloadInfo.setStatus(107));
+				DownloadManager.getInstance().remove(downloadInfo.getKey());
+				sendDownloadBroadcast(downloadInfo.setState(107));
 			}
 		}
 	}
@@ -1588,56 +1591,56 @@ public class DownloadService
 		for (DownloadInfo downloadInfo : downloadInfos) {
 
 			synchronized (activeCallbacks) {
-				if (activeCallbacks.containsKey(downloadInfo.getId())) {
-					activeCallbacks.get(downloadInfo.getId()).cancelRetry();
+				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+					activeCallbacks.get(downloadInfo.getKey()).cancelRetry();
 				}
 			}
 			boolean inQueue = false;
 			synchronized (queuedDownloads) {
-				inQueue = queuedDownloads.containsKey(downloadInfo.getId());
+				inQueue = queuedDownloads.containsKey(downloadInfo.getKey());
 			}
 			downloadInfo.reset();
 			if (inQueue) {
 				synchronized (queuedDownloads) {
-					queuedDownloads.remove(downloadInfo.getId());
+					queuedDownloads.remove(downloadInfo.getKey());
 				}
 				if (delete) {
 					try {
-						AppUtils.deleteDownloadFile(getApplicationContext(), downloadInfo);
+						AppUtils.deleteFile(getApplicationContext(), downloadInfo);
 					} catch (Exception e) {
 
 					}
 				}
-				DownloadManager.getInstance().remove(downloadInfo.getId());
-				downloadInfo.setStatus(107);
+				DownloadManager.getInstance().remove(downloadInfo.getKey());
+				downloadInfo.setState(107);
 				sendDownloadBroadcast(downloadInfo);
 			} else {
-				if (!DownloadManager.getInstance().isRunning(downloadInfo.getId())) {
+				if (!DownloadManager.getInstance().isRunning(downloadInfo.getKey())) {
 					synchronized (activeCallbacks) {
-						if (activeCallbacks.containsKey(downloadInfo.getId())) {
-							activeCallbacks.remove(downloadInfo.getId());
+						if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+							activeCallbacks.remove(downloadInfo.getKey());
 						}
 					}
 
 					if (delete) {
 						try {
-							AppUtils.deleteDownloadFile(getApplicationContext(), downloadInfo);
+							AppUtils.deleteFile(getApplicationContext(), downloadInfo);
 						} catch (Exception e) {
 
 						}
 					}
-					DownloadManager.getInstance().remove(downloadInfo.getId());
-					downloadInfo.setStatus(107);
+					DownloadManager.getInstance().remove(downloadInfo.getKey());
+					downloadInfo.setState(107);
 					sendDownloadBroadcast(downloadInfo);
 				} else {
 					synchronized (activeCallbacks) {
-						if (activeCallbacks.containsKey(downloadInfo.getId())) {
-							sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getId()).downloadInfo.setStatus(113));
+						if (activeCallbacks.containsKey(downloadInfo.getKey())) {
+							sendDownloadBroadcast(activeCallbacks.get(downloadInfo.getKey()).downloadInfo.setState(113));
 						} else {
-							sendDownloadBroadcast(downloadInfo.setStatus(113));
+							sendDownloadBroadcast(downloadInfo.setState(113));
 						}
 					}
-					DownloadManager.getInstance().cancel(downloadInfo.getId(), delete);
+					DownloadManager.getInstance().cancel(downloadInfo.getKey(), delete);
 				}
 			}
 		}
@@ -1727,7 +1730,7 @@ public class DownloadService
 									if (cd.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
 										// Clips labelled "CPFROMIDM" are skipped. Only the first
 										// item's text is checked for a URL.
-										if (AppUtils.isNullOrEmpty(cd.getDescription().getLabel()) || !cd.getDescription().getLabel().equals("CPFROMIDM")) {
+										if (AppUtils.isEmpty(cd.getDescription().getLabel()) || !cd.getDescription().getLabel().equals("CPFROMIDM")) {
 											UriOpenTask task = new UriOpenTask(AppUtils.extractUrl(cd.getItemAt(0).getText().toString()));
 											task.start();
 										}
@@ -1744,7 +1747,7 @@ public class DownloadService
 
 		}
 		try {
-			if (AppUtils.getSettings(getApplicationContext()).isWifiLockEnabled()) {
+			if (AppUtils.getSettings(getApplicationContext()).isWifiLock()) {
 				// Held until onDestroy releases it.
 				wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "DMP");
 				wifiLock.acquire();
@@ -1786,7 +1789,7 @@ public class DownloadService
 												AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, true, onGoing.get(), notifyOnStart, downloadsById);
 											}
 										} else {
-											if (AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+											if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 												AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 											} else {
 												AdManager.showDownload(DownloadService.this, keySet.getValue().downloadInfo);
@@ -1798,7 +1801,7 @@ public class DownloadService
 										// 0. This keeps bytes from before the stall out of the
 										// next speed sample.
 										keySet.getValue().downloadInfo
-												.setLastFinished(keySet.getValue().downloadInfo.getFinished())
+												.setLastDownloaded(keySet.getValue().downloadInfo.getDownloaded())
 												.setSpeed(0L);
 									}
 								}
@@ -1823,10 +1826,10 @@ public class DownloadService
 			}
 			NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mgr.cancel(2);
-			if (!AppUtils.getSettings(getApplicationContext()).isNotificationEnabled()) {
+			if (!AppUtils.getSettings(getApplicationContext()).isNotifications()) {
 				return;
 			}
-			if (!AppUtils.getSettings(getApplicationContext()).isCombinedNotification()) {
+			if (!AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 				NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
 				notification
 						.setContentTitle(getString(R.string.my_app_name)).
@@ -1839,7 +1842,7 @@ public class DownloadService
 								getApplicationContext(),
 								23,
 								new Intent(getApplicationContext(), DownloadService.class).setAction("idm.internet.download.manager:action_pause_all_notification"),
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						)
 				);
 				notification.addAction(
@@ -1849,12 +1852,12 @@ public class DownloadService
 								getApplicationContext(),
 								33,
 								new Intent(getApplicationContext(), DownloadService.class).setAction("idm.internet.download.manager:action_stop_all_notification"),
-								PendingIntent.FLAG_UPDATE_CURRENT
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						)
 				);
 				notification.setPriority(Notification.PRIORITY_MAX).setWhen(0);
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class).setAction(Long.toString(System.currentTimeMillis()));
-				PendingIntent i = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent i = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notification.setContentIntent(i);
 				// Uses id 1, separate from the resume-all notification's id 2.
 				startForeground(1, notification.build());
@@ -1932,7 +1935,7 @@ public class DownloadService
 				}
 				// A body that is not a positive integer, or cannot be parsed, stores 18. The day
 				// of the year is saved with the value.
-				int version = AppUtils.parseInt(sb.toString().trim(), -1);
+				int version = AppUtils.toInt(sb.toString().trim(), -1);
 				if (version <= 0) {
 					version = 18;
 				}
