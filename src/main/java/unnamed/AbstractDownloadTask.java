@@ -21,6 +21,8 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.Map;
 
+import com.infinity.downloadmanager.R;
+
 /**
  * Downloads one ThreadInfo segment with a GET request into one of three sinks. Subclasses supply
  * the extra headers, the accepted response code and how each output is opened at an offset.
@@ -250,7 +252,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
                 // setting is on and the path needs it, otherwise RandomAccessFile.
                 if (this.downloadInfo.usesDocumentFile()) {
                     downloadToDocument(conn);
-                } else if (AppUtils.getSettings(this.context).useFileWriter() && AppUtils.needsFileWriter(this.context, this.downloadInfo.getFilePath())) {
+                } else if (AppUtils.getSettings(this.context).isUseMediaProvider() && AppUtils.needsFileWriter(this.context, this.downloadInfo.getFilePath())) {
                     downloadToFile(conn);
                 } else {
                     downloadToRandomAccessFile(conn);

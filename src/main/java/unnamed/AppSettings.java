@@ -8,45 +8,48 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+
 public class AppSettings {
-    @Persisted private boolean darkTheme;
-    @Persisted private String language;
-    @Persisted private boolean smartDownload = false;
-    @Persisted private boolean disableCataloguing = false;
-    @Persisted private boolean firstLocation = false;
-    @Persisted private boolean wifiOnly;
-    @Persisted private boolean customizeProgressBar;
-    @Persisted private boolean showMultiPart;
-    @Persisted private boolean vibrate;
-    @Persisted private boolean sound;
-    @Persisted private String ringtone;
-    @Persisted private boolean notifications;
-    @Persisted private boolean clearNotifications;
-    @Persisted private boolean combineNotifications;
-    @Persisted private boolean combineDetailed;
-    @Persisted private boolean showToastError;
-    @Persisted private boolean showToastComplete;
-    @Persisted private boolean retry;
-    @Persisted private int retryCount;
-    @Persisted private int retryInterval;
-    @Persisted private boolean proxyEnabled;
-    @Persisted private int proxyType;
-    @Persisted private String proxyHost;
-    @Persisted private int proxyPort;
-    @Persisted private String proxyUser;
-    @Persisted private String proxyPass;
-    @Persisted private int downloadCount;
-    @Persisted private int downloadPart;
-    @Persisted private boolean speedLimiterEnabled;
-    @Persisted private int speedLimit;
-    @Persisted private int timeout;
-    @Persisted private String downloadFolder;
-    @Persisted private String downloadFolderSaf;
-    @Persisted private boolean useMediaProvider = false;
-    @Persisted private boolean wifiLock = true;
-    @Persisted private boolean wakeLock = true;
-    @Persisted private int userAgentIndex;
-    @Persisted private String userAgent;
+    @Expose private boolean darkTheme;
+    @Expose private String language;
+    @Expose private boolean smartDownload = false;
+    @Expose private boolean disableCataloguing = false;
+    @Expose private boolean firstLocation = false;
+    @Expose private boolean wifiOnly;
+    @Expose private boolean customizeProgressBar;
+    @Expose private boolean showMultiPart;
+    @Expose private boolean vibrate;
+    @Expose private boolean sound;
+    @Expose private String ringtone;
+    @Expose private boolean notifications;
+    @Expose private boolean clearNotifications;
+    @Expose private boolean combineNotifications;
+    @Expose private boolean combineDetailed;
+    @Expose private boolean showToastError;
+    @Expose private boolean showToastComplete;
+    @Expose private boolean retry;
+    @Expose private int retryCount;
+    @Expose private int retryInterval;
+    @Expose private boolean proxyEnabled;
+    @Expose private int proxyType;
+    @Expose private String proxyHost;
+    @Expose private int proxyPort;
+    @Expose private String proxyUser;
+    @Expose private String proxyPass;
+    @Expose private int downloadCount;
+    @Expose private int downloadPart;
+    @Expose private boolean speedLimiterEnabled;
+    @Expose private int speedLimit;
+    @Expose private int timeout;
+    @Expose private String downloadFolder;
+    @Expose private String downloadFolderSaf;
+    @Expose private boolean useMediaProvider = false;
+    @Expose private boolean wifiLock = true;
+    @Expose private boolean wakeLock = true;
+    @Expose private int userAgentIndex;
+    @Expose private String userAgent;
     /**
      * Not persisted. It is rebuilt on every load.
      */
@@ -94,8 +97,8 @@ public class AppSettings {
         try {
             output = context.openFileOutput("settings.json",
                             Context.MODE_PRIVATE);
-            proxyPass = AppUtils.encodePassword(proxyPass);
-            output.write(new JsonMapper().onlyPersisted().create().toJson(this).getBytes());
+            proxyPass = AppUtils.encrypt(proxyPass);
+            output.write(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this).getBytes());
             output.flush();
         } catch (Throwable ignored ) {
         } finally {
@@ -114,7 +117,7 @@ public class AppSettings {
         try {
             input = context.openFileInput("settings.json");
             InputStreamReader reader = new InputStreamReader(input);
-            AppSettings settings = new JsonMapper().onlyPersisted().create().fromJson(reader, AppSettings.class);
+            AppSettings settings = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(reader, AppSettings.class);
 
             darkTheme = settings.darkTheme;
             language = settings.language;
@@ -142,7 +145,7 @@ public class AppSettings {
             proxyPort = settings.proxyPort;
             proxyUser = settings.proxyUser;
             // The file holds the encoded password, which is decoded here to match save.
-            proxyPass = AppUtils.decodePassword(settings.proxyPass);
+            proxyPass = AppUtils.decrypt(settings.proxyPass);
             downloadCount = settings.downloadCount;
             timeout = settings.timeout;
             downloadPart = settings.downloadPart;
@@ -170,7 +173,7 @@ public class AppSettings {
     }
 
     private ProxyConfig createSettingsHolder() {
-        return new ProxyConfig();
+        return new ProxyConfig(isProxyEnabled(), proxyType, proxyHost, proxyPort);
     }
 
     /**
@@ -222,7 +225,7 @@ public class AppSettings {
         proxyHost = prefs.getString("idm_pref_proxy_host", null);
         proxyPort = AppUtils.toInt((Object) prefs.getString("idm_pref_proxy_port", "0"), 0);
         proxyUser = prefs.getString("idm_pref_proxy_user", null);
-        proxyPass = AppUtils.decodePassword(prefs.getString("idm_pref_proxy_pass", null));
+        proxyPass = AppUtils.decrypt(prefs.getString("idm_pref_proxy_pass", null));
         // The stored values are one less than the counts used. Stored 1 gives 2 downloads, and the
         // default 9 gives 10 parts.
         downloadCount = prefs.getInt("idm_pref_download_count", 1) + 1;

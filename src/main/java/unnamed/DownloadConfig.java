@@ -27,4 +27,12 @@ public class DownloadConfig {
   public void setThreadNum(int threadNum) {
     this.threadNum = threadNum;
   }
+
+  /**
+   * Paid features are unlocked only by a purchase, and nothing in the app records one, so every
+   * feature stays off.
+   */
+  public boolean isFeatureEnabled(int feature) {
+    return false;
+  }
 }

@@ -29,7 +29,7 @@ public class FullDownloadThread extends AbstractDownloadTask {
     }
 
     @Override
-    protected void rewindThread(ThreadInfo threadInfo) {
+    protected void updateThreadInfo(ThreadInfo threadInfo) {
         // Inserts the thread row when it is missing. Otherwise it overwrites finished, end,
         // length, URL and last position, so the stored row matches this object.
         if (!dbManager.hasThread(threadInfo.getKey(), threadInfo.getId())) {

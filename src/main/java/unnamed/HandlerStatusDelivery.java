@@ -61,7 +61,7 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onSegmentProgress(this.status.getFinished(), this.status.getAddedOn(), this.status.getCompletedOn());
                         break;
                     case 106:
-                        this.callback.onPaused();
+                        this.callback.onCancel();
                         break;
                     case 107:
                         this.callback.onCancel();
@@ -90,7 +90,7 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onError(this.status.getException(), this.status.getStatus(), this.status.getLength());
                         break;
                     case 131:
-                        this.callback.onProgress(this.status.getLength(), this.status.getDownloaded());
+                        this.callback.onProgress(this.status.getLength(), this.status.getCreated());
                         break;
                     default:
                         break;

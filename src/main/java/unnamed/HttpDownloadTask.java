@@ -20,6 +20,8 @@ import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.infinity.downloadmanager.R;
+
 public class HttpDownloadTask implements DownloadTask {
 	
 	/**
@@ -65,9 +67,9 @@ public class HttpDownloadTask implements DownloadTask {
     	// Credentials come only from the auth cache entry for the URL's domain. With no entry both
     	// stay empty and no Authorization header is sent.
     	if (!AppUtils.isEmpty(contentUrl)) {
-    		String domain = AppUtils.getDomain(contentUrl);
-        	if (AppUtils.getAuthCache().containsKey(domain)) {
-        		AuthInfo authInfo = (AuthInfo) AppUtils.getAuthCache().get(domain);
+    		String domain = AppUtils.getHost(contentUrl);
+        	if (AppUtils.getCredentials().containsKey(domain)) {
+        		AuthInfo authInfo = (AuthInfo) AppUtils.getCredentials().get(domain);
         		if (authInfo != null) {
         			username = authInfo.getUsername();
         			password = authInfo.getPassword();
@@ -102,9 +104,9 @@ public class HttpDownloadTask implements DownloadTask {
     	// The cache is consulted only when either value is missing, and then it replaces both, so
     	// a cached value is never paired with a caller value.
     	if (!AppUtils.isEmpty(contentUrl) && (AppUtils.isEmpty(username0) || AppUtils.isEmpty(password0))) {
-    		String domain = AppUtils.getDomain(contentUrl);
-    		if (AppUtils.getAuthCache().containsKey(domain)) {
-    			AuthInfo authInfo = (AuthInfo) AppUtils.getAuthCache().get(domain);
+    		String domain = AppUtils.getHost(contentUrl);
+    		if (AppUtils.getCredentials().containsKey(domain)) {
+    			AuthInfo authInfo = (AuthInfo) AppUtils.getCredentials().get(domain);
     			if (authInfo != null) {
     				username0 = authInfo.getUsername();
     				password0 = authInfo.getPassword();
@@ -349,18 +351,18 @@ public class HttpDownloadTask implements DownloadTask {
         				throw new ErrorException(109, errorMessage);
         			}
         		} catch (ProtocolException e0) {
-		            throw AppUtils.createError(context, proxyConfig, e0, 109, 
+		            throw AppUtils.connectionError(context, proxyConfig, e0, 109, 
 		            		context.getString(R.string.protocol_error), context.getString(R.string.protocol_error_proxy));
 		        } catch (UnknownHostException e0) {
-		            throw AppUtils.createError(context, proxyConfig, e0, 109, 
+		            throw AppUtils.connectionError(context, proxyConfig, e0, 109, 
 		            		context.getString(R.string.unable_resolve_host), context.getString(R.string.unable_resolve_host_proxy));
 		        } catch (ConnectException e0) {
 		        	// The host could refuse the connection from the client side or there may no process listening at the remote address/port
-		        	throw AppUtils.createError(context, proxyConfig, e0, 109, 
+		        	throw AppUtils.connectionError(context, proxyConfig, e0, 109, 
 		        			context.getString(R.string.unable_connect_host), context.getString(R.string.unable_connect_host_proxy));
 		        } catch (IOException e0) {
 		        	// This could be socket exception, SSL exception, Socks exception
-		        	throw AppUtils.createError(context, proxyConfig, e0, 109, 
+		        	throw AppUtils.connectionError(context, proxyConfig, e0, 109, 
 		        			context.getString(R.string.unable_connect_host), context.getString(R.string.unable_connect_host_proxy));
 		        } catch (ErrorException e0) {
 		        	// Rethrown as is so the codes set above (110, 121, 122 and so on) are not
@@ -369,7 +371,7 @@ public class HttpDownloadTask implements DownloadTask {
         		} catch (Exception e) {
         			// This also catches a NumberFormatException from parsing Content-Length in
         			// handleOkResponse, which then becomes error 109.
-        			throw AppUtils.createError(context, proxyConfig, e, 109, 
+        			throw AppUtils.connectionError(context, proxyConfig, e, 109, 
         					context.getString(R.string.unable_connect_host), context.getString(R.string.unable_connect_host_proxy));
 		        }
     		} finally {
@@ -698,7 +700,7 @@ public class HttpDownloadTask implements DownloadTask {
 						  synchronized (listener) {
 							  listener.onProgress(totalBytes, totalBytes);
 						  }
-			    	  } else if (AppUtils.getSettings(context).isUseDocumentFile() && AppUtils.isPathWritable(context, downloadInfo.getFilePath())) {
+			    	  } else if (AppUtils.getSettings(context).isUseMediaProvider() && AppUtils.needsFileWriter(context, downloadInfo.getFilePath())) {
 			    		  DownloadFileWriter out = new DownloadFileWriter(context, new File(downloadInfo.getDir(), downloadInfo.getName()), "rw"); // NOPMD
 							
 						  // reserve the file size by writing zero bytes

@@ -5,8 +5,8 @@ import java.util.Map;
 public interface ProgressListener {
 	
 	public void start();
-	public void updateProgress(long numWritten, long totalSize);
-	public void updateRange(long start, long end, long numWritten);
+	public void updateProgress(long finished, long addedOn, long completedOn);
+	public void updateRange(long length, long created);
 	/**
 	 * percents has the same map shape that DownloadRecord.setPercents averages, where each value
 	 * is read as a 0 to 1 fraction.

@@ -49,7 +49,7 @@ public class RangeDownloadThread extends AbstractDownloadTask {
      * Left empty, so a range thread keeps its stored offsets and progress as they are.
      */
     @Override
-    protected void rewindThread(ThreadInfo threadInfo) {
+    protected void updateThreadInfo(ThreadInfo threadInfo) {
     }
 
     @Override
