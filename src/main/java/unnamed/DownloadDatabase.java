@@ -105,8 +105,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
     }
 
     /**
-     * With insertData true, a row is inserted only when the tag is absent, and an existing row is
-     * left untouched. With false, an existing row is updated and a missing one inserted.
+     * A missing row is inserted and an existing row is updated, with insertData true or false.
      * completedon is never inserted, so new rows start with it null.
      */
     public boolean saveDownload(DownloadInfo info, boolean insertData) {
@@ -198,6 +197,8 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                                 info.getM3u8ThreadCount(), 
                                 info.getOrderNum()
                             });
+                } else {
+                    updateDownload(info);
                 }
             } else if (hasDownload(info.getKey())) {
                 updateDownload(info);
@@ -285,8 +286,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                         });
             }
         } catch (Exception e) {
-            // False means an exception was thrown, for example by the unique tag constraint. A
-            // skipped insert because the tag already exists still returns true.
+            // False means an exception was thrown, for example by the unique tag constraint.
             hasUrl = false;
         }
 

@@ -46,7 +46,8 @@ public class HandlerStatusDelivery implements StatusDelivery {
             synchronized (this.callback) {
                 // Fields are read when the task runs, not when it was posted. If the record is
                 // shared and updated before the Handler runs the task, the newer values are what
-                // get dispatched. Codes not listed here, such as 101, are ignored.
+                // get dispatched. Codes not listed here, such as 101, are ignored. The service's
+                // callback takes onCancel as paused and onComplete as canceled.
                 switch (this.status.getStatus()) {
                     case 102:
                         this.callback.onPause();
@@ -64,7 +65,7 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onCancel();
                         break;
                     case 107:
-                        this.callback.onCancel();
+                        this.callback.onComplete();
                         break;
                     case 108:
                     case 109:

@@ -631,9 +631,12 @@ public class HttpDownloadTask implements DownloadTask {
 		  
 		  // if download will take more than 25 MB then check if disk has enough space or not. Don't check if downloading from browser
 		  if (totalBytes > 1024 * 1024 * 25 && !fromBrowser && !connectOnly && downloadInfo != null) {
-			  // The reservation runs only when hasEnoughSpace returns false and nothing has been
-			  // downloaded yet; state is 131 while the file is sized.
-			  if (!AppUtils.hasEnoughSpace(context, downloadInfo) && downloadInfo.getDownloaded() <= 0) {
+			  if (!AppUtils.hasEnoughSpace(context, downloadInfo)) {
+				  throw new ErrorException(118, context.getString(R.string.not_enough_space));
+			  }
+			  // The reservation runs only when nothing has been downloaded yet; state is 131 while
+			  // the file is sized.
+			  if (downloadInfo.getDownloaded() <= 0) {
 				  state = 131;
 				  try {
 					  DownloadManager.getInstance().getStorage().save(downloadInfo, true);
