@@ -63,7 +63,14 @@ public class DownloadManager {
                     new CallbackNotifier(new HandlerStatusDelivery(new Handler(Looper.getMainLooper())), listener));
             runners.put(key, runner);
         }
-        runner.start();
+        try {
+            runner.start();
+        } catch (RuntimeException e) {
+            synchronized (runners) {
+                runners.remove(key);
+            }
+            throw e;
+        }
     }
 
     public boolean isRunning(String key) {
@@ -320,12 +327,12 @@ public class DownloadManager {
                 downloaded += threadInfo.getFinished();
             }
             info.setDownloaded(downloaded);
-            notifier.start();
             synchronized (this) {
                 connectTask = new HttpDownloadTask(context, info, info.getUri(), info.getDir(), info.usesDocumentFile(), downloaded,
                         info.getUsername(), info.getPassword(), this, info.getUserAgent(), null, false, info.isProxy(),
                         info.getReferer(false), info.isWifiOnlyActive(), info.getName());
             }
+            notifier.start();
             executor.execute(connectTask);
         }
 
