@@ -1,0 +1,45 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import unnamed.SignInConfigurationCreator;
+
+/**
+ * Stand-in for Google Play services' sign-in options extension (obfuscated name zzg): a parcelable
+ * holder of a version, a type and a Bundle. It is written and read through the app's
+ * SignInConfigurationCreator (safe-parcel ids 1 to 3).
+ */
+public class zzg implements Parcelable {
+    @SuppressWarnings("unchecked")
+    public static final Parcelable.Creator<zzg> CREATOR = new SignInConfigurationCreator();
+
+    public final int a;
+    private final int type;
+    private final Bundle bundle;
+
+    public zzg(int versionCode, int type, Bundle bundle) {
+        this.a = versionCode;
+        this.type = type;
+        this.bundle = bundle;
+    }
+
+    public int a() {
+        return type;
+    }
+
+    public Bundle b() {
+        return bundle;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        SignInConfigurationCreator.writeConfig(this, dest, flags);
+    }
+}
