@@ -1,6 +1,6 @@
 package unnamed;
 
-import acr.browser.lightning.activity.AppCompatPreferenceActivity;
+import idm.internet.download.manager.AppCompatPreferenceActivity;
 import acr.browser.lightning.activity.ThemableSettingsActivity;
 
 import dagger.MembersInjector;

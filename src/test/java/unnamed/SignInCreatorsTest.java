@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import android.accounts.Account;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zzg;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInCreatorsTest {
+    private static Parcel rewound(Parcel p) {
+        p.setDataPosition(0);
+        return p;
+    }
+
+    @Test
+    public void accountRoundTrips() {
+        ArrayList<Scope> scopes = new ArrayList<>(Arrays.asList(new Scope("email"), new Scope("profile")));
+        GoogleSignInAccount in = new GoogleSignInAccount(3, "id", null, "e@x", "Name", Uri.parse("http://h/p.png"), "code", 99L, "obf", scopes, "Given", "Family");
+        Parcel p = Parcel.obtain();
+        GoogleSignInAccountCreator.writeAccount(in, p, 0);
+        GoogleSignInAccount out = (GoogleSignInAccount) new GoogleSignInAccountCreator().createFromParcel(rewound(p));
+        assertEquals(3, out.b);
+        assertEquals(Arrays.asList("id", null, "e@x", "Name", "code", "obf", "Given", "Family"), Arrays.asList(out.a(), out.b(), out.c(), out.d(), out.h(), out.j(), out.e(), out.f()));
+        assertEquals(in.g(), out.g());
+        assertEquals(99L, out.i());
+        assertEquals(scopes, out.c);
+        assertEquals(p.dataSize(), p.dataPosition());
+    }
+
+    @Test
+    public void optionsRoundTripWithTheirExtensions() {
+        Bundle bundle = new Bundle();
+        bundle.putString("k", "v");
+        ArrayList<zzg> extensions = new ArrayList<>(Arrays.asList(new zzg(1, 7, bundle)));
+        Account account = new Account("e@x", "com.example");
+        GoogleSignInOptions in = new GoogleSignInOptions(2, new ArrayList<>(Arrays.asList(new Scope("email"))), account, true, false, true, "server", "host", extensions);
+        Parcel p = Parcel.obtain();
+        GoogleSignInOptionsCreator.writeOptions(in, p, 0);
+        GoogleSignInOptions out = (GoogleSignInOptions) new GoogleSignInOptionsCreator().createFromParcel(rewound(p));
+        assertEquals(2, out.g);
+        assertEquals(in.a(), out.a());
+        assertEquals(account, out.b());
+        assertEquals(Arrays.asList(true, false, true, "server", "host"), Arrays.asList(out.c(), out.d(), out.e(), out.f(), out.g()));
+        zzg ext = out.h().get(0);
+        assertEquals(1, ext.a);
+        assertEquals(7, ext.a());
+        assertEquals("v", ext.b().getString("k"));
+    }
+
+    @Test
+    public void unknownFieldsAreSkippedAndOverreadIsRefused() {
+        Parcel p = Parcel.obtain();
+        int start = SafeParcelWriter.beginObjectHeader(p);
+        SafeParcelWriter.writeString(p, 40, "future", false);
+        SafeParcelWriter.writeInt(p, 2, 5);
+        SafeParcelWriter.finishObjectHeader(p, start);
+        Parcelable.Creator creator = new SignInConfigurationCreator();
+        zzg out = (zzg) creator.createFromParcel(rewound(p));
+        assertEquals(5, out.a());
+        assertNull(out.b());
+
+        Parcel bad = Parcel.obtain();
+        start = SafeParcelWriter.beginObjectHeader(bad);
+        SafeParcelWriter.writeInt(bad, 1, 4);
+        SafeParcelWriter.finishObjectHeader(bad, start);
+        bad.setDataPosition(4);
+        bad.writeInt(4);
+        assertThrows(SafeParcelReader.ParseException.class, () -> creator.createFromParcel(rewound(bad)));
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Stand-in for the in-app browser's ServiceModule, named only as an injection target by AppComponent; it
+ * has no members.
+ */
+public class ServiceModule {
+}
