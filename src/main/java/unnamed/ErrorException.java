@@ -58,7 +58,7 @@ public class ErrorException extends Exception {
         // The trailing period is removed before the parenthesised tap hint is added, so the text
         // does not end in ". (…)".
         if (is_open_browser_enabled) {
-          msg = AppUtils.removeTrailing(msg.trim(), ".").trim();
+          msg = AppUtils.trimEnd(msg.trim(), ".").trim();
           msg += " (" + context.getString(ResourceIds2.StringIds.tap_open_browser) + ")";
         }
         return msg;

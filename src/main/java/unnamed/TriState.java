@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import unnamed.ResourceIds2.StringIds;
+
 /**
  * value is the stored numeric code: 0 for NONE, 1 for YES and 2 for NO.
  */
