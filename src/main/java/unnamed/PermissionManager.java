@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -54,6 +55,11 @@ public class PermissionManager
     // reported as NOT_FOUND.
     for (Field field : Manifest.permission.class.getFields())
     {
+      // Only static fields hold names; Robolectric adds a public instance field of its own.
+      if (!Modifier.isStatic(field.getModifiers()))
+      {
+        continue;
+      }
       String permission = null;
       try
       {
@@ -117,8 +123,7 @@ public class PermissionManager
       else
       {
         List<String> permList = collectPermissionsToRequest(activity, permissions, action);
-        // Every permission was reported at once or is already waiting on an earlier dialog, so the
-        // action is not kept.
+        // Every permission was reported at once, so the action is not kept.
         if (permList.isEmpty())
         {
           // nothing to do
@@ -126,12 +131,18 @@ public class PermissionManager
         }
         else
         {
-          // request new permissions
-          String[] permsToRequest = permList.toArray(new String[permList.size()]);
-          // Recorded so a second request made before this dialog returns does not ask for the same
-          // permission again.
-          pendingPermissions.addAll(permList);
-          ActivityCompat.requestPermissions(activity, permsToRequest, 1);
+          // Permissions already waiting on an earlier dialog are not asked for again; that
+          // dialog's result is offered to every pending action, this one included.
+          permList.removeAll(pendingPermissions);
+          if (!permList.isEmpty())
+          {
+            // request new permissions
+            String[] permsToRequest = permList.toArray(new String[permList.size()]);
+            // Recorded so a second request made before this dialog returns does not ask for the
+            // same permission again.
+            pendingPermissions.addAll(permList);
+            ActivityCompat.requestPermissions(activity, permsToRequest, 1);
+          }
         }
       }
     }
@@ -217,12 +228,7 @@ public class PermissionManager
       }
       else if (ActivityCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED)
       {
-        // Already waiting on an earlier dialog; that dialog's result is offered to every pending
-        // action.
-        if (!pendingPermissions.contains(perm))
-        {
-          permList.add(perm);
-        }
+        permList.add(perm);
       }
       else if (action != null)
       {
