@@ -30,7 +30,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.IntentCompat;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -77,6 +76,8 @@ import android.widget.TextView;
 import carbon.widget.CheckBox;
 import carbon.widget.RadioButton;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
 import com.privito.sdk.banner.BannerAd;
 import com.privito.sdk.banner.BannerAdPool;
@@ -117,27 +118,20 @@ import toan.android.floatingactionmenu.FloatingActionButton;
 import toan.android.floatingactionmenu.FloatingActionsMenu;
 
 import unnamed.AdManager;
-import unnamed.AppDialog;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
-import unnamed.DialogAction;
-import unnamed.DialogButton;
 import unnamed.DownloadComparator;
 import unnamed.DownloadInfo;
 import unnamed.DownloadManager;
 import unnamed.DownloadSegmentInfo;
-import unnamed.DownloadSorter;
 import unnamed.DownloadStatus;
 import unnamed.DownloadTask;
 import unnamed.ErrorException;
 import unnamed.HttpDownloadTask;
-import unnamed.MaterialDialog;
 import unnamed.ProxyConfig;
 import unnamed.RatingDialog;
 import unnamed.ThreadInfo;
 import unnamed.TriState;
-import unnamed.dm;
-import unnamed.dq;
 
 /**
  * The drawer toggle, toolbar and FAB menu are driven by the list fragment when it enters or leaves
@@ -393,13 +387,13 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDrawerClosed(final View drawerView) {
                 super.onDrawerClosed(drawerView);
-                fabMenu.b();
+                fabMenu.collapseImmediately();
             }
 
             /** Called when a drawer has settled in a completely open state. */
             public void onDrawerOpened(final View drawerView) {
                 super.onDrawerOpened(drawerView);
-                fabMenu.b();
+                fabMenu.collapseImmediately();
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
@@ -427,17 +421,17 @@ public class MainActivity extends AppCompatActivity
         FloatingActionButton mImportFile = (FloatingActionButton) findViewById(R.id.action_add_file);
         downloadFolder = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
 
-        fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.b() {
+        fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 // The overlay is shown before the interstitial call. Tapping it runs the same
-                // fabMenu.b() used when the drawer settles.
+                // fabMenu.collapseImmediately() used when the drawer settles.
                 contentView.setVisibility(View.VISIBLE);
                 AdManager.showInterstitial(MainActivity.this, interstitialAd, false, false);
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
                 contentView.setVisibility(View.GONE);
             }
         });
@@ -445,13 +439,13 @@ public class MainActivity extends AppCompatActivity
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                fabMenu.b();
+                fabMenu.collapseImmediately();
             }
         });
         mAddLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                fabMenu.a();
+                fabMenu.collapse();
                 // The target directory is the download folder plus a fixed subfolder. For example,
                 // "/sdcard/IDM" becomes "/sdcard/IDM/General" when the general-folder setting is
                 // on and "/sdcard/IDM/Others" otherwise.
@@ -466,7 +460,7 @@ public class MainActivity extends AppCompatActivity
         mAddClipboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                fabMenu.a();
+                fabMenu.collapse();
                 String text = AppUtils.getClipboardText(getApplicationContext());
                 // Empty clipboard text still opens the dialog, but without a URI and with an
                 // invalid-URL error message.
@@ -484,7 +478,7 @@ public class MainActivity extends AppCompatActivity
         mImportFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                fabMenu.a();
+                fabMenu.collapse();
                 try {
                     // The request code 114 is also passed as the "type" extra, so the result comes
                     // back under request code 114. A missing external storage directory or picker
@@ -530,7 +524,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                 }
-                fabMenu.b();
+                fabMenu.collapseImmediately();
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
@@ -551,23 +545,23 @@ public class MainActivity extends AppCompatActivity
         // changes to one branch must be copied to the other.
         if (AppUtils.isEmpty(pref.getString("idm_pref_language", null))) {
             AdManager.lastPromptTime = System.currentTimeMillis();
-            new dq.a(this)
-                    .a(false)
-                    .a(getString(R.string.language))
-                    .a(getResources().getStringArray(R.array.languages))
-                    .a(0, new dq.g() {
+            new MaterialDialog.Builder(this)
+                    .cancelable(false)
+                    .title(getString(R.string.language))
+                    .items(getResources().getStringArray(R.array.languages))
+                    .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
-                        public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                        public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             return false;
                         }
                     })
-                    .c(getString(R.string.select))
-                    .a(new dq.j() {
+                    .positiveText(getString(R.string.select))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull final dq dialog, @NonNull final dm which) {
+                        public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
                             // A selection outside the ISO code array, for example when nothing was
                             // picked, falls back to "en".
-                            int position = dialog.i();
+                            int position = dialog.getSelectedIndex();
                             List<String> langarray = Arrays.asList(getResources().getStringArray(R.array.languages_iso_code));
                             if (position >= 0 && position < langarray.size()) {
                                 // commit() writes synchronously, so the language is stored before
@@ -579,13 +573,13 @@ public class MainActivity extends AppCompatActivity
                             refreshDownloadSettings();
                         }
                     })
-                    .a(new DialogInterface.OnDismissListener() {
+                    .dismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(final DialogInterface dialog) {
-                            new dq.a(MainActivity.this)
-                                    .b(getString(R.string.request_app_restart))
-                                    .c(getString(R.string.action_ok))
-                                    .a(new DialogInterface.OnDismissListener() {
+                            new MaterialDialog.Builder(MainActivity.this)
+                                    .content(getString(R.string.request_app_restart))
+                                    .positiveText(getString(R.string.action_ok))
+                                    .dismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(final DialogInterface dialog) {
                                             new LoadDownloadsTask(true).start();
@@ -607,9 +601,9 @@ public class MainActivity extends AppCompatActivity
                                             } catch (Exception e) {
                                             }
                                         }
-                                    }).d();
+                                    }).show();
                         }
-                    }).d();
+                    }).show();
         } else {
             new LoadDownloadsTask(true).start();
             if (!AppUtils.isEmpty(downloadFolder)) {
@@ -791,8 +785,8 @@ public class MainActivity extends AppCompatActivity
         // restartApp(false).
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (fabMenu.e()) {
-            fabMenu.a();
+        } else if (fabMenu.isExpanded()) {
+            fabMenu.collapse();
         } else if (!drawerToggle.isDrawerIndicatorEnabled()) {
             showMainList();
         } else {
@@ -922,7 +916,7 @@ public class MainActivity extends AppCompatActivity
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint(getString(R.string.search_file_names));
-        EditText txtSearch = ((EditText) searchView.findViewById(com.privito.sdk.R.id.search_src_text));
+        EditText txtSearch = ((EditText) searchView.findViewById(R.id.search_src_text));
         if (txtSearch != null) {
             txtSearch.setTextColor(getResources().getColor(R.color.white));
         }
@@ -974,7 +968,7 @@ public class MainActivity extends AppCompatActivity
     
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        fabMenu.b();
+        fabMenu.collapseImmediately();
         int id = item.getItemId();
         // Detail-view actions go to the pager adapter; this list must match the detail set in
         // setMenuItemVisibility.
@@ -1018,14 +1012,14 @@ public class MainActivity extends AppCompatActivity
             }
             new MaterialDialog.Builder(this).title(getString(R.string.export_links))
                 .items(new String[]{getString(R.string.downloading), getString(R.string.errored), getString(R.string.finished) })
-                .itemsCallbackMultiChoice(new Integer[]{0}, new MaterialDialog.MultiChoiceCallback() {
+                .itemsCallbackMultiChoice(new Integer[]{0}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] selectedIndices, CharSequence[] texts) {
                         return false;
                     }
                 })
                 .content(getString(R.string.export_download_links_txt_file))
-                .positiveText(getString(R.string.export)).negativeText(getString(R.string.action_cancel)).onPositive(new MaterialDialog.ButtonCallback() {
+                .positiveText(getString(R.string.export)).negativeText(getString(R.string.action_cancel)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         try {
@@ -1041,7 +1035,7 @@ public class MainActivity extends AppCompatActivity
                                     // status is tested.
                                     if (selectionTypes.size() == 3) {
                                         for (DownloadInfo dInfo : downloadInfoMap.values()) {
-                                            builder.append(dInfo.getUrl()).append("\n");
+                                            builder.append(dInfo.getUri()).append("\n");
                                             counter += 1;
                                         }
                                     } else {
@@ -1052,13 +1046,13 @@ public class MainActivity extends AppCompatActivity
                                             // one errored and two other entries writes 4 lines, so
                                             // counter ends at 4.
                                             if (selectionTypes.contains(1) && dInfo.isErrorOrAuthFailed()) {
-                                                builder.append(dInfo.getUrl()).append("\n");
+                                                builder.append(dInfo.getUri()).append("\n");
                                                 counter += 1;
                                             } else if (selectionTypes.contains(2) && dInfo.isCompleted()) {
-                                                builder.append(dInfo.getUrl()).append("\n");
+                                                builder.append(dInfo.getUri()).append("\n");
                                                 counter += 1;
                                             } else if (selectionTypes.contains(0) && !dInfo.isErrorOrAuthFailed() && !dInfo.isCompleted()) {
-                                                builder.append(dInfo.getUrl()).append("\n");
+                                                builder.append(dInfo.getUri()).append("\n");
                                                 counter += 1;
                                             }
                                         }
@@ -1089,14 +1083,14 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_remove_all) {
             new MaterialDialog.Builder(this).title(getString(R.string.confirm))
                 .items(new String[]{getString(R.string.delete_files_from_storage)})
-                .itemsCallbackMultiChoice(null, new MaterialDialog.MultiChoiceCallback() {
+                .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
 					@Override
 					public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
 						return false;
 					}
 
 				}).content(getString(R.string.delete_all_download, getString(R.string.my_app_name)))
-                .positiveText(getString(R.string.action_delete)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.ButtonCallback() {
+                .positiveText(getString(R.string.action_delete)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						// Files are deleted from storage only if the single checkbox was ticked;
@@ -1108,14 +1102,14 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_remove_all_finished) {
             new MaterialDialog.Builder(this).title(getString(R.string.confirm))
                 .items(new String[]{getString(R.string.delete_files_from_storage)})
-                .itemsCallbackMultiChoice(null, new MaterialDialog.MultiChoiceCallback() {
+                .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
     					@Override
     					public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
     						return false;
     					}
 
     				}).content(getString(R.string.delete_finished_download, getString(R.string.my_app_name)))
-                .positiveText(getString(R.string.action_delete)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.ButtonCallback() {
+                .positiveText(getString(R.string.action_delete)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
     					@Override
     					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
     						// Same checkbox rule as remove-all, applied to finished downloads
@@ -1730,18 +1724,18 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 proxy.setChecked(false);
-                new dq.a(MainActivity.this).a(false).
-                        a(MainActivity.this.getString(R.string.upgrade_required)).
-                        b(MainActivity.this.getString(R.string.upgrade_required_proxy)).
-                        c(MainActivity.this.getString(R.string.buy_now)).
-                        e(MainActivity.this.getString(R.string.close)).
-                        a(new dq.j() {
+                new MaterialDialog.Builder(MainActivity.this).cancelable(false).
+                        title(MainActivity.this.getString(R.string.upgrade_required)).
+                        content(MainActivity.this.getString(R.string.upgrade_required_proxy)).
+                        positiveText(MainActivity.this.getString(R.string.buy_now)).
+                        negativeText(MainActivity.this.getString(R.string.close)).
+                        onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull dq materialDialog, @NonNull dm dialogAction) {
+                            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                 AppUtils.openPurchaseScreen(MainActivity.this.getApplicationContext());
                             }
                         }).
-                        d();
+                        show();
             }
         });
         user.setText(downloadInfo.getUsername());
@@ -1766,12 +1760,12 @@ public class MainActivity extends AppCompatActivity
         link.setText(downloadInfo.getUri());
         // Cancel only dismisses. Cleanup happens in the dismiss listener, which runs however the
         // dialog closes.
-        dq.a builder = new dq.a(this).a(false).a(getString(R.string.download_file)).c(getString(R.string.connect)).e(getString(R.string.action_cancel)).b(false).b(new dq.j() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).cancelable(false).title(getString(R.string.download_file)).positiveText(getString(R.string.connect)).negativeText(getString(R.string.action_cancel)).autoDismiss(false).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull dq materialDialog, @NonNull dm dialogAction) {
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
             }
-        }).a(customView, false).a(new DialogInterface.OnDismissListener() {
+        }).customView(customView, false).dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 try {
@@ -1793,7 +1787,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         // Later listeners capture mainDialog to dismiss it and to change its labels.
-        final dq mainDialog = builder.d();
+        final MaterialDialog mainDialog = builder.show();
         errorMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1828,11 +1822,11 @@ public class MainActivity extends AppCompatActivity
                 // shown as "Timeout" under the title "Error!".
                 String text = errorMessage.getText() != null ? errorMessage.getText().toString() : null;
                 if (!AppUtils.isBlank(text)) {
-                    dq.a errorDialog = new dq.a(MainActivity.this).a(MainActivity.this.getString(R.string.title_error) + "!");
+                    MaterialDialog.Builder errorDialog = new MaterialDialog.Builder(MainActivity.this).title(MainActivity.this.getString(R.string.title_error) + "!");
                     if (text.startsWith(MainActivity.this.getString(R.string.title_error) + ": ")) {
                         text = text.substring((MainActivity.this.getString(R.string.title_error) + ": ").length());
                     }
-                    errorDialog.b(text).c(MainActivity.this.getString(R.string.action_ok)).d();
+                    errorDialog.content(text).positiveText(MainActivity.this.getString(R.string.action_ok)).show();
                 }
             }
         });
@@ -1905,7 +1899,9 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 // After connecting, the labels change from connect to start, and
                                 // the add label stays.
-                                mainDialog.a(getString(R.string.start)).c(getString(R.string.action_cancel)).b(getString(R.string.add));
+                                mainDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.start));
+                                mainDialog.setActionButton(DialogAction.NEGATIVE, getString(R.string.action_cancel));
+                                mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
                             }
                         } catch (Throwable ignored) {
                         }
@@ -1945,7 +1941,9 @@ public class MainActivity extends AppCompatActivity
                                 errorMessage.setText("");
                                 errorMessage.setTag("");
                                 errorMessage.setVisibility(8);
-                                mainDialog.a(getString(R.string.connect)).c(getString(R.string.action_cancel)).b(getString(R.string.add));
+                                mainDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.connect));
+                                mainDialog.setActionButton(DialogAction.NEGATIVE, getString(R.string.action_cancel));
+                                mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
                             }
                         } catch (Throwable ignored) {
                         }
@@ -1966,7 +1964,9 @@ public class MainActivity extends AppCompatActivity
                                 errorMessage.setText("");
                                 errorMessage.setTag("");
                                 errorMessage.setVisibility(8);
-                                mainDialog.a(getString(R.string.connect)).c(getString(R.string.action_cancel)).b(getString(R.string.add));
+                                mainDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.connect));
+                                mainDialog.setActionButton(DialogAction.NEGATIVE, getString(R.string.action_cancel));
+                                mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
                             }
                         } catch (Throwable ignored) {
                         }
@@ -1989,11 +1989,12 @@ public class MainActivity extends AppCompatActivity
                                 // the add label is passed as null; any other status restores it.
                                 errorMessage.setTag(errorException.getErrorCode() == 117 ? "1" : "");
                                 errorMessage.setVisibility(View.VISIBLE);
-                                mainDialog.a(getString(R.string.connect)).c(getString(R.string.action_cancel));
+                                mainDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.connect));
+                                mainDialog.setActionButton(DialogAction.NEGATIVE, getString(R.string.action_cancel));
                                 if (statusCode == 117 || statusCode == 127) {
-                                    mainDialog.b(null);
+                                    mainDialog.setActionButton(DialogAction.NEUTRAL, null);
                                 } else {
-                                    mainDialog.b(getString(R.string.add));
+                                    mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
                                 }
                             }
                         } catch (Throwable ignored) {
@@ -2043,7 +2044,9 @@ public class MainActivity extends AppCompatActivity
                     downloadInfo.setLength(0).reset();
                     threadInfoList.clear();
                     linkText.setText(getString(R.string.link) + ":");
-                    mainDialog.a(getString(R.string.connect)).c(getString(R.string.action_cancel)).b(getString(R.string.add));
+                    mainDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.connect));
+                    mainDialog.setActionButton(DialogAction.NEGATIVE, getString(R.string.action_cancel));
+                    mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
                     size.setText(getString(R.string.size_1) + ":");
                     save.setText("");
                 } catch (Exception ignored) {
@@ -2052,9 +2055,9 @@ public class MainActivity extends AppCompatActivity
         });
         // This listener only queues the download. Unlike the connect/start listener, it never
         // calls DownloadService.startDownload.
-        builder.c(new dq.j() {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull dq materialDialog, @NonNull dm dialogAction) {
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 // Checks run in the order link, filename, location, and only the first failure is
                 // shown. Nothing is saved until all pass.
                 if (link.getText().length() == 0) {
@@ -2111,18 +2114,18 @@ public class MainActivity extends AppCompatActivity
                         // URL is already known, only i() returning 1 queues it, under a unique
                         // name. Any other value just closes both dialogs.
                         if (!existing && DownloadManager.getInstance().isDuplicate(downloadInfo.getUri())) {
-                            new dq.a(MainActivity.this).a(getString(R.string.download_exists)).
-                                    a(new String[]{getString(R.string.do_nothing), getString(R.string.add_duplicate_file)}).
-                                    a(0, new dq.g() {
+                            new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.download_exists)).
+                                    items(new String[]{getString(R.string.do_nothing), getString(R.string.add_duplicate_file)}).
+                                    itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                         @Override
-                                        public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                                        public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                             return false;
                                         }
                                     }).
-                                    c(getString(R.string.action_ok)).a(new dq.j() {
+                                    positiveText(getString(R.string.action_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull dq dialog, @NonNull dm which) {
-                                    if (dialog.i() == 1) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    if (dialog.getSelectedIndex() == 1) {
                                         downloadInfo.reset().setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
                                         try {
                                             // Removes any entry stored under this key before the
@@ -2144,7 +2147,7 @@ public class MainActivity extends AppCompatActivity
                                     dialog.dismiss();
                                     mainDialog.dismiss();
                                 }
-                            }).d();
+                            }).show();
                             return;
                         }
                         // When the target file already exists, i() decides the outcome. A value of
@@ -2152,26 +2155,26 @@ public class MainActivity extends AppCompatActivity
                         // the current name, and anything else only closes the dialogs. The
                         // listener that refocuses the filename closes just this prompt, leaving
                         // the main dialog open for a new name.
-                        if (downloadInfo.fileExists(getApplicationContext())) {
-                            new dq.a(MainActivity.this).a(getString(R.string.file_exists)).
-                                    a(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
-                                    a(0, new dq.g() {
+                        if (downloadInfo.exists2(getApplicationContext())) {
+                            new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.file_exists)).
+                                    items(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
+                                    itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                         @Override
-                                        public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                                        public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                             return false;
                                         }
                                     }).
-                                    c(getString(R.string.action_ok)).
-                                    e(getString(R.string.action_rename)).b(new dq.j() {
+                                    positiveText(getString(R.string.action_ok)).
+                                    negativeText(getString(R.string.action_rename)).onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull dq dialog, @NonNull dm which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                     save.requestFocus();
                                 }
-                            }).a(new dq.j() {
+                            }).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull dq dialog, @NonNull dm which) {
-                                    if (dialog.i() == 0) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    if (dialog.getSelectedIndex() == 0) {
                                         // true is passed only for the numbered-file choice; every
                                         // other path passes false.
                                         downloadInfo.reset().setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, true));
@@ -2186,7 +2189,7 @@ public class MainActivity extends AppCompatActivity
                                         } catch (Exception ignored) {
                                         }
                                         DownloadManager.getInstance().getQueue().enqueue(downloadInfo, threadInfoList);
-                                    } else if (dialog.i() == 1) {
+                                    } else if (dialog.getSelectedIndex() == 1) {
                                         downloadInfo.reset();
                                         try {
                                             AppUtils.deleteExistingFile(getApplicationContext(), downloadInfo);
@@ -2207,7 +2210,7 @@ public class MainActivity extends AppCompatActivity
                                     dialog.dismiss();
                                     mainDialog.dismiss();
                                 }
-                            }).d();
+                            }).show();
                             return;
                         }
                         // No duplicate and no existing file. The name still goes through
@@ -2275,9 +2278,9 @@ public class MainActivity extends AppCompatActivity
         // The connect/start listener. While unconnected, it sends a header request without
         // checking the filename and location, which may still be empty. Once connected, it
         // validates, saves and also starts DownloadService.
-        builder.a(new dq.j() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull dq materialDialog, @NonNull dm dialogAction) {
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 if (link.getText().length() == 0) {
                     errorMessage.setText(getString(R.string.title_error) + ": " + getString(R.string.err_no_download_link));
                     errorMessage.setTag("");
@@ -2296,7 +2299,9 @@ public class MainActivity extends AppCompatActivity
                     // downloadInfo's getters. The proxy flag comes straight from the box.
                     downloadInfo.setUri(link.getText().toString());
                     downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
-                    materialDialog.a((CharSequence) null).c(null).b(null);
+                    materialDialog.setActionButton(DialogAction.POSITIVE, (CharSequence) null);
+                    materialDialog.setActionButton(DialogAction.NEGATIVE, null);
+                    materialDialog.setActionButton(DialogAction.NEUTRAL, null);
                     mExecutorService.execute(new HttpDownloadTask(getApplicationContext(), null, downloadInfo.getUri(), downloadInfo.getDir(), downloadInfo.usesDocumentFile(), downloadInfo.getDownloaded(), downloadInfo.getUsername(), downloadInfo.getPassword(), mOnConnectListener, downloadInfo.getUserAgent(), ".ctest", true, proxy.isChecked(), downloadInfo.getReferer(false), downloadInfo.isWifiOnly(), title));
                 } else if (save.getText().length() == 0) {
                     errorMessage.setText(getString(R.string.title_error) + ": " + getString(R.string.err_no_filename));
@@ -2315,14 +2320,14 @@ public class MainActivity extends AppCompatActivity
                     // wifi, and the dismiss listener then saves with whatever state wifi has. So
                     // both answers go on to save.
                     if (wifi.isChecked() && !AppUtils.isWifiConnected(getApplicationContext())) {
-                        new dq.a(MainActivity.this).
-                                b(getString(R.string.war_wifi_only_but_not_connected)).
-                                c(getString(R.string.action_yes)).e(getString(R.string.action_no)).a(new dq.j() {
+                        new MaterialDialog.Builder(MainActivity.this).
+                                content(getString(R.string.war_wifi_only_but_not_connected)).
+                                positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 wifi.setChecked(false);
                             }
-                        }).a(new DialogInterface.OnDismissListener() {
+                        }).dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 // Same save sequence as in the connected-Wi-Fi case, but nothing
@@ -2352,18 +2357,18 @@ public class MainActivity extends AppCompatActivity
                                     downloadInfo.setThreadCount(threadNum.getProgress() + 1, true);
                                     downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
                                     if (!existing && DownloadManager.getInstance().isDuplicate(downloadInfo.getUri())) {
-                                        new dq.a(MainActivity.this).a(getString(R.string.download_exists)).
-                                                a(new String[]{getString(R.string.do_nothing), getString(R.string.add_duplicate_file)}).
-                                                a(0, new dq.g() {
+                                        new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.download_exists)).
+                                                items(new String[]{getString(R.string.do_nothing), getString(R.string.add_duplicate_file)}).
+                                                itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                                     @Override
-                                                    public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                                                    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                                         return false;
                                                     }
                                                 }).
-                                                c(getString(R.string.action_ok)).a(new dq.j() {
+                                                positiveText(getString(R.string.action_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
-                                                if (dialog.i() == 1) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                                if (dialog.getSelectedIndex() == 1) {
                                                     downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
                                                     try {
                                                         DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
@@ -2381,27 +2386,27 @@ public class MainActivity extends AppCompatActivity
                                                 dialog.dismiss();
                                                 mainDialog.dismiss();
                                             }
-                                        }).d();
-                                    } else if (downloadInfo.fileExists(getApplicationContext())) {
-                                        new dq.a(MainActivity.this).a(getString(R.string.file_exists)).
-                                                a(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
-                                                a(0, new dq.g() {
+                                        }).show();
+                                    } else if (downloadInfo.exists2(getApplicationContext())) {
+                                        new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.file_exists)).
+                                                items(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
+                                                itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                                     @Override
-                                                    public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                                                    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                                         return false;
                                                     }
                                                 }).
-                                                c(getString(R.string.action_ok)).
-                                                e(getString(R.string.action_rename)).b(new dq.j() {
+                                                positiveText(getString(R.string.action_ok)).
+                                                negativeText(getString(R.string.action_rename)).onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 dialog.dismiss();
                                                 save.requestFocus();
                                             }
-                                        }).a(new dq.j() {
+                                        }).onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
-                                                if (dialog.i() == 0) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                                if (dialog.getSelectedIndex() == 0) {
                                                     downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, true));
                                                     try {
                                                         DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
@@ -2415,7 +2420,7 @@ public class MainActivity extends AppCompatActivity
                                                     }
                                                     DownloadManager.getInstance().getQueue().enqueue(downloadInfo, threadInfoList);
                                                     DownloadService.startDownload(getApplicationContext(), downloadInfo);
-                                                } else if (dialog.i() == 1) {
+                                                } else if (dialog.getSelectedIndex() == 1) {
                                                     try {
                                                         AppUtils.deleteExistingFile(getApplicationContext(), downloadInfo);
                                                     } catch (Exception ignored) {
@@ -2436,7 +2441,7 @@ public class MainActivity extends AppCompatActivity
                                                 dialog.dismiss();
                                                 mainDialog.dismiss();
                                             }
-                                        }).d();
+                                        }).show();
                                     } else {
                                         try {
                                             DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
@@ -2487,7 +2492,7 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             }
-                        }).d();
+                        }).show();
                     } else {
                         // Same save sequence as the queue-only listener, with
                         // DownloadService.startDownload after each enqueue.
@@ -2516,18 +2521,18 @@ public class MainActivity extends AppCompatActivity
                             downloadInfo.setThreadCount(threadNum.getProgress() + 1, true);
                             downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
                             if (!existing && DownloadManager.getInstance().isDuplicate(downloadInfo.getUri())) {
-                                new dq.a(MainActivity.this).a(getString(R.string.download_exists)).
-                                        a(new String[]{getString(R.string.do_nothing), getString(R.string.add_duplicate_file)}).
-                                        a(0, new dq.g() {
+                                new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.download_exists)).
+                                        items(new String[]{getString(R.string.do_nothing), getString(R.string.add_duplicate_file)}).
+                                        itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                             @Override
-                                            public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                                            public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                                 return false;
                                             }
                                         }).
-                                        c(getString(R.string.action_ok)).a(new dq.j() {
+                                        positiveText(getString(R.string.action_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull dq dialog, @NonNull dm which) {
-                                        if (dialog.i() == 1) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                        if (dialog.getSelectedIndex() == 1) {
                                             downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
                                             try {
                                                 DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
@@ -2545,29 +2550,29 @@ public class MainActivity extends AppCompatActivity
                                         dialog.dismiss();
                                         mainDialog.dismiss();
                                     }
-                                }).d();
+                                }).show();
                                 return;
                             }
-                            if (downloadInfo.fileExists(getApplicationContext())) {
-                                new dq.a(MainActivity.this).a(getString(R.string.file_exists)).
-                                        a(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
-                                        a(0, new dq.g() {
+                            if (downloadInfo.exists2(getApplicationContext())) {
+                                new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.file_exists)).
+                                        items(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
+                                        itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                             @Override
-                                            public boolean a(dq dialog, View itemView, int which, CharSequence text) {
+                                            public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                                 return false;
                                             }
                                         }).
-                                        c(getString(R.string.action_ok)).
-                                        e(getString(R.string.action_rename)).b(new dq.j() {
+                                        positiveText(getString(R.string.action_ok)).
+                                        negativeText(getString(R.string.action_rename)).onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull dq dialog, @NonNull dm which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                         save.requestFocus();
                                     }
-                                }).a(new dq.j() {
+                                }).onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull dq dialog, @NonNull dm which) {
-                                        if (dialog.i() == 0) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                        if (dialog.getSelectedIndex() == 0) {
                                             downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, true));
                                             try {
                                                 DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
@@ -2581,7 +2586,7 @@ public class MainActivity extends AppCompatActivity
                                             }
                                             DownloadManager.getInstance().getQueue().enqueue(downloadInfo, threadInfoList);
                                             DownloadService.startDownload(getApplicationContext(), downloadInfo);
-                                        } else if (dialog.i() == 1) {
+                                        } else if (dialog.getSelectedIndex() == 1) {
                                             try {
                                                 AppUtils.deleteExistingFile(getApplicationContext(), downloadInfo);
                                             } catch (Exception ignored) {
@@ -2602,7 +2607,7 @@ public class MainActivity extends AppCompatActivity
                                         dialog.dismiss();
                                         mainDialog.dismiss();
                                     }
-                                }).d();
+                                }).show();
                                 return;
                             }
                             try {
@@ -2670,7 +2675,9 @@ public class MainActivity extends AppCompatActivity
             errorMessage.setText("");
             errorMessage.setTag("");
             errorMessage.setVisibility(8);
-            mainDialog.a((CharSequence) null).c(null).b(null);
+            mainDialog.setActionButton(DialogAction.POSITIVE, (CharSequence) null);
+            mainDialog.setActionButton(DialogAction.NEGATIVE, null);
+            mainDialog.setActionButton(DialogAction.NEUTRAL, null);
             mExecutorService.execute(new HttpDownloadTask(getApplicationContext(), null, downloadInfo.getUri(),
                     downloadInfo.getDir(), downloadInfo.usesDocumentFile(), downloadInfo.getDownloaded(),
                     downloadInfo.getUsername(), downloadInfo.getPassword(), mOnConnectListener, downloadInfo.getUserAgent(),
@@ -2682,7 +2689,7 @@ public class MainActivity extends AppCompatActivity
         // Without autoConnect the dialog opens in the unconnected phase, with only the add label
         // set here.
         if (mainDialog != null)
-            mainDialog.b(getString(R.string.add));
+            mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
     }
 
     /**
@@ -3046,13 +3053,13 @@ public class MainActivity extends AppCompatActivity
             } else {
                 phone_storage.setChecked(true);
             }
-            dq.a builder = new dq.a(this)
-                    .a(firstTime)
-                    .a(getString(R.string.select_download_location))
-                    .a(view, true)
-                    .a(new dq.j() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+                    .cancelable(firstTime)
+                    .title(getString(R.string.select_download_location))
+                    .customView(view, true)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             if (external_sd_card.isChecked()) {
                                 clickCount = 1;
                             } else {
@@ -3081,15 +3088,15 @@ public class MainActivity extends AppCompatActivity
                                                 .setText(getString(R.string.sdcard_tutorial_1, getString(R.string.my_app_name)));
                                         ((MyTextView) view.findViewById(R.id.tut_5))
                                                 .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
-                                        new dq.a(MainActivity.this)
-                                                .a(firstTime)
-                                                .a(getString(R.string.write_access_required))
-                                                .a(view, false)
-                                                .c(getString(R.string.action_ok))
-                                                .e(getString(R.string.action_cancel))
-                                                .a(new dq.j() {
+                                        new MaterialDialog.Builder(MainActivity.this)
+                                                .cancelable(firstTime)
+                                                .title(getString(R.string.write_access_required))
+                                                .customView(view, false)
+                                                .positiveText(getString(R.string.action_ok))
+                                                .negativeText(getString(R.string.action_cancel))
+                                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                     @Override
-                                                    public void a(@NonNull dq dialog, @NonNull dm which) {
+                                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                         try {
                                                             // The document-tree picker returns through
                                                             // onActivityResult with SAF_REQUEST_CODE. Any
@@ -3102,9 +3109,9 @@ public class MainActivity extends AppCompatActivity
                                                         }
                                                     }
                                                 })
-                                                .b(new dq.j() {
+                                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                     @Override
-                                                    public void a(@NonNull dq dialog, @NonNull dm which) {
+                                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                         // On first run this callback stores nothing.
                                                         // Otherwise it stores something only when
                                                         // isPathSet(savePath) holds, and then it falls back
@@ -3115,7 +3122,7 @@ public class MainActivity extends AppCompatActivity
                                                             refreshDownloadSettings();
                                                         }
                                                     }
-                                                }).d();
+                                                }).show();
                                     } else {
                                         downloadFolder = defaultSavePath + "/DMP";
                                         preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
@@ -3135,15 +3142,15 @@ public class MainActivity extends AppCompatActivity
                                             .setText(getString(R.string.sdcard_tutorial_1, getString(R.string.my_app_name)));
                                     ((MyTextView) view.findViewById(R.id.tut_5))
                                             .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
-                                    new dq.a(MainActivity.this)
-                                            .a(firstTime)
-                                            .a(getString(R.string.write_access_required))
-                                            .a(view, false)
-                                            .c(getString(R.string.action_ok))
-                                            .e(getString(R.string.action_cancel))
-                                            .a(new dq.j() {
+                                    new MaterialDialog.Builder(MainActivity.this)
+                                            .cancelable(firstTime)
+                                            .title(getString(R.string.write_access_required))
+                                            .customView(view, false)
+                                            .positiveText(getString(R.string.action_ok))
+                                            .negativeText(getString(R.string.action_cancel))
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public void a(@NonNull dq dialog, @NonNull dm which) {
+                                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                     try {
                                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                                         startActivityForResult(intent, SAF_REQUEST_CODE);
@@ -3152,16 +3159,16 @@ public class MainActivity extends AppCompatActivity
                                                     }
                                                 }
                                             })
-                                            .b(new dq.j() {
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public void a(@NonNull dq dialog, @NonNull dm which) {
+                                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                     if (!firstTime && AppUtils.isPathSet(savePath)) {
                                                         downloadFolder = defaultSavePath + "/DMP";
                                                         preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                         refreshDownloadSettings();
                                                     }
                                                 }
-                                            }).d();
+                                            }).show();
                                 } else {
                                     AppUtils.showToast(getApplicationContext(), getString(R.string.write_access_denied_using_phone_storage));
                                     downloadFolder = defaultSavePath + "/DMP";
@@ -3170,9 +3177,9 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         }
-                    }).b(new dq.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             if (!firstTime && AppUtils.isPathSet(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
@@ -3180,21 +3187,21 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     })
-                    .c(getString(R.string.select))
-                    .e(getString(R.string.action_cancel));
-            builder.d();
+                    .positiveText(getString(R.string.select))
+                    .negativeText(getString(R.string.action_cancel));
+            builder.show();
         } else if (!(AppUtils.isPathSet(activeFilter))) {
             // Only the SD card option stays visible here, and it is preselected. clickCount and
             // "idm_pref_first_location" are not written in this branch.
             phone_storage.setVisibility(View.GONE);
             external_sd_card.setChecked(true);
-            dq.a builder = new dq.a(this)
-                    .a(firstTime)
-                    .a(getString(R.string.select_download_location))
-                    .a(view, true)
-                    .a(new dq.j() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+                    .cancelable(firstTime)
+                    .title(getString(R.string.select_download_location))
+                    .customView(view, true)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
@@ -3208,15 +3215,15 @@ public class MainActivity extends AppCompatActivity
                                         .setText(getString(R.string.sdcard_tutorial_1, getString(R.string.my_app_name)));
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
-                                new dq.a(MainActivity.this)
-                                        .a(firstTime)
-                                        .a(getString(R.string.write_access_required))
-                                        .a(view, false)
-                                        .c(getString(R.string.action_ok))
-                                        .e(getString(R.string.action_cancel))
-                                        .a(new dq.j() {
+                                new MaterialDialog.Builder(MainActivity.this)
+                                        .cancelable(firstTime)
+                                        .title(getString(R.string.write_access_required))
+                                        .customView(view, false)
+                                        .positiveText(getString(R.string.action_ok))
+                                        .negativeText(getString(R.string.action_cancel))
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 try {
                                                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                                     startActivityForResult(intent, SAF_REQUEST_CODE);
@@ -3225,9 +3232,9 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             }
                                         })
-                                        .b(new dq.j() {
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 if (!firstTime && AppUtils.isPathSet(savePath)) {
                                                     if (!(AppUtils.isPathSet(appDirPath))) {
                                                         downloadFolder = appDirPath + "/DMP";
@@ -3240,7 +3247,7 @@ public class MainActivity extends AppCompatActivity
                                                     }
                                                 }
                                             }
-                                        }).d();
+                                        }).show();
                             } else if (!(AppUtils.isPathSet(appDirPath))) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
@@ -3251,9 +3258,9 @@ public class MainActivity extends AppCompatActivity
                                 refreshDownloadSettings();
                             }
                         }
-                    }).b(new dq.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             if (!firstTime && AppUtils.isPathSet(savePath)) {
                                 if (!(AppUtils.isPathSet(appDirPath))) {
                                     downloadFolder = appDirPath + "/DMP";
@@ -3267,20 +3274,20 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     })
-                    .c(getString(R.string.select))
-                    .e(getString(R.string.action_cancel));
-            builder.d();
+                    .positiveText(getString(R.string.select))
+                    .negativeText(getString(R.string.action_cancel));
+            builder.show();
         } else if (!(AppUtils.isPathSet(defaultSavePath))) {
             // Only phone storage stays visible here, and it is preselected.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
-            dq.a builder = new dq.a(this)
-                    .a(firstTime)
-                    .a(getString(R.string.select_download_location))
-                    .a(view, true)
-                    .a(new dq.j() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+                    .cancelable(firstTime)
+                    .title(getString(R.string.select_download_location))
+                    .customView(view, true)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
@@ -3296,15 +3303,15 @@ public class MainActivity extends AppCompatActivity
                                         .setText(getString(R.string.sdcard_tutorial_1, getString(R.string.my_app_name)));
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
-                                new dq.a(MainActivity.this)
-                                        .a(firstTime)
-                                        .a(getString(R.string.write_access_required))
-                                        .a(view, false)
-                                        .c(getString(R.string.action_ok))
-                                        .e(getString(R.string.action_cancel))
-                                        .a(new dq.j() {
+                                new MaterialDialog.Builder(MainActivity.this)
+                                        .cancelable(firstTime)
+                                        .title(getString(R.string.write_access_required))
+                                        .customView(view, false)
+                                        .positiveText(getString(R.string.action_ok))
+                                        .negativeText(getString(R.string.action_cancel))
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 try {
                                                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                                     startActivityForResult(intent, SAF_REQUEST_CODE);
@@ -3313,25 +3320,25 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             }
                                         })
-                                        .b(new dq.j() {
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 if (!firstTime && AppUtils.isPathSet(savePath)) {
                                                     downloadFolder = defaultSavePath + "/DMP";
                                                     preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                     refreshDownloadSettings();
                                                 }
                                             }
-                                        }).d();
+                                        }).show();
                             } else {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
                             }
                         }
-                    }).b(new dq.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             if (!firstTime && AppUtils.isPathSet(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
@@ -3339,22 +3346,22 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     })
-                    .c(getString(R.string.select))
-                    .e(getString(R.string.action_cancel));
-            builder.d();
+                    .positiveText(getString(R.string.select))
+                    .negativeText(getString(R.string.action_cancel));
+            builder.show();
         } else if (!(AppUtils.isPathSet(appDirPath))) {
             // The phone storage radio button is reused for the SD card label. Choosing it stores
             // appDirPath, not defaultSavePath.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
             phone_storage.setText(getString(R.string.sd_card));
-            dq.a builder = new dq.a(this)
-                    .a(firstTime)
-                    .a(getString(R.string.select_download_location))
-                    .a(view, true)
-                    .a(new dq.j() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+                    .cancelable(firstTime)
+                    .title(getString(R.string.select_download_location))
+                    .customView(view, true)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
@@ -3371,15 +3378,15 @@ public class MainActivity extends AppCompatActivity
                                         .setText(getString(R.string.sdcard_tutorial_1, getString(R.string.my_app_name)));
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
-                                new dq.a(MainActivity.this)
-                                        .a(firstTime)
-                                        .a(getString(R.string.write_access_required))
-                                        .a(view, false)
-                                        .c(getString(R.string.action_ok))
-                                        .e(getString(R.string.action_cancel))
-                                        .a(new dq.j() {
+                                new MaterialDialog.Builder(MainActivity.this)
+                                        .cancelable(firstTime)
+                                        .title(getString(R.string.write_access_required))
+                                        .customView(view, false)
+                                        .positiveText(getString(R.string.action_ok))
+                                        .negativeText(getString(R.string.action_cancel))
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 try {
                                                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                                     startActivityForResult(intent, SAF_REQUEST_CODE);
@@ -3388,25 +3395,25 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             }
                                         })
-                                        .b(new dq.j() {
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 if (!firstTime && AppUtils.isPathSet(savePath)) {
                                                     downloadFolder = appDirPath + "/DMP";
                                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                                     refreshDownloadSettings();
                                                 }
                                             }
-                                        }).d();
+                                        }).show();
                             } else {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                 refreshDownloadSettings();
                             }
                         }
-                    }).b(new dq.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             if (!firstTime && AppUtils.isPathSet(savePath)) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
@@ -3414,9 +3421,9 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     })
-                    .c(getString(R.string.select))
-                    .e(getString(R.string.action_cancel));
-            builder.d();
+                    .positiveText(getString(R.string.select))
+                    .negativeText(getString(R.string.action_cancel));
+            builder.show();
         }
     }
 
@@ -3433,7 +3440,7 @@ public class MainActivity extends AppCompatActivity
             // makeRestartActivityTask builds an intent that clears the existing task and starts
             // MainActivity as its root. The current instance is therefore removed without an
             // explicit finish().
-            Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
+            Intent mainIntent = Intent.makeRestartActivityTask(cn);
             // Marks the new launch with the "exit" extra set to true.
             mainIntent.putExtra("exit", true);
             startActivity(mainIntent);
@@ -3518,9 +3525,9 @@ public class MainActivity extends AppCompatActivity
         firstLaunch = false;
     }
 
-    class ImportUrlsTask extends BackgroundTask {
-        private dq progressDialog;
-        private dq.a dialogBuilder;
+    class ImportUrlsTask extends BackgroundTask<Void, Void, Void> {
+        private MaterialDialog progressDialog;
+        private MaterialDialog.Builder dialogBuilder;
         private String filePath;
         private List<String> urls = new ArrayList<>();
         private List<String> existingUrls;
@@ -3528,17 +3535,17 @@ public class MainActivity extends AppCompatActivity
 
         public ImportUrlsTask(String file) {
             filePath = file;
-            dialogBuilder = new dq.a(MainActivity.this)
-                    .b(false)
-                    .a(false)
-                    .a(true, 0)
-                    .a(getString(R.string.importing))
-                    .b(getString(R.string.please_wait));
+            dialogBuilder = new MaterialDialog.Builder(MainActivity.this)
+                    .autoDismiss(false)
+                    .cancelable(false)
+                    .progress(true, 0)
+                    .title(getString(R.string.importing))
+                    .content(getString(R.string.please_wait));
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog = dialogBuilder.d();
+            progressDialog = dialogBuilder.show();
 
             // SCREEN_ORIENTATION_LOCKED exists only from API 18, so older devices fall back to
             // NOSENSOR. Rotation is blocked while the task runs and is released in onPostExecute.
@@ -3626,56 +3633,56 @@ public class MainActivity extends AppCompatActivity
                 btnSort.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new dq.a(MainActivity.this)
-                                .a(false)
-                                .a(getString(R.string.sort))
-                                .a(getString(R.string.date_desc), getString(R.string.date_asc),
+                        new MaterialDialog.Builder(MainActivity.this)
+                                .cancelable(false)
+                                .title(getString(R.string.sort))
+                                .items(getString(R.string.date_desc), getString(R.string.date_asc),
                                         getString(R.string.name_desc), getString(R.string.name_asc),
                                         getString(R.string.size_desc), getString(R.string.size_asc))
-                                .a(linkAdapter.getEffectiveSortOrder(),
-                                        new dq.g() {
+                                .itemsCallbackSingleChoice(linkAdapter.getEffectiveSortOrder(),
+                                        new MaterialDialog.ListCallbackSingleChoice() {
                                             @Override
-                                            public boolean a(dq dialog, View itemView, int which,
+                                            public boolean onSelection(MaterialDialog dialog, View itemView, int which,
                                                              CharSequence text) {
                                                 return false;
                                             }
                                         })
 
-                                .c(getString(R.string.action_ok))
-                                .e(getString(R.string.action_cancel))
-                                .a(new dq.j() {
+                                .positiveText(getString(R.string.action_ok))
+                                .negativeText(getString(R.string.action_cancel))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull dq dialog, @NonNull dm which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                         // Only stores the chosen index. The list is not re-sorted;
                                         // the order is used when the links are added.
-                                        linkAdapter.setSortOrder(dialog.i());
+                                        linkAdapter.setSortOrder(dialog.getSelectedIndex());
 
                                     }
                                 })
-                                .d();
+                                .show();
                     }
                 });
-                new dq.a(MainActivity.this)
-                        .a(getString(R.string.action_import) + "!")
-                        .b(false)
-                        .a(false)
-                        .a(rowView, false)
-                        .c(getString(R.string.action_import))
-                        .e(getString(R.string.action_cancel))
-                        .d(hasDuplicate.get() ? getString(R.string.hide_duplicate) : null)
-                        .a(new dq.j() {
+                new MaterialDialog.Builder(MainActivity.this)
+                        .title(getString(R.string.action_import) + "!")
+                        .autoDismiss(false)
+                        .cancelable(false)
+                        .customView(rowView, false)
+                        .positiveText(getString(R.string.action_import))
+                        .negativeText(getString(R.string.action_cancel))
+                        .neutralText(hasDuplicate.get() ? getString(R.string.hide_duplicate) : null)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 final List<LinkEntry> selections = linkAdapter.getSelectedUrls();
                                 // The dialog is only dismissed after a successful start, so an
                                 // empty selection keeps it open for another try.
                                 if (selections.size() == 0) {
-                                    new dq.a(MainActivity.this)
-                                            .a(getString(R.string.title_error) + "!")
-                                            .b(getString(R.string.no_link_selected))
-                                            .c(getString(R.string.action_ok))
-                                            .d();
+                                    new MaterialDialog.Builder(MainActivity.this)
+                                            .title(getString(R.string.title_error) + "!")
+                                            .content(getString(R.string.no_link_selected))
+                                            .positiveText(getString(R.string.action_ok))
+                                            .show();
                                 } else {
                                     // Passes the raw sort order, which is -1 if the user never
                                     // confirmed a sort choice.
@@ -3685,28 +3692,28 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         })
-                        .b(new dq.j() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c(new dq.j() {
+                        .onNeutral(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 linkAdapter.clear();
 
                                 // Toggle between all links and only the links not yet known
                                 skipDuplicate.set(!skipDuplicate.get());
                                 if (!skipDuplicate.get()) {
-                                    dialog.b(getString(R.string.hide_duplicate));
+                                    dialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.hide_duplicate));
                                     // Refills from the adapter's full copy. Entries keep the
                                     // selected flag they had before the toggle.
                                     for (LinkEntry sel : linkAdapter.urls) {
                                         linkAdapter.add(sel);
                                     }
                                 } else {
-                                    dialog.b(getString(R.string.show_duplicate));
+                                    dialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.show_duplicate));
                                     for (LinkEntry sel : linkAdapter.urls) {
                                         // Hidden duplicates stay out of the adapter, so
                                         // getSelectedUrls and setAllChecked never reach them while
@@ -3731,7 +3738,7 @@ public class MainActivity extends AppCompatActivity
                                 linkAdapter.notifyDataSetChanged();
                             }
                         })
-                        .d();
+                        .show();
             }
         }
 
@@ -3831,7 +3838,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    class LoadDownloadsTask extends BackgroundTask{
+    class LoadDownloadsTask extends BackgroundTask<Void, Void, Void> {
 
         boolean scanStorage;
 
@@ -3921,7 +3928,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    class AddLinksTask extends BackgroundTask {
+    class AddLinksTask extends BackgroundTask<Void, Void, Void> {
         private int sortId;
         private String successMessage;
         private String errorMessage;
@@ -3929,17 +3936,17 @@ public class MainActivity extends AppCompatActivity
         private AtomicBoolean cancelled = new AtomicBoolean(false);
         List<String> existingUrls;
         private boolean skipDuplicates;
-        private dq dialog;
-        private dq.a dialogBuilder;
+        private MaterialDialog dialog;
+        private MaterialDialog.Builder dialogBuilder;
 
         @Override
-        protected Object doInBackground(Object[] os) {
-            return runInBackground((Void[]) os);
+        protected Void doInBackground(Void... os) {
+            return runInBackground(os);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showResult((Void) o);
+        protected void onPostExecute(Void o) {
+            showResult(o);
         }
 
         public AddLinksTask(int sort, List<String> existingUrls, List<LinkEntry> links, boolean skipDuplicate) {
@@ -3948,11 +3955,11 @@ public class MainActivity extends AppCompatActivity
             this.existingUrls = existingUrls;
             skipDuplicates = skipDuplicate;
 
-            dialogBuilder = new dq.a(MainActivity.this).b(false).a(false).a(true, 0)
-                    .a(getString(R.string.importing)).b(getString(R.string.please_wait)).c(getString(R.string.action_cancel))
-                    .a(new dq.j() {
+            dialogBuilder = new MaterialDialog.Builder(MainActivity.this).autoDismiss(false).cancelable(false).progress(true, 0)
+                    .title(getString(R.string.importing)).content(getString(R.string.please_wait)).positiveText(getString(R.string.action_cancel))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull dq dialog, @NonNull dm which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             cancelled.set(true);
                         }
                     });
@@ -4090,7 +4097,7 @@ public class MainActivity extends AppCompatActivity
                     threadInfos = infos.get(0).getThreadInfos();
                     if (threadInfos != null) {
                         for (ThreadInfo threadInfo : threadInfos) {
-                            threadInfo.setDownloadKey(downloadInfo.getKey());
+                            threadInfo.setKey(downloadInfo.getKey());
                         }
                     }
                 } else {
@@ -4144,7 +4151,7 @@ public class MainActivity extends AppCompatActivity
         protected void onPreExecute() {
             // Orientation is locked while importing so a rotation does not recreate the activity
             // under the running dialog. showResult releases it again.
-            dialog = dialogBuilder.d();
+            dialog = dialogBuilder.show();
             // SCREEN_ORIENTATION_LOCKED exists only from API 18. Older devices get NOSENSOR
             // instead.
             if (Build.VERSION.SDK_INT >= 18) {
@@ -4154,7 +4161,6 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        @Override
         protected Void runInBackground(Void... voids) {
             try {
                 List<MainActivity.AddLinksTask.DownloadHolder> downloadHolders = new ArrayList<MainActivity.AddLinksTask.DownloadHolder>();
@@ -4550,7 +4556,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 // Nothing happens unless rows were moved by hand since the last save.
                 if (dirty) {
-                    mainActivity.setSortOrder(com.privito.sdk.R.id.custom);
+                    mainActivity.setSortOrder(R.id.custom);
                     // Order numbers count down from the row count to 1, so the top row holds the
                     // highest number. With 5 rows, the order is 5, 4, 3, 2, 1.
                     int counter = adapter.getCount();
@@ -4596,7 +4602,7 @@ public class MainActivity extends AppCompatActivity
                             public void run() {
                                 try {
                                     AdManager.saveSortOrder(getActivity().getApplicationContext(),
-                                            com.privito.sdk.R.id.custom);
+                                            R.id.custom);
                                     DownloadManager.getInstance().getStore().saveOrder((List<DownloadInfo>) adapter.items);
                                 } catch (Exception e) {
                                 }
@@ -4689,9 +4695,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Locks the screen orientation and shows a blocking progress dialog while the task runs
-        class BusyTask extends BackgroundTask {
-            private AppDialog.Builder dialogBuilder;
-            private AppDialog dialog;
+        abstract class BusyTask extends BackgroundTask<Void, Void, Void> {
+            private MaterialDialog.Builder dialogBuilder;
+            private MaterialDialog dialog;
 
             /**
              * The dialog is shown and the orientation locked as soon as the task is constructed,
@@ -4715,14 +4721,14 @@ public class MainActivity extends AppCompatActivity
 
                 // The dialog cannot be cancelled or auto-dismissed. It closes only in
                 // dismissDialog. The constructor shows it, so it must run on the UI thread.
-                dialogBuilder = new AppDialog.Builder(getActivity()).cancelable(false).autoDismiss(false).progress(true, 0)
+                dialogBuilder = new MaterialDialog.Builder(getActivity()).cancelable(false).autoDismiss(false).progress(true, 0)
                         .title(getString(R.string.working)).content(getString(R.string.please_wait));
                 dialog = dialogBuilder.show();
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                dismissDialog((Void) o);
+            protected void onPostExecute(Void result) {
+                dismissDialog(result);
             }
 
             /**
@@ -4744,43 +4750,43 @@ public class MainActivity extends AppCompatActivity
 			if(item.getItemId() == R.id.action_refresh)
 			{
 				new MaterialDialog.Builder(getActivity())
-				.a(getString(R.string.refresh_link) + "!")
-				.a(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-				.a(getString(R.string.new_download_link), "", false, new MaterialDialog.InputCallback() {
+				.title(getString(R.string.refresh_link) + "!")
+				.inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+				.input(getString(R.string.new_download_link), "", false, new MaterialDialog.InputCallback() {
 					@Override
-					public void a(MaterialDialog materialDialog, CharSequence charSequence) {
+					public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
 
 					}
 				})
-				.c(getString(R.string.start))
-				.d(getString(R.string.update))
-				.e(getString(R.string.action_cancel))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.positiveText(getString(R.string.start))
+				.neutralText(getString(R.string.update))
+				.negativeText(getString(R.string.action_cancel))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
 						dialog.dismiss();
 					}
 				})
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
 						// The link is read from the dialog's input at click time, since the input
 						// callback does nothing. Saves the new link and starts the download at
 						// once.
-						downloadInfo.setUri(dialog.g().getText().toString());
+						downloadInfo.setUri(dialog.getInputEditText().getText().toString());
 						DownloadManager.getInstance().getStore().update(downloadInfo);
 						DownloadService.startDownload(getActivity().getApplicationContext(), downloadInfo);
 						dialog.dismiss();
 					}
 				})
-				.c(new MaterialDialog.SingleButtonCallback() {
+				.onNeutral(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
 						try
 						{
 							// Saves the new link and sets the state to 0 without starting. A
 							// failure is shown as an error and the dialog still closes.
-							downloadInfo.setUri(dialog.g().getText().toString()).setState(0);
+							downloadInfo.setUri(dialog.getInputEditText().getText().toString()).setState(0);
 							DownloadManager.getInstance().getStore().update(downloadInfo);
 						}
 						catch (Exception ex)
@@ -4791,7 +4797,7 @@ public class MainActivity extends AppCompatActivity
 						dialog.dismiss();
 					}
 				})
-				.d();
+				.show();
 			}
 			else if(item.getItemId() == R.id.action_redownload)
 			{
@@ -4822,25 +4828,25 @@ public class MainActivity extends AppCompatActivity
 			else if(item.getItemId() == R.id.action_remove)
 			{          		
 				new MaterialDialog.Builder(getActivity())
-				.a(getString(R.string.confirm))
-				.a(new String[]{getString(R.string.delete_file_from_storage)})
-				.a(null, new MaterialDialog.ListCallbackMultiChoice(){
+				.title(getString(R.string.confirm))
+				.items(new String[]{getString(R.string.delete_file_from_storage)})
+				.itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice(){
 					@Override
-					public boolean a(MaterialDialog dialog, Integer[] which, CharSequence[] text)
+					public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text)
 					{
 						return false; 
 					}
 				})
-				.b(getString(R.string.delete_download, getString(R.string.my_app_name)))
-				.c(getString(R.string.action_delete))
-				.e(getString(R.string.action_no))
-				.a(new MaterialDialog.SingleButtonCallback(){
+				.content(getString(R.string.delete_download, getString(R.string.my_app_name)))
+				.positiveText(getString(R.string.action_delete))
+				.negativeText(getString(R.string.action_no))
+				.onPositive(new MaterialDialog.SingleButtonCallback(){
 					@Override
-					public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
 					{
 						// The file is deleted from storage only when the single checkbox is
 						// ticked, meaning any selection at all.
-						DownloadService.deleteDownload(getActivity().getApplicationContext(), downloadInfo, dialog.j() != null && dialog.j().length > 0);
+						DownloadService.deleteDownload(getActivity().getApplicationContext(), downloadInfo, dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
 
 						try
 						{
@@ -4852,7 +4858,7 @@ public class MainActivity extends AppCompatActivity
 						catch(Exception e){}
 					}
 				})
-				.d();
+				.show();
 			}
 
 			else if(item.getItemId() == R.id.action_properties)
@@ -4867,7 +4873,7 @@ public class MainActivity extends AppCompatActivity
 				final TextView finished = (TextView) customView.findViewById(R.id.finished);
 				final TextView date = (TextView) customView.findViewById(R.id.date);
 				final TextView resume = (TextView) customView.findViewById(R.id.resume);
-				resume.setText(downloadInfo.getResume().describe(getActivity().getApplicationContext()));
+				resume.setText(downloadInfo.getResume().getLabel(getActivity().getApplicationContext()));
 
 				// The page row stays hidden unless the download has a custom referer.
 				if(downloadInfo.hasCustomReferer())
@@ -5006,14 +5012,14 @@ public class MainActivity extends AppCompatActivity
 				// A completed download gets open, share and close buttons. Otherwise only a close
 				// button is shown, and its handler just dismisses the dialog.
 				final MaterialDialog mainDialog = new MaterialDialog.Builder(getActivity())
-						.a(getString(R.string.properties) + "!")
-						.a(customView, false)
-						.c(downloadInfo.isCompleted() ? getString(R.string.action_open) : getString(R.string.close))
-						.e(downloadInfo.isCompleted() ? getString(R.string.close) : null)
-						.d(downloadInfo.isCompleted() ? getString(R.string.action_share) : null)
-						.c(new MaterialDialog.SingleButtonCallback() {
+						.title(getString(R.string.properties) + "!")
+						.customView(customView, false)
+						.positiveText(downloadInfo.isCompleted() ? getString(R.string.action_open) : getString(R.string.close))
+						.negativeText(downloadInfo.isCompleted() ? getString(R.string.close) : null)
+						.neutralText(downloadInfo.isCompleted() ? getString(R.string.action_share) : null)
+						.onNeutral(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
 								try {
 									AppUtils.shareFile(getActivity().getApplicationContext(), downloadInfo);
 								} catch (Exception e) {
@@ -5021,9 +5027,9 @@ public class MainActivity extends AppCompatActivity
 								}
 							}
 						})
-						.a(new MaterialDialog.SingleButtonCallback() {
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
 
 								try {
 									if (downloadInfo.isCompleted()) {
@@ -5037,7 +5043,7 @@ public class MainActivity extends AppCompatActivity
 
 							}
 						})
-						.a(new DialogInterface.OnDismissListener() {
+						.dismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialogInterface) {
 								try {
@@ -5053,7 +5059,7 @@ public class MainActivity extends AppCompatActivity
 
 							}
 						})
-						.d();
+						.show();
 
 				// the checksum is computed off the UI thread and filled in once ready
 				try {
@@ -5076,10 +5082,10 @@ public class MainActivity extends AppCompatActivity
 											// The digest can finish after the dialog has closed.
 											// In that case it is skipped rather than written into
 											// a dismissed view.
-											if (!mainDialog.isShowing() || mainDialog.h() == null)
+											if (!mainDialog.isShowing() || mainDialog.getCustomView() == null)
 												return;
 
-											TextView md5 = (TextView) mainDialog.h().findViewById(R.id.md5);
+											TextView md5 = (TextView) mainDialog.getCustomView().findViewById(R.id.md5);
 
 											if (md5 == null)
 												return;
@@ -5163,28 +5169,28 @@ public class MainActivity extends AppCompatActivity
 				Integer[] integers = selections.size() > 0 ? selections.toArray(new Integer[selections.size()]) : null;
 
 				new MaterialDialog.Builder(getActivity())
-						.a(getString(R.string.change_settings) + "!")
-						.a(new String[]{
+						.title(getString(R.string.change_settings) + "!")
+						.items(new String[]{
 							getString(R.string.wifi_only),
 							getString(R.string.retry),
 							getString(R.string.remove_speed_limit)
 						})
-						.a( integers, new MaterialDialog.ListCallbackMultiChoice(){
+						.itemsCallbackMultiChoice( integers, new MaterialDialog.ListCallbackMultiChoice(){
 							@Override
-							public boolean a(MaterialDialog dialog, Integer[] which, CharSequence[] text)
+							public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text)
 							{
 								return false;
 							}
 						})
-						.e(getString(R.string.action_cancel))
-						.c(getString(R.string.action_ok))
-						.a(new MaterialDialog.SingleButtonCallback() {
+						.negativeText(getString(R.string.action_cancel))
+						.positiveText(getString(R.string.action_ok))
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
+							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
 								List<Integer> temp = new ArrayList<>();
-								if(dialog.j() != null)
+								if(dialog.getSelectedIndices() != null)
 								{
-									for(int i : dialog.j())
+									for(int i : dialog.getSelectedIndices())
 									{
 										temp.add(i);
 									}
@@ -5207,7 +5213,7 @@ public class MainActivity extends AppCompatActivity
 								AppUtils.showInfo(getActivity().getApplicationContext(), getString(R.string.download_settings_changed));
 							}
 						})
-						.d();
+						.show();
 			}
 		}
 
@@ -5395,7 +5401,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // Sorting happens only when there is something to show. The comparator comes from
                 // the sortId passed to this call, not from the one the sorter was built with.
-                adapter.sort(sorter.comparatorFor(sortId));
+                adapter.sort(sorter.getComparator(sortId));
                 emptyText.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
@@ -5480,23 +5486,23 @@ public class MainActivity extends AppCompatActivity
                 }
             } else if (adapter.getSelectedCount() > 1) {
                 if (item.getItemId() == R.id.action_resume) {
-                    new StartAllTask(this).start();
+                    new StartAllDownloadTask(this).start();
                 } else if (item.getItemId() == R.id.action_redownload) {
-                    new RestartAllTask(this).start();
+                    new RestartAllDownloadTask(this).start();
                 } else if (item.getItemId() == R.id.action_remove) {
-                    new dq.a(getActivity()).a(getString(R.string.confirm))
-                            .a(new String[]{getString(R.string.delete_file_from_storage)}).a(null, new dq.f() {
+                    new MaterialDialog.Builder(getActivity()).title(getString(R.string.confirm))
+                            .items(new String[]{getString(R.string.delete_file_from_storage)}).itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                                 @Override
-                                public boolean a(dq dialog, Integer[] which, CharSequence[] text) {
+                                public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                                     return false;
                                 }
-                            }).b(getString(R.string.delete_download, getString(R.string.my_app_name))).c(getString(R.string.action_delete)).e(getString(R.string.action_no)).a(new dq.j() {
+                            }).content(getString(R.string.delete_download, getString(R.string.my_app_name))).positiveText(getString(R.string.action_delete)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull dq dialog, @NonNull dm which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     new BusyTask() {
                                         @Override
-                                        protected Object doInBackground(Object[] os) {
-                                            return deleteDownloads((Void[]) os);
+                                        protected Void doInBackground(Void... os) {
+                                            return deleteDownloads(os);
                                         }
 
                                         protected Void deleteDownloads(Void... voids) {
@@ -5504,7 +5510,7 @@ public class MainActivity extends AppCompatActivity
                                                 for (DownloadInfo info : adapter.getSelectedInfos()) {
                                                     // Files are removed from storage as well only when
                                                     // the dialog's j() returns a non-empty array.
-                                                    DownloadService.deleteDownload(getActivity().getApplicationContext(), info, dialog.j() != null && dialog.j().length > 0);
+                                                    DownloadService.deleteDownload(getActivity().getApplicationContext(), info, dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
                                                 }
                                             } catch (Throwable e) {
                                             }
@@ -5522,12 +5528,12 @@ public class MainActivity extends AppCompatActivity
                                         }
 
                                         @Override
-                                        protected void onPostExecute(Object o) {
-                                            dismissDialog((Void) o);
+                                        protected void onPostExecute(Void o) {
+                                            dismissDialog(o);
                                         }
                                     }.start();
                                 }
-                            }).d();
+                            }).show();
                 }
             } else {
                 try {
@@ -5543,7 +5549,7 @@ public class MainActivity extends AppCompatActivity
          * Otherwise the selection is cleared and the normal toolbar, drawer and FAB come back.
          * updateOrder(mainActivity, false) runs on both paths.
          */
-        private void applyActionMode(boolean show, boolean fab) {
+        void applyActionMode(boolean show, boolean fab) {
             try {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (show && adapter.getSelectedCount() > 0) {
@@ -5737,14 +5743,14 @@ public class MainActivity extends AppCompatActivity
                                         AppUtils.openDownload(getActivity().getApplicationContext(), downloadInfo);
                                     } else if (downloadInfo.hasCustomReferer() || downloadInfo.getState() == 117 || downloadInfo.getState() == 127) {
 
-                                        new dq.a(getActivity()).a(getString(R.string.confirm)).b(getString(R.string.q_retry_download)).c(downloadInfo.getDownloaded() <= 0 ? getString(R.string.start) : getString(R.string.resume)).e(getString(R.string.redownload)).d(getString(R.string.open_browser)).a(new dq.j() {
+                                        new MaterialDialog.Builder(getActivity()).title(getString(R.string.confirm)).content(getString(R.string.q_retry_download)).positiveText(downloadInfo.getDownloaded() <= 0 ? getString(R.string.start) : getString(R.string.resume)).negativeText(getString(R.string.redownload)).neutralText(getString(R.string.open_browser)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 DownloadService.startDownload(getActivity().getApplicationContext(), downloadInfo);
                                             }
-                                        }).b(new dq.j() {
+                                        }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 // Redownload resets the item, deletes its files,
                                                 // cancels it in DownloadManager and then starts it.
                                                 // Failures in deleting or cancelling are ignored so
@@ -5761,24 +5767,24 @@ public class MainActivity extends AppCompatActivity
 
                                                 DownloadService.startDownload(getActivity().getApplicationContext(), downloadInfo);
                                             }
-                                        }).c(new dq.j() {
+                                        }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 // The browser opens with request code 102, the item
                                                 // as "extra_download_info" and its referer as the
                                                 // data URI.
                                                 startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), 102);
                                             }
-                                        }).d();
+                                        }).show();
                                     } else {
-                                        new dq.a(getActivity()).a(getString(R.string.confirm)).b(getString(R.string.q_retry_download)).c(downloadInfo.getDownloaded() <= 0 ? getString(R.string.start) : getString(R.string.resume)).e(getString(R.string.redownload)).a(new dq.j() {
+                                        new MaterialDialog.Builder(getActivity()).title(getString(R.string.confirm)).content(getString(R.string.q_retry_download)).positiveText(downloadInfo.getDownloaded() <= 0 ? getString(R.string.start) : getString(R.string.resume)).negativeText(getString(R.string.redownload)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 DownloadService.startDownload(getActivity().getApplicationContext(), downloadInfo);
                                             }
-                                        }).b(new dq.j() {
+                                        }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(@NonNull dq dialog, @NonNull dm which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 downloadInfo.reset();
                                                 try {
                                                     AppUtils.deleteFiles(getActivity().getApplicationContext(), downloadInfo);
@@ -5791,7 +5797,7 @@ public class MainActivity extends AppCompatActivity
 
                                                 DownloadService.startDownload(getActivity().getApplicationContext(), downloadInfo);
                                             }
-                                        }).d();
+                                        }).show();
                                     }
                                 }
                             } catch (Exception e) {
@@ -5888,7 +5894,7 @@ public class MainActivity extends AppCompatActivity
                     viewHolder = new ViewHolder();
                     viewHolder.progressView = (ProgressView) convertView.findViewById(R.id.progressView);
                     viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
-                    viewHolder.iconView = (ImageView) convertView.findViewById(com.privito.sdk.R.id.icon);
+                    viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
                     viewHolder.actionIcon = (ImageView) convertView.findViewById(R.id.action);
                     viewHolder.actionLayout = (LinearLayout) convertView.findViewById(R.id.actionLayout);
                     viewHolder.bodyLayout = (LinearLayout) convertView.findViewById(R.id.moreLayout);
@@ -6048,23 +6054,23 @@ public class MainActivity extends AppCompatActivity
                         if (downloadInfo.isActive()) {
                             // Stopping a download that reports no resume support asks for
                             // confirmation first, since it may not continue where it stopped. Only
-                            // the positive button calls DownloadService.b.
+                            // the positive button calls DownloadService.pauseDownload.
                             if (downloadInfo.getResume() == TriState.NO) {
-                                new AppDialog.Builder(getActivity()).title(getString(R.string.confirm))
+                                new MaterialDialog.Builder(getActivity()).title(getString(R.string.confirm))
                                     .content(getString(R.string.warn_resume_not_supported)).positiveText(getString(R.string.action_yes))
-                                        .negativeText(getString(R.string.action_no)).onPositive(new AppDialog.ButtonCallback() {
+                                        .negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(@NonNull AppDialog dialog, @NonNull DialogButton which) {
-                                        DownloadService.b(getActivity().getApplicationContext(), downloadInfo);
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                        DownloadService.pauseDownload(getActivity().getApplicationContext(), downloadInfo);
                                     }
                                 }).show();
                             } else {
-                                DownloadService.b(getActivity().getApplicationContext(), downloadInfo);
+                                DownloadService.pauseDownload(getActivity().getApplicationContext(), downloadInfo);
                             }
                         }
                         else {
-                            // A download that is not active goes to DownloadService.a.
-                            DownloadService.a(getActivity().getApplicationContext(), downloadInfo);
+                            // A download that is not active goes to DownloadService.startDownload.
+                            DownloadService.startDownload(getActivity().getApplicationContext(), downloadInfo);
                         }
                     }
                 });
@@ -6283,7 +6289,7 @@ public class MainActivity extends AppCompatActivity
                 else if (action.compareTo("idm.internet.download.manager:action_service_stopped") == 0) {
                     // When the service stops, the list is reloaded from scratch rather than
                     // patched.
-                    new LoadDownloadsTask(false).execute();
+                    new LoadDownloadsTask(false).start();
                 }
             }
             catch (Throwable e) {

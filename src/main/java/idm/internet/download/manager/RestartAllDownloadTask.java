@@ -24,7 +24,7 @@ class RestartAllDownloadTask extends MainActivity.DownloadListFragment.BusyTask 
         try {
             // Every item, including completed ones, is reset, has its data cleared, is removed
             // from the manager and is started again.
-            for (DownloadInfo info : fragment.adapter.getItems()) {
+            for (DownloadInfo info : fragment.adapter.getSelectedInfos()) {
                 info.reset();
                 try {
                     // Failures in clearing or removing are ignored, so the item is still started.
@@ -47,7 +47,7 @@ class RestartAllDownloadTask extends MainActivity.DownloadListFragment.BusyTask 
 
     @Override
     protected void onPostExecute(Void voids) {
-        fragment.showAds(false, true);
+        fragment.applyActionMode(false, true);
         super.onPostExecute(voids);
     }
 }

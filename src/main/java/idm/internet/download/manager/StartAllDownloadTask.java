@@ -22,7 +22,7 @@ class StartAllDownloadTask extends MainActivity.DownloadListFragment.BusyTask {
         try {
             // Completed items are skipped. Any failure ends the loop silently and leaves later
             // items unstarted.
-            for (DownloadInfo info : fragment.adapter.getItems()) {
+            for (DownloadInfo info : fragment.adapter.getSelectedInfos()) {
                 if (!info.isCompleted()) {
                     DownloadService.startDownload(fragment.getActivity().getApplicationContext(), info);
                 }
@@ -35,7 +35,7 @@ class StartAllDownloadTask extends MainActivity.DownloadListFragment.BusyTask {
     @Override
     protected void onPostExecute(Void voids) {
         // Runs on the UI thread after the loop, before the base class handling.
-        fragment.showAds(false, true);
+        fragment.applyActionMode(false, true);
         super.onPostExecute(voids);
     }
 }
