@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * A single thread runs the submitted tasks one at a time, in order.
      */
-    private Executor backgroundExecutor = Executors.newSingleThreadExecutor();
-    private Executor executor;
+    private Executor executor = Executors.newSingleThreadExecutor();
     private boolean refreshPending = false;
     private boolean firstStart = true;
     private boolean firstLaunch;
@@ -378,10 +377,12 @@ public class MainActivity extends AppCompatActivity
             });
         } catch (Exception e) {
         }
-        // The receiver listens for three download actions: single, multi and state broadcasts.
+        // The receiver listens for three download actions: single, multi and state broadcasts,
+        // and for the service stopping.
         intentFilter = new IntentFilter("idm.internet.download.manager:action_download_broad_cast");
         intentFilter.addAction("idm.internet.download.manager:action_download_broad_cast_multi");
         intentFilter.addAction("idm.internet.download.manager:action_download_state_broad_cast");
+        intentFilter.addAction("idm.internet.download.manager:action_service_stopped");
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
@@ -420,6 +421,11 @@ public class MainActivity extends AppCompatActivity
         FloatingActionButton mAddClipboard = (FloatingActionButton) findViewById(R.id.action_add_clipboard);
         FloatingActionButton mImportFile = (FloatingActionButton) findViewById(R.id.action_add_file);
         downloadFolder = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
+        // Before the first location choice no folder is stored; the add buttons and the new-download
+        // dialog then start from an empty folder rather than from null.
+        if (downloadFolder == null) {
+            downloadFolder = "";
+        }
 
         fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
@@ -1259,9 +1265,9 @@ public class MainActivity extends AppCompatActivity
             // Map errors are swallowed so the nav titles and pages still refresh.
             try {
                 synchronized (downloadInfoMap) {
-                    // Entries are keyed by DownloadInfo.getId().
-                    if (downloadInfoMap.containsKey(dInfo.getId())) {
-                        downloadInfoMap.remove(dInfo.getId());
+                    // Entries are keyed by DownloadInfo.getKey().
+                    if (downloadInfoMap.containsKey(dInfo.getKey())) {
+                        downloadInfoMap.remove(dInfo.getKey());
                     }
                 }
             } catch (Throwable e) {
@@ -2111,7 +2117,7 @@ public class MainActivity extends AppCompatActivity
                         downloadInfo.setThreadCount(threadNum.getProgress() + 1, true);
                         downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
                         // An existing entry being edited skips this check. For a new entry whose
-                        // URL is already known, only i() returning 1 queues it, under a unique
+                        // URL is already known, only getSelectedIndex() returning 1 queues it, under a unique
                         // name. Any other value just closes both dialogs.
                         if (!existing && DownloadManager.getInstance().isDuplicate(downloadInfo.getUri())) {
                             new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.download_exists)).
@@ -2150,7 +2156,7 @@ public class MainActivity extends AppCompatActivity
                             }).show();
                             return;
                         }
-                        // When the target file already exists, i() decides the outcome. A value of
+                        // When the target file already exists, getSelectedIndex() decides the outcome. A value of
                         // 0 queues under a numbered name, 1 deletes the old file and queues under
                         // the current name, and anything else only closes the dialogs. The
                         // listener that refocuses the filename closes just this prompt, leaving
@@ -3020,13 +3026,13 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Shows a download location dialog whose options depend on which of defaultSavePath,
-     * activeFilter and appDirPath pass isPathSet. Every branch saves the cataloguing checkbox. A
+     * activeFilter and appDirPath are set. Every branch saves the cataloguing checkbox. A
      * choice ends by storing a "/DMP" folder and calling refreshDownloadSettings(), unless the
      * tree-access prompt is shown instead.
      */
     public void showDownloadLocationDialog(final boolean firstTime) {
         final SharedPreferences preferences = AppUtils.getPreferences(getApplicationContext());
-        // savePath is read once, when this method runs. The callbacks passed to b(...) test this
+        // savePath is read once, when this method runs. The callbacks passed to onNegative(...) test this
         // captured value, not a fresh read, so a later change to the storage path will not affect
         // them.
         final String savePath = AppUtils.getSettings(getApplicationContext()).getStoragePath();
@@ -3036,15 +3042,14 @@ public class MainActivity extends AppCompatActivity
         final RadioButton external_sd_card = (RadioButton) view.findViewById(R.id.external_sd_card);
         final CheckBox disable_cataloguing = (CheckBox) view.findViewById(R.id.disable_cataloguing);
         // The checkbox starts from the current setting and is saved back under
-        // "idm_pref_disable_cataloguing" in each branch's a(...) callback.
+        // "idm_pref_disable_cataloguing" in each branch's onPositive(...) callback.
         disable_cataloguing.setChecked(AppUtils.getSettings(getApplicationContext()).isCatalogingDisabled());
         // The four branches are tested in order, so each later one runs only when every earlier
-        // test failed. This one runs when isPathSet holds for neither defaultSavePath nor
-        // activeFilter. The second runs when it holds for defaultSavePath but not activeFilter.
-        // The third runs when it holds for activeFilter but not defaultSavePath. The fourth runs
-        // when it holds for both but not appDirPath. If isPathSet holds for all three, nothing is
+        // test failed. This one runs when both defaultSavePath and activeFilter are set. The
+        // second runs when only activeFilter is set, the third when only defaultSavePath is set,
+        // and the fourth when neither is set but appDirPath is. If all three are empty, nothing is
         // shown and the stored folder is left as it was.
-        if (!(AppUtils.isPathSet(defaultSavePath) || AppUtils.isPathSet(activeFilter))) {
+        if (!(AppUtils.isEmpty(defaultSavePath) || AppUtils.isEmpty(activeFilter))) {
             // clickCount is written only by the callback below: 1 when the SD card option was
             // chosen, 0 otherwise. Reopening the dialog in this branch therefore preselects
             // whichever option was chosen last time.
@@ -3073,7 +3078,7 @@ public class MainActivity extends AppCompatActivity
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
                             if (phone_storage.isChecked()) {
-                                if (dialogShowing) {
+                                if (hasExternalWriteAccess) {
                                     downloadFolder = defaultSavePath + "/DMP";
                                     // commit() returns after the write, so the new folder is
                                     // persisted before refreshDownloadSettings() runs.
@@ -3114,9 +3119,9 @@ public class MainActivity extends AppCompatActivity
                                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                         // On first run this callback stores nothing.
                                                         // Otherwise it stores something only when
-                                                        // isPathSet(savePath) holds, and then it falls back
+                                                        // savePath is empty, and then it falls back
                                                         // to the phone storage folder.
-                                                        if (!firstTime && AppUtils.isPathSet(savePath)) {
+                                                        if (!firstTime && AppUtils.isEmpty(savePath)) {
                                                             downloadFolder = defaultSavePath + "/DMP";
                                                             preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                             refreshDownloadSettings();
@@ -3130,9 +3135,9 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             } else {
-                                // hasExternalWriteAccess lets the SD card path be stored directly,
+                                // appDirWritable lets the SD card path be stored directly,
                                 // with no access prompt.
-                                if (hasExternalWriteAccess) {
+                                if (appDirWritable) {
                                     downloadFolder = activeFilter + "/DMP";
                                     preferences.edit().putString("download_folder", activeFilter + "/DMP").commit();
                                     refreshDownloadSettings();
@@ -3162,7 +3167,7 @@ public class MainActivity extends AppCompatActivity
                                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                    if (!firstTime && AppUtils.isPathSet(savePath)) {
+                                                    if (!firstTime && AppUtils.isEmpty(savePath)) {
                                                         downloadFolder = defaultSavePath + "/DMP";
                                                         preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                         refreshDownloadSettings();
@@ -3180,7 +3185,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isPathSet(savePath)) {
+                            if (!firstTime && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3190,7 +3195,7 @@ public class MainActivity extends AppCompatActivity
                     .positiveText(getString(R.string.select))
                     .negativeText(getString(R.string.action_cancel));
             builder.show();
-        } else if (!(AppUtils.isPathSet(activeFilter))) {
+        } else if (!(AppUtils.isEmpty(activeFilter))) {
             // Only the SD card option stays visible here, and it is preselected. clickCount and
             // "idm_pref_first_location" are not written in this branch.
             phone_storage.setVisibility(View.GONE);
@@ -3205,7 +3210,7 @@ public class MainActivity extends AppCompatActivity
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
-                            if (hasExternalWriteAccess) {
+                            if (appDirWritable) {
                                 downloadFolder = activeFilter + "/DMP";
                                 preferences.edit().putString("download_folder", activeFilter + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3235,8 +3240,8 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isPathSet(savePath)) {
-                                                    if (!(AppUtils.isPathSet(appDirPath))) {
+                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                    if (!(AppUtils.isEmpty(appDirPath))) {
                                                         downloadFolder = appDirPath + "/DMP";
                                                         preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                                         refreshDownloadSettings();
@@ -3248,7 +3253,7 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             }
                                         }).show();
-                            } else if (!(AppUtils.isPathSet(appDirPath))) {
+                            } else if (!(AppUtils.isEmpty(appDirPath))) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3261,8 +3266,8 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isPathSet(savePath)) {
-                                if (!(AppUtils.isPathSet(appDirPath))) {
+                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                if (!(AppUtils.isEmpty(appDirPath))) {
                                     downloadFolder = appDirPath + "/DMP";
                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                     refreshDownloadSettings();
@@ -3277,7 +3282,7 @@ public class MainActivity extends AppCompatActivity
                     .positiveText(getString(R.string.select))
                     .negativeText(getString(R.string.action_cancel));
             builder.show();
-        } else if (!(AppUtils.isPathSet(defaultSavePath))) {
+        } else if (!(AppUtils.isEmpty(defaultSavePath))) {
             // Only phone storage stays visible here, and it is preselected.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
@@ -3291,9 +3296,9 @@ public class MainActivity extends AppCompatActivity
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
-                            // When dialogShowing is true, the phone storage folder is stored
+                            // When hasExternalWriteAccess is true, the phone storage folder is stored
                             // without asking for tree access.
-                            if (dialogShowing) {
+                            if (hasExternalWriteAccess) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3323,7 +3328,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isPathSet(savePath)) {
+                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
                                                     downloadFolder = defaultSavePath + "/DMP";
                                                     preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                     refreshDownloadSettings();
@@ -3339,7 +3344,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isPathSet(savePath)) {
+                            if (!firstTime && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3349,7 +3354,7 @@ public class MainActivity extends AppCompatActivity
                     .positiveText(getString(R.string.select))
                     .negativeText(getString(R.string.action_cancel));
             builder.show();
-        } else if (!(AppUtils.isPathSet(appDirPath))) {
+        } else if (!(AppUtils.isEmpty(appDirPath))) {
             // The phone storage radio button is reused for the SD card label. Choosing it stores
             // appDirPath, not defaultSavePath.
             external_sd_card.setVisibility(View.GONE);
@@ -3365,10 +3370,10 @@ public class MainActivity extends AppCompatActivity
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
-                            // When appDirWritable is true, appDirPath is stored directly.
+                            // When appDirOk is true, appDirPath is stored directly.
                             // Otherwise, on API 21 and later, the tree-access prompt appears
                             // first.
-                            if (appDirWritable) {
+                            if (appDirOk) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3398,7 +3403,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isPathSet(savePath)) {
+                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
                                                     downloadFolder = appDirPath + "/DMP";
                                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                                     refreshDownloadSettings();
@@ -3414,7 +3419,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isPathSet(savePath)) {
+                            if (!firstTime && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -4176,17 +4181,12 @@ public class MainActivity extends AppCompatActivity
                         if (!existingUrls.contains(linkEntry.url)) {
                             DownloadInfo downloadInfo = new DownloadInfo(true)
                                     .setUri(linkEntry.url)
-                                    .setDir(downloadFolder + (AppUtils.getPreferences(getApplicationContext()).isSingleFolder() ? "/General" : "/Others"));
-                            downloadInfo.setCompletedOnText(AppUtils.getDefaults(getApplicationContext(), true, false).getCompletedOnText())
-                                    .setUri(AppUtils.getDefaults(getApplicationContext(), true, false).getUriOption())
-                                    .setUri(AppUtils.getDefaults(getApplicationContext(), true, false).getAltUriOption())
-                                    .setDir(AppUtils.getDefaults(getApplicationContext(), true, false).getDefaultDir())
-                                    .setThreadCount(AppUtils.getDefaults(getApplicationContext(), true, false).getThreadCount(), true)
-                                    .setSpeedLimit(AppUtils.getDefaults(getApplicationContext(), true, false).getSpeedLimit());
+                                    .setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
+                            downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
                             DownloadHolder downloadHolder = probeLink(downloadInfo);
                             // Outside single-folder mode, the folder depends on the type found by
                             // the probe, so it can only be set after probeLink returns.
-                            if (!AppUtils.getPreferences(getApplicationContext()).isSingleFolder()) {
+                            if (!AppUtils.getSettings(getApplicationContext()).useGeneralFolder()) {
                                 downloadHolder.downloadInfo.setDir(downloadFolder + AppUtils.getTypeFolder(getApplicationContext(), downloadHolder.downloadInfo.getType(), false));
                             }
                             // Cancel is checked again after the probe, so a link whose probe was
@@ -4201,16 +4201,11 @@ public class MainActivity extends AppCompatActivity
                         if (!cancelled.get()) {
                             DownloadInfo downloadInfo = new DownloadInfo(true)
                                     .setUri(linkEntry.url)
-                                    .setDir(downloadFolder + (AppUtils.getPreferences(getApplicationContext()).isSingleFolder() ? "/General" : "/Others"));
-                            downloadInfo.setCompletedOnText(AppUtils.getDefaults(getApplicationContext(), true, false).getCompletedOnText())
-                                    .setUri(AppUtils.getDefaults(getApplicationContext(), true, false).getUriOption())
-                                    .setUri(AppUtils.getDefaults(getApplicationContext(), true, false).getAltUriOption())
-                                    .setDir(AppUtils.getDefaults(getApplicationContext(), true, false).getDefaultDir())
-                                    .setThreadCount(AppUtils.getDefaults(getApplicationContext(), true, false).getThreadCount(), true)
-                                    .setSpeedLimit(AppUtils.getDefaults(getApplicationContext(), true, false).getSpeedLimit());
+                                    .setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
+                            downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
 
                             DownloadHolder downloadHolder = probeLink(downloadInfo);
-                            if (!AppUtils.getPreferences(getApplicationContext()).isSingleFolder()) {
+                            if (!AppUtils.getSettings(getApplicationContext()).useGeneralFolder()) {
                                 downloadHolder.downloadInfo.setDir(downloadFolder + AppUtils.getTypeFolder(getApplicationContext(), downloadHolder.downloadInfo.getType(), false));
                             }
                             if (!cancelled.get()) {
@@ -4679,6 +4674,11 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean onContextItemSelected(MenuItem item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            // Every fragment of the pager is offered the item; only the one whose list opened the
+            // menu acts on it.
+            if (info.targetView.getParent() != listView) {
+                return false;
+            }
             int position = info.position;
 
             // The position is checked against the current count, because the list may have shrunk
@@ -4690,7 +4690,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            // Always reports the item as handled, even when no download matched.
+            // Reports the item as handled, even when no download matched.
             return true;
         }
 
@@ -5285,7 +5285,7 @@ public class MainActivity extends AppCompatActivity
                 // search is active, downloads with no name are left out.
                 if((AppUtils.isEmpty(searchText) || (!AppUtils.isEmpty(downloadInfo.getName()) && downloadInfo.getName().toLowerCase().contains(searchText)))) {
 
-                    // time picks the period: 0 today, 1 yesterday, 2 this week, 3 this month, 4
+                    // time picks the period: 0 today, 1 this week, 2 this month, 3 this year, 4
                     // everything. Any other value lists nothing.
                     if (time == 0)
                     {
@@ -5293,15 +5293,15 @@ public class MainActivity extends AppCompatActivity
                             adapter.add(downloadInfo);
                     } else if (time == 1)
                     {
-                        if (AppUtils.isYesterday(downloadInfo.getAddedOn()))
+                        if (AppUtils.isThisWeek(downloadInfo.getAddedOn()))
                             adapter.add(downloadInfo);
                     } else if (time == 2)
                     {
-                        if (AppUtils.isThisWeek(downloadInfo.getAddedOn()))
+                        if (AppUtils.isThisMonth(downloadInfo.getAddedOn()))
                             adapter.add(downloadInfo);
                     } else if (time == 3)
                     {
-                        if (AppUtils.isThisMonth(downloadInfo.getAddedOn()))
+                        if (AppUtils.isThisYear(downloadInfo.getAddedOn()))
                             adapter.add(downloadInfo);
 
                     } else if (time == 4)
@@ -5509,7 +5509,7 @@ public class MainActivity extends AppCompatActivity
                                             try {
                                                 for (DownloadInfo info : adapter.getSelectedInfos()) {
                                                     // Files are removed from storage as well only when
-                                                    // the dialog's j() returns a non-empty array.
+                                                    // the dialog's getSelectedIndices() returns a non-empty array.
                                                     DownloadService.deleteDownload(getActivity().getApplicationContext(), info, dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0);
                                                 }
                                             } catch (Throwable e) {
