@@ -10,11 +10,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.infinity.downloadmanager.R;
+import com.privito.sdk.banner.BannerAd;
 import com.privito.sdk.interstitial.InterstitialAd;
+import com.privito.sdk.nativead.NativeAd;
 
 import java.util.Map;
-
-import idm.internet.download.manager.MainActivity;
 
 /**
  * Download notifications, the saved sort order of the download list, and the ad calls.
@@ -37,6 +37,13 @@ public class AdManager {
      * When a prompt (such as the first-start language dialog) was last shown.
      */
     public static long lastPromptTime;
+    /**
+     * Ads shown outside one activity's own fields; none is loaded while the ad stand-in serves no
+     * ads.
+     */
+    public static BannerAd adView;
+    public static NativeAd nativeAd;
+    public static InterstitialAd instance;
 
     /**
      * One notification per download: name, progress and status. It stays ongoing while the
@@ -95,8 +102,22 @@ public class AdManager {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
+    /**
+     * The menu's "clear notifications": the same as cancelAll.
+     */
+    public static void clearNotifications(Context context) {
+        cancelAll(context);
+    }
+
+    /**
+     * Opens the app's main screen (its launcher activity).
+     */
     private static PendingIntent openApp(Context context) {
-        Intent intent = new Intent(context, MainActivity.class).setAction(Long.toString(System.currentTimeMillis()));
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            return null;
+        }
+        intent.setAction(Long.toString(System.currentTimeMillis()));
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -119,8 +140,16 @@ public class AdManager {
     }
 
     /**
-     * The ad stand-in never loads an interstitial, so there is nothing to show.
+     * The ad stand-in never loads an interstitial, so there is nothing to load or show.
      */
     public static void showInterstitial(Activity activity, InterstitialAd interstitialAd, boolean force, boolean delayed) {
+    }
+
+    public static void showInterstitialAd(Activity activity, InterstitialAd interstitialAd, boolean force, boolean delayed) {
+        showInterstitial(activity, interstitialAd, force, delayed);
+    }
+
+    public static void loadInterstitial(Activity activity, InterstitialAd interstitialAd, boolean force, boolean delayed) {
+        showInterstitial(activity, interstitialAd, force, delayed);
     }
 }

@@ -1,15 +1,21 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaScannerConnection;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -23,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the app.
@@ -380,5 +388,99 @@ public final class AppUtils {
 
     public static String getDefaultUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    // ---- Download service (DownloadService) ----
+
+    private static final Pattern URL_PATTERN = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Reads the settings from settings.json (readFromFile) or from the preferences, and makes
+     * them the current settings when keep is set.
+     */
+    public static synchronized AppSettings loadSettings(Context context, boolean readFromFile, boolean keep) {
+        AppSettings loaded = new AppSettings(context, readFromFile);
+        if (keep) {
+            settings = loaded;
+        }
+        return loaded;
+    }
+
+    public static SchedulerSettings getSchedulerSettings(Context context, boolean reload) {
+        return new SchedulerSettings();
+    }
+
+    /**
+     * The folder, under the download folder, for a file category (1 compressed to 7 other, as
+     * getFileType gives them). A hidden download's folder starts with a dot, so media scanners
+     * skip it.
+     */
+    public static String getCategoryFolder(Context context, int type, boolean hidden) {
+        String[] folders = {"Compressed", "Documents", "Music", "Videos", "Photos", "Programs", "Others"};
+        return "/" + (hidden ? "." : "") + folders[type >= 1 && type <= 7 ? type - 1 : 6];
+    }
+
+    public static void showInfo(Context context, CharSequence message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showError(Context context, CharSequence message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Plays the tone at that uri, or the default notification sound when none is set. Returns
+     * whether it plays.
+     */
+    public static boolean playTone(Context context, String tone) {
+        try {
+            Ringtone ringtone = RingtoneManager.getRingtone(context, isEmpty(tone) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(tone));
+            if (ringtone == null) {
+                return false;
+            }
+            ringtone.play();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void vibrate(Context context) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) {
+            vibrator.vibrate(500);
+        }
+    }
+
+    public static void scanFile(Context context, File file) {
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
+    }
+
+    public static void scanUri(Context context, Uri uri) {
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+    }
+
+    /**
+     * The first http or https link in the text, or null.
+     */
+    public static String extractUrl(String text) {
+        Matcher matcher = URL_PATTERN.matcher(text);
+        return matcher.find() ? matcher.group() : null;
+    }
+
+    /**
+     * Whether a link can be downloaded: an http or https link.
+     */
+    public static boolean isSupportedUrl(Context context, String url) {
+        return URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url);
+    }
+
+    /**
+     * Drops what the helpers keep while the service runs: the cached document files.
+     */
+    public static void cleanUp() {
+        synchronized (documentFiles) {
+            documentFiles.clear();
+        }
     }
 }

@@ -20,19 +20,19 @@ import java.util.regex.Pattern;
  * Serves bytes it made on 127.0.0.1, honouring Range (206) unless told to ignore it (200), or
  * answering 404. It records the Range header of every request.
  */
-class TestHttpServer {
-    final byte[] body;
+public class TestHttpServer {
+    public final byte[] body;
     volatile boolean ignoreRange;
     volatile boolean notFound;
     /** When set, the reply only declares this length and sends no body. */
     volatile long declaredLength = -1;
     /** Milliseconds to wait after each KiB sent. */
-    volatile int delay;
-    final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
-    final AtomicLong sent = new AtomicLong();
+    public volatile int delay;
+    public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    public final AtomicLong sent = new AtomicLong();
     private final HttpServer server;
 
-    TestHttpServer(int size) throws IOException {
+    public TestHttpServer(int size) throws IOException {
         body = new byte[size];
         new Random(size).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -41,11 +41,11 @@ class TestHttpServer {
         server.start();
     }
 
-    String url(String name) {
+    public String url(String name) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 

@@ -1,0 +1,218 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.infinity.downloadmanager.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppUtils;
+import unnamed.DownloadDao;
+import unnamed.DownloadInfo;
+import unnamed.DownloadManager;
+import unnamed.DownloadStatus;
+import unnamed.TestHttpServer;
+
+/**
+ * Starts the service with its own intents, as the app does, against a local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Context context;
+    private TestHttpServer server;
+    private ServiceController<DownloadService> service;
+    private int startId;
+    /** "name:state" of every download broadcast, in order. */
+    private final List<String> events = new ArrayList<String>();
+    private volatile Map<String, DownloadStatus> states;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("extra_download_info");
+            if (info != null) {
+                events.add(info.getName() + ":" + info.getState());
+            } else {
+                states = (Map<String, DownloadStatus>) intent.getSerializableExtra("result");
+            }
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Each test starts from the default settings.
+        AppUtils.loadSettings(context, false, true);
+        // Today's version check counts as done, so the service asks no outside server.
+        DownloadDao.getInstance(context).saveVersionInfo(18, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        for (DownloadInfo info : DownloadManager.getInstance().getAllDownloads()) {
+            DownloadManager.getInstance().remove(info.getKey());
+        }
+        IntentFilter filter = new IntentFilter("idm.internet.download.manager:action_download_broad_cast");
+        filter.addAction("idm.internet.download.manager:action_download_state_broad_cast");
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        server = new TestHttpServer(300000);
+        service = Robolectric.buildService(DownloadService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    private DownloadInfo newDownload(String name) {
+        DownloadInfo info = new DownloadInfo(true);
+        info.setUri(server.url(name));
+        info.setDir(folder.getRoot().getPath());
+        info.setName(name);
+        info.setThreadCount(1, false);
+        info.setWifiOnly(false);
+        return info;
+    }
+
+    /** Hands the service the intents sent to it and runs the main looper until done holds. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(events.toString(), done.getAsBoolean());
+    }
+
+    private void awaitSent(long bytes) throws InterruptedException {
+        await(() -> server.sent.get() >= bytes);
+    }
+
+    private File file(DownloadInfo info) {
+        return new File(info.getDir(), info.getName());
+    }
+
+    @Test
+    public void downloadEndsCompleteWithTheServedBytes() throws Exception {
+        DownloadInfo info = newDownload("done.bin");
+        DownloadService.startDownload(context, info);
+        await(() -> events.contains("done.bin:105"));
+        assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
+        // Nothing else runs or waits, so the service stopped itself.
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void pausedDownloadResumesWhereItStopped() throws Exception {
+        server.delay = 2;
+        DownloadInfo info = newDownload("paused.bin");
+        DownloadService.startDownload(context, info);
+        awaitSent(30000);
+        DownloadService.pauseDownload(context, info);
+        await(() -> events.contains("paused.bin:106"));
+        assertEquals(106, DownloadManager.getInstance().getStorage().getDownloadInfo(info.getKey()).getState());
+
+        server.delay = 0;
+        server.ranges.clear();
+        DownloadService.startDownload(context, info);
+        await(() -> events.contains("paused.bin:105"));
+        assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
+        assertFalse(server.ranges.get(server.ranges.size() - 1).startsWith("bytes=0-"));
+    }
+
+    @Test
+    public void deleteWithFileRemovesRowAndFile() throws Exception {
+        server.delay = 2;
+        DownloadInfo info = newDownload("deleted.bin");
+        DownloadService.startDownload(context, info);
+        awaitSent(20000);
+        DownloadService.deleteDownload(context, info, true);
+        await(() -> events.contains("deleted.bin:107"));
+        assertNull(DownloadManager.getInstance().getStorage().getDownloadInfo(info.getKey()));
+        assertFalse(file(info).exists());
+    }
+
+    @Test
+    public void startAllWithMaximumOneQueuesTheRestAndRunsThemInTurn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("idm_pref_download_count", 0).commit();
+        AppUtils.loadSettings(context, false, true);
+        DownloadInfo second = newDownload("second.bin").setAddedOn(2000);
+        DownloadInfo first = newDownload("first.bin").setAddedOn(1000);
+        DownloadManager.getInstance().getStore().save(second, true);
+        DownloadManager.getInstance().getStore().save(first, true);
+
+        DownloadService.startAll(context, R.id.date_asc);
+        await(() -> events.contains("second.bin:105"));
+        assertTrue(events.contains("second.bin:116"));
+        assertTrue(events.toString(), events.indexOf("first.bin:105") < events.indexOf("second.bin:102"));
+        assertArrayEquals(server.body, Files.readAllBytes(new File(folder.getRoot(), "second.bin").toPath()));
+    }
+
+    @Test
+    public void getStateAnswersWithTheRunningDownload() throws Exception {
+        server.delay = 2;
+        DownloadInfo info = newDownload("state.bin");
+        DownloadService.startDownload(context, info);
+        awaitSent(20000);
+        DownloadService.requestState(context);
+        await(() -> states != null);
+        // Connecting, or downloading once the first progress has come.
+        assertTrue(Arrays.asList(102, 104).contains(states.get(info.getKey()).getState()));
+    }
+
+    @Test
+    public void runSchedulerStartsTheStoredDownloads() throws Exception {
+        DownloadInfo info = newDownload("scheduled.bin");
+        DownloadManager.getInstance().getStore().save(info, true);
+        service.withIntent(new Intent("run_scheduler")).startCommand(0, ++startId);
+        await(() -> events.contains("scheduled.bin:105"));
+    }
+
+    @Test
+    public void copiedLinkOpensTheAppWhenAlwaysRunning() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("idm_pref_smart_download", true).commit();
+        AppUtils.loadSettings(context, false, true);
+        ServiceController<DownloadService> running = Robolectric.buildService(DownloadService.class).create();
+        ((ClipboardManager) running.get().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "see " + server.url("a.zip")));
+        await(() -> shadowOf(running.get()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(running.get()).getNextStartedActivity();
+        running.destroy();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(server.url("a.zip"), started.getDataString());
+    }
+}

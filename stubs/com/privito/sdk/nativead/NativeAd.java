@@ -1,0 +1,20 @@
+package com.privito.sdk.nativead;
+
+import android.view.View;
+
+/**
+ * Stand-in for the Privito SDK's native ad: an ad that never loads, so it is never ready and
+ * renders no view.
+ */
+public class NativeAd {
+    public boolean isReady() {
+        return false;
+    }
+
+    public void onActivityResumed() {
+    }
+
+    public View renderAdView() {
+        return null;
+    }
+}
