@@ -31,9 +31,10 @@ import com.infinity.downloadmanager.R;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import unnamed.AppUtils;
-import unnamed.DialogAction;
-import unnamed.MaterialDialog;
 
 /**
  * A {@link android.preference.PreferenceActivity} that presents a set of application settings. On
@@ -507,6 +508,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_proxy);
             setHasOptionsMenu(true);
+            // The type enables or disables the other fields. The password summary is masked.
+            bindSummary(findPreference("idm_pref_proxy_type"));
+            bindSummary(findPreference("idm_pref_proxy_host"));
+            bindSummary(findPreference("idm_pref_proxy_port"));
+            bindSummary(findPreference("idm_pref_proxy_user"));
+            bindSummary(findPreference("idm_pref_proxy_pass"));
 
             // The cast assumes pref_proxy defines this key as a SwitchPreference.
             SwitchPreference proxy = (SwitchPreference) findPreference("idm_pref_proxy");
@@ -659,6 +666,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
                                                 @Override
                                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                     notification.setChecked(true);
+                                                    // setChecked does not call the change listener,
+                                                    // so the toast options are updated here.
+                                                    summaryUpdateListener.onPreferenceChange(notification, true);
                                                 }
                                             })
                                             .show();
