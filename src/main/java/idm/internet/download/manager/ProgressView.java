@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Styleables;
 
 /**
  * Draws a filled bar either as one fraction of the width or, when split into several parts, as one
@@ -62,7 +61,7 @@ public class ProgressView extends RelativeLayout {
         appContext = context;
 
         if(attrs!=null){
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Attrs.ProgressView, 0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressView, 0, 0);
             try {
                 // Index 0 is the progress color and index 1 is the single-bar fill fraction, which
                 // defaults to 0.2. defaultProgressColor keeps the attribute color for

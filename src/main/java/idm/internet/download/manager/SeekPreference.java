@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.infinity.downloadmanager.R;
 
-import unnamed.Styleables;
 import unnamed.AppUtils;
 
 /**
@@ -83,7 +82,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
             maxValue = 100;
             useFormatter = false;
         } else {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, Styleables.Attrs.SeekBarPreference);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreference);
             try {
                 minValue = typedArray.getInt(0, 0);
                 maxValue = typedArray.getInt(1, 100);
