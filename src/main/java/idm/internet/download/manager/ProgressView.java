@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-
 /**
  * Draws a filled bar either as one fraction of the width or, when split into several parts, as one
  * segment per part, each filled by its own fraction.
