@@ -17,6 +17,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
@@ -29,8 +31,6 @@ import java.util.List;
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 import unnamed.BackgroundTask;
-import unnamed.DialogAction;
-import unnamed.MaterialDialog;
 import unnamed.DownloadManager;
 import unnamed.AuthInfo;
 import unnamed.AppUtils;
@@ -125,7 +125,7 @@ public class SavedPasswords extends AppCompatActivity {
                         .content(getString(R.string.delete_all_passwords))
                         .positiveText(getString(R.string.action_yes))
                         .negativeText(getString(R.string.action_no))
-                        .onPositive(new MaterialDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 try {
@@ -172,11 +172,12 @@ public class SavedPasswords extends AppCompatActivity {
         new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
+                .autoDismiss(false)
                 .title(getString(R.string.save_password))
                 .customView(customView, false)
                 .positiveText(getString(R.string.action_save))
                 .negativeText(getString(R.string.action_cancel))
-                .onPositive(new MaterialDialog.ButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String strSite = website.getText().toString();
@@ -203,7 +204,7 @@ public class SavedPasswords extends AppCompatActivity {
                         }
                     }
                 })
-                .onNegative(new MaterialDialog.ButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -349,7 +350,7 @@ public class SavedPasswords extends AppCompatActivity {
                                         .content(Html.fromHtml(getString(R.string.delete_password_site, "\"<b>" + TextUtils.htmlEncode(String.valueOf(credential.getDomain())) + "</b>\"")))
                                         .positiveText(getString(R.string.action_yes))
                                         .negativeText(getString(R.string.action_no))
-                                        .onPositive(new MaterialDialog.ButtonCallback() {
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 try {
