@@ -46,7 +46,8 @@ public class HandlerStatusDelivery implements StatusDelivery {
             synchronized (this.callback) {
                 // Fields are read when the task runs, not when it was posted. If the record is
                 // shared and updated before the Handler runs the task, the newer values are what
-                // get dispatched. Codes not listed here, such as 101, are ignored.
+                // get dispatched. Codes not listed here, such as 101, are ignored. The service's
+                // callback takes onCancel as paused and onComplete as canceled.
                 switch (this.status.getStatus()) {
                     case 102:
                         this.callback.onPause();
@@ -61,10 +62,10 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onSegmentProgress(this.status.getFinished(), this.status.getAddedOn(), this.status.getCompletedOn());
                         break;
                     case 106:
-                        this.callback.onPaused();
+                        this.callback.onCancel();
                         break;
                     case 107:
-                        this.callback.onCancel();
+                        this.callback.onComplete();
                         break;
                     case 108:
                     case 109:
@@ -90,7 +91,7 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onError(this.status.getException(), this.status.getStatus(), this.status.getLength());
                         break;
                     case 131:
-                        this.callback.onProgress(this.status.getLength(), this.status.getDownloaded());
+                        this.callback.onProgress(this.status.getLength(), this.status.getCreated());
                         break;
                     default:
                         break;
