@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -380,5 +381,27 @@ public final class AppUtils {
 
     public static String getDefaultUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    // SavedPasswords
+
+    /**
+     * The key a site's credentials are saved under: the host that getHost gives for a link to it,
+     * so a saved site matches the downloads from it. A site typed without a scheme is read as http.
+     */
+    public static String extractDomain(String site) {
+        String url = site.trim();
+        if (!url.contains("://")) {
+            url = "http://" + url;
+        }
+        return getHost(url);
+    }
+
+    public static void showToast(Context context, CharSequence text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showErrorToast(Context context, CharSequence text) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 }
