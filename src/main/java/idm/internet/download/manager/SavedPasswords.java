@@ -197,15 +197,9 @@ public class SavedPasswords extends AppCompatActivity {
                             loadCredentialsTask.execute();
                             AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                         } else {
-                            if (strSite.length() == 0) {
-                                website.setError(getString(R.string.err_field_required));
-                            }
-                            if (strUser.length() == 0) {
-                                username.setError(getString(R.string.err_field_required));
-                            }
-                            if (strPass.length() == 0) {
-                                password.setError(getString(R.string.err_field_required));
-                            }
+                            website.setError(strSite.length() == 0 ? getString(R.string.err_field_required) : null);
+                            username.setError(strUser.length() == 0 ? getString(R.string.err_field_required) : null);
+                            password.setError(strPass.length() == 0 ? getString(R.string.err_field_required) : null);
                             new MaterialDialog.Builder(SavedPasswords.this)
                                     .title(getString(R.string.title_error) + "!")
                                     .content(getString(R.string.err_fill_all_fields))
