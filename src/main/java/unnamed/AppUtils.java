@@ -1,7 +1,11 @@
 package unnamed;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -9,14 +13,24 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
+import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import com.infinity.downloadmanager.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -380,5 +394,258 @@ public final class AppUtils {
 
     public static String getDefaultUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    // ---- Main screen (MainActivity) ----
+
+    /** Colours of the rows' "resume: yes/no" marks on dark and light rows. */
+    public static final String COLOR_YES_DARK = "#81C784";
+    public static final String COLOR_YES_LIGHT = "#388E3C";
+    public static final String COLOR_NO_DARK = "#E57373";
+    public static final String COLOR_NO_LIGHT = "#D32F2F";
+    /** The colour of the title's update badge. */
+    public static final String highlightColor = "#F46C36";
+    private static boolean loading;
+    private static String downloadPath;
+    private static DocumentFile downloadDocument;
+
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().length() == 0;
+    }
+
+    public static void setLoading(boolean value) {
+        loading = value;
+    }
+
+    /** The download location in use: a folder path, or the document tree of a SAF location. */
+    public static void setDownloadLocation(Context context, String path, DocumentFile document) {
+        keepContext(context);
+        downloadPath = path;
+        downloadDocument = document;
+    }
+
+    /** The phone's storage root, or (phone false) the SD card's root; "" without an SD card. */
+    public static String getStoragePath(Context context, boolean phone) {
+        if (phone) {
+            return getInternalStoragePath();
+        }
+        File[] dirs = context.getExternalFilesDirs(null);
+        if (dirs.length < 2 || dirs[1] == null) {
+            return "";
+        }
+        String path = dirs[1].getPath();
+        int app = path.indexOf("/Android/");
+        return app > 0 ? path.substring(0, app) : path;
+    }
+
+    /** The app's own folder on the phone's storage. */
+    public static String getDefaultStoragePath() {
+        File dir = appContext.getExternalFilesDir(null);
+        return dir == null ? "" : dir.getPath();
+    }
+
+    public static String getInternalStoragePath() {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    /** True when path is a folder (made if missing) that a file can be written in. */
+    public static boolean isWritable(String path) {
+        if (isEmpty(path)) {
+            return false;
+        }
+        File dir = new File(path);
+        dir.mkdirs();
+        try {
+            File test = new File(dir, ".ctest");
+            boolean ok = (test.exists() || test.createNewFile()) && test.delete();
+            return ok;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean canWriteWithMediaProvider(Context context, String path) {
+        return isWritable(path);
+    }
+
+    /** Makes the download folder (root/DMP) with its General folder. */
+    public static void createDownloadFolder(String root) {
+        new File(root, "DMP/General").mkdirs();
+    }
+
+    /** The "DMP" folder in a picked document tree, made if missing, as a path of the tree. */
+    public static String getDocumentPath(DocumentFile tree) {
+        DocumentFile folder = getSubFolder(tree, "DMP");
+        return folder == null ? null : tree.getUri().toString() + "/DMP";
+    }
+
+    public static String normalizePath(String path) {
+        return path == null ? "" : trimEnd(path, "/");
+    }
+
+    /** The category a spinner's tag holds, else the default. */
+    public static int resolveCategory(Object tag, int defaultType) {
+        return tag instanceof Integer ? (Integer) tag : defaultType;
+    }
+
+    /** The first of name, "name (1).ext", ... (from 1 with numbered) that is neither a file in the
+     * download's folder nor among the names taken there. */
+    public static String makeUniqueName(Context context, DownloadInfo info, boolean numbered, Map<String, List<String>> taken) {
+        String name = info.getName();
+        List<String> names = taken.get(info.getDir());
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        String candidate = name;
+        for (int n = numbered ? 1 : 0; n == 0 || n < 10000; n++) {
+            candidate = n == 0 ? name : base + " (" + n + ")" + ext;
+            if (!new File(info.getDir(), candidate).exists() && (names == null || !names.contains(candidate))) {
+                break;
+            }
+        }
+        return candidate;
+    }
+
+    /** Adds the extension of the content type to a name without one. */
+    public static String fixExtension(String name, String contentType) {
+        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(cleanContentType(contentType));
+        if (isEmpty(name) || name.contains(".") || isEmpty(ext)) {
+            return name;
+        }
+        return name + "." + ext;
+    }
+
+    /** A line of an import file as a link: trimmed, and null unless it is an http(s) link. */
+    public static String normalizeUrl(String line) {
+        String url = line == null ? "" : line.trim();
+        return URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url) ? url : null;
+    }
+
+    public static int compareNames(String n1, String n2) {
+        if (n1 == null || n2 == null) {
+            return n1 == null ? (n2 == null ? 0 : -1) : 1;
+        }
+        return n1.compareToIgnoreCase(n2);
+    }
+
+    public static String getDisplayDate(Context context, DownloadInfo info) {
+        return DateFormat.getDateTimeInstance().format(new Date(info.getAddedOn()));
+    }
+
+    /** The MD5 of the downloaded file in hex, or "" when it cannot be read. */
+    public static String getMd5(Context context, DownloadInfo info) {
+        try {
+            DocumentFile document = info.getDocumentFile(context, false);
+            InputStream in = document != null ? context.getContentResolver().openInputStream(document.getUri())
+                    : new FileInputStream(new File(info.getDir(), info.getName()));
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                digest.update(buffer, 0, read);
+            }
+            in.close();
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getRingtoneTitle(String uri) {
+        return RingtoneManager.getRingtone(appContext, Uri.parse(uri)).getTitle(appContext);
+    }
+
+    public static boolean isToday(long time) {
+        return isSame(time, Calendar.DAY_OF_YEAR);
+    }
+
+    public static boolean isThisWeek(long time) {
+        return isSame(time, Calendar.WEEK_OF_YEAR);
+    }
+
+    public static boolean isThisMonth(long time) {
+        return isSame(time, Calendar.MONTH);
+    }
+
+    public static boolean isThisYear(long time) {
+        return isSame(time, Calendar.YEAR);
+    }
+
+    private static boolean isSame(long time, int field) {
+        Calendar now = Calendar.getInstance();
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(time);
+        return now.get(Calendar.YEAR) == then.get(Calendar.YEAR) && now.get(field) == then.get(field);
+    }
+
+    /** The clipboard's text, or null. */
+    public static String getClipboardText(Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
+            return null;
+        }
+        return clip.getItemAt(0).getText().toString();
+    }
+
+    public static boolean copyToClipboard(Context context, String text) {
+        try {
+            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(ClipData.newPlainText(text, text));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A shared text (ACTION_SEND) becomes the intent's data when it holds a link. */
+    public static void prepareIntent(Intent intent) {
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getData() == null) {
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            String url = text == null ? null : normalizeUrl(text);
+            if (url != null) {
+                intent.setData(Uri.parse(url));
+            }
+        }
+    }
+
+    public static void openUrl(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) {
+        }
+    }
+
+    private static Uri fileUri(Context context, DownloadInfo info) {
+        DocumentFile document = info.getDocumentFile(context, false);
+        return document != null ? document.getUri() : Uri.fromFile(new File(info.getDir(), info.getName()));
+    }
+
+    public static void openFile(Context context, DownloadInfo info) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(fileUri(context, info), cleanContentType(info.getContentType()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        } catch (Exception e) {
+        }
+    }
+
+    public static void shareFile(Context context, DownloadInfo info) {
+        try {
+            context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(cleanContentType(info.getContentType()))
+                    .putExtra(Intent.EXTRA_STREAM, fileUri(context, info)), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) {
+        }
+    }
+
+    /** The toolbar and the banner's placeholder offer the upgrade. */
+    public static void handleToolbarClick(Context context) {
+        Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
+    }
+
+    public static void handleBannerClick(Context context) {
+        handleToolbarClick(context);
     }
 }

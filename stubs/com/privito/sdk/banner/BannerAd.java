@@ -13,4 +13,7 @@ public class BannerAd {
 
     public void onActivityDestroyed() {
     }
+
+    public void destroy() {
+    }
 }

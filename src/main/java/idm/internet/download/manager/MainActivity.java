@@ -455,11 +455,11 @@ public class MainActivity extends AppCompatActivity
                 // The target directory is the download folder plus a fixed subfolder. For example,
                 // "/sdcard/IDM" becomes "/sdcard/IDM/General" when the general-folder setting is
                 // on and "/sdcard/IDM/Others" otherwise.
-                DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
+                DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
                 // Every default is read again through getDownloadDefaults with the same (true,
                 // false) arguments. This chain is repeated for the clipboard and intent paths and
                 // must stay identical across all of them.
-                downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
+                downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
                 showDownloadDialog(downloadInfo, false, false, null, null);
             }
         });
@@ -471,12 +471,12 @@ public class MainActivity extends AppCompatActivity
                 // Empty clipboard text still opens the dialog, but without a URI and with an
                 // invalid-URL error message.
                 if (!AppUtils.isEmpty(text)) {
-                    DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
-                    downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setUri(text).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
+                    DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
+                    downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setUri(text).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
                     showDownloadDialog(downloadInfo, true, false, null, null);
                 } else {
-                    DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
-                    downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
+                    DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
+                    downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
                     showDownloadDialog(downloadInfo, false, false, getString(R.string.title_error) + ": " + getString(R.string.err_invalid_url), null);
                 }
             }
@@ -661,8 +661,8 @@ public class MainActivity extends AppCompatActivity
             }
             try {
                 if (uri != null && !AppUtils.isEmpty(uri.toString())) {
-                    DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
-                    downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setUri(uri.toString()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
+                    DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
+                    downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setUri(uri.toString()).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
                     showDownloadDialog(downloadInfo, true, false, null, intent.getStringExtra("title"));
                 }
             } catch (Exception e) {
@@ -932,14 +932,14 @@ public class MainActivity extends AppCompatActivity
 				public boolean onQueryTextSubmit(String s) {
 					// Null or empty text becomes ""; other text is lower-cased before filtering.
 					// Typing refilters only the current page.
-					searchText = AppUtils.isNullOrEmpty(s) ? "" : s.toLowerCase();
+					searchText = AppUtils.isEmpty(s) ? "" : s.toLowerCase();
 					pagerAdapter.filterCurrentPage(selectedPosition, currentSection, sortId, searchText, true);
 					return false;
 				}
 
 				@Override
 				public boolean onQueryTextChange(String s) {
-					searchText = AppUtils.isNullOrEmpty(s) ? "" : s.toLowerCase();
+					searchText = AppUtils.isEmpty(s) ? "" : s.toLowerCase();
 					pagerAdapter.filterCurrentPage(selectedPosition, currentSection, sortId, searchText, true);
 					return false;
 				}
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity
                                     fos.write(builder.toString().getBytes());
                                     fos.flush();
                                     fos.close();
-                                    AppUtils.showSuccessToast(getApplicationContext(), getString(R.string.download_exported, counter + "", "\"" + filename + "\""));
+                                    AppUtils.showToast(getApplicationContext(), getString(R.string.download_exported, counter + "", "\"" + filename + "\""));
                                 } else {
                                     AppUtils.showErrorToast(getApplicationContext(), getString(R.string.no_download_link_export));
                                 }
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity
     					}
     				}).show();
         } else if (id == R.id.action_clear_notification) {
-            AdManager.clearNotifications(getApplicationContext());
+            AdManager.cancelAll(getApplicationContext());
         } else if (id == R.id.action_view_saved_passwords) {
             startActivity(new Intent(getApplicationContext(), SavedPasswords.class));
         } else if (id == R.id.action_about) {
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity
     
     private void updateTitle() {
         // A title chosen from the drawer takes precedence over the built one.
-        if (!AppUtils.isEmptyText(screenTitle)) {
+        if (!AppUtils.isEmpty(screenTitle)) {
             toolbar.setTitle(screenTitle);
         } else {
             toolbar.setTitle(buildTitle());
@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_faq) {
             AppUtils.openUrl(getApplicationContext(), "https://videos.example/tutorial");
         } else if (id == R.id.nav_upgrade) {
-            AppUtils.openUpgradePage(getApplicationContext());
+            AppUtils.startPurchase(getApplicationContext());
         } else if (id == R.id.nav_settings) {
             startActivity(new Intent(getApplicationContext(), IDMSettingsActivity.class));
         } else if (id == R.id.nav_browser) {
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatActivity
                     ". <font color='#F46C36'>" + getString(R.string.speed_limit_desc) + "</font>"));
         } else {
             speedText.setText(Html.fromHtml(getString(R.string.speed_limit,
-                    "<b>" + AppUtils.formatSpeed(downloadInfo.getSpeedLimit(), 1, "KB") + "/s</b>") +
+                    "<b>" + AppUtils.formatWithUnit(downloadInfo.getSpeedLimit(), 1, "KB") + "/s</b>") +
                     ". <font color='#F46C36'>" + getString(R.string.speed_limit_desc) + "</font>"));
         }
         // The text shows the display form of the directory, while the tag keeps the raw value from
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity
                 busy.set(false);
                 baseLocation.setLength(0);
                 baseLocation.append(downloadLocation);
-                String text = downloadLocation + AppUtils.buildCategoryPath(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
+                String text = downloadLocation + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                 // The location stays read-only while either hidden or SD card is checked. It is
                 // editable only when both are off.
                 if (isChecked || saveSDcard.isChecked()) {
@@ -1471,13 +1471,13 @@ public class MainActivity extends AppCompatActivity
         // Document tree URIs need API 21. On older versions the SD card box gets no listener and
         // is not made visible here.
         if (Build.VERSION.SDK_INT >= 21) {
-            final String saf = AppUtils.getSettings(getApplicationContext()).getSafPath();
+            final String saf = AppUtils.getSettings(getApplicationContext()).getDownloadFolderSaf();
             // Only a stored tree URI outside primary storage qualifies. A blank one, or one under
             // the primary tree, leaves the SD card box untouched.
             if (!AppUtils.isBlank(saf)
                     && !saf.startsWith("content://com.android.externalstorage.documents/tree/primary")) {
                 String sdcard = AppUtils.getSdCardPath(getApplicationContext(), false);
-                final String storage = AppUtils.getSettings(getApplicationContext()).getStoragePath();
+                final String storage = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
                 // Shown only when a storage path is set and it does not lie on the SD card. Take
                 // an SD card path of /storage/sd: a storage path of /storage/sd or
                 // /storage/sd/Download hides the option. /storage/sd2 shows it, because the prefix
@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity
                             // and hides browse.
                             if (isChecked) {
                                 busy.set(false);
-                                text = saf + AppUtils.buildCategoryPath(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
+                                text = saf + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                                 downloadLocation.setLength(0);
                                 downloadLocation.append(saf);
                                 baseLocation.setLength(0);
@@ -1502,9 +1502,9 @@ public class MainActivity extends AppCompatActivity
                                 location.setText(AppUtils.getDisplayPath(getApplicationContext(), text));
                                 location.setTag(text);
                                 browse.setVisibility(8);
-                            } else if (AppUtils.isWritableDir(storage)) {
+                            } else if (AppUtils.isWritable(storage)) {
                                 busy.set(false);
-                                text = storage + AppUtils.buildCategoryPath(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
+                                text = storage + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                                 downloadLocation.setLength(0);
                                 downloadLocation.append(storage);
                                 baseLocation.setLength(0);
@@ -1552,7 +1552,7 @@ public class MainActivity extends AppCompatActivity
         arrayAdapter.add(getString(R.string.agent_default));
         arrayAdapter.add(getString(R.string.agent_desktop));
         arrayAdapter.add(getString(R.string.agent_mobile));
-        if (!AppUtils.isBlank(AppUtils.getSettings(getApplicationContext()).getCustomUserAgent())) {
+        if (!AppUtils.isBlank(AppUtils.getSettings(getApplicationContext()).getUserAgent())) {
             arrayAdapter.add(getString(R.string.agent_custom));
         }
         userAgents.setAdapter(arrayAdapter);
@@ -1562,16 +1562,16 @@ public class MainActivity extends AppCompatActivity
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The tapped position goes straight to getUserAgentAt, which depends on the
                     // adapter order above.
-                    downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgentAt(position));
+                    downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgentByIndex(position));
                 }
             });
-            int selectedUserAgent = AppUtils.getSettings(getApplicationContext()).getSelectedUserAgent();
+            int selectedUserAgent = AppUtils.getSettings(getApplicationContext()).getUserAgentIndex();
             // A stored index can point past the list. For example, index 3 leaves only three
             // entries once the custom agent is blank. Such a value falls back to the first entry
             // with an empty user agent.
             if (selectedUserAgent < arrayAdapter.getCount()) {
                 userAgents.setText(arrayAdapter.getItem(selectedUserAgent));
-                downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgentAt(selectedUserAgent));
+                downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgentByIndex(selectedUserAgent));
             } else {
                 userAgents.setText(arrayAdapter.getItem(0));
                 downloadInfo.setUserAgent("");
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity
                 // Once busy is set or the roots differ, a category change leaves the chosen folder
                 // alone.
                 if (!busy.get() && baseLocation.toString().equals(downloadLocation.toString())) {
-                    downloadInfo.setDir(downloadLocation.toString() + AppUtils.buildCategoryPath(getApplicationContext(), position + 1, downloadInfo.isHidden()));
+                    downloadInfo.setDir(downloadLocation.toString() + AppUtils.getCategoryFolder(getApplicationContext(), position + 1, downloadInfo.isHidden()));
                     // Text first, then tag, so the watcher's Editable does not stay in the tag.
                     location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
                     location.setTag(downloadInfo.getDir());
@@ -1639,10 +1639,10 @@ public class MainActivity extends AppCompatActivity
                     // Each filename change re-detects the type from the name and the content type.
                     // It may move the location into that type's folder, under the same conditions
                     // as a manual category choice.
-                    int detectFileType = AppUtils.detectFileType(editable.toString(), downloadInfo.getContentType());
+                    int detectFileType = AppUtils.getFileType(editable.toString(), downloadInfo.getContentType());
                     category.setTag(Integer.valueOf(detectFileType));
                     if (!busy.get() && baseLocation.toString().equals(downloadLocation.toString())) {
-                        downloadInfo.setDir(downloadLocation.toString() + AppUtils.buildCategoryPath(getApplicationContext(), detectFileType, downloadInfo.isHidden()));
+                        downloadInfo.setDir(downloadLocation.toString() + AppUtils.getCategoryFolder(getApplicationContext(), detectFileType, downloadInfo.isHidden()));
                         location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
                         location.setTag(downloadInfo.getDir());
                     }
@@ -1738,7 +1738,7 @@ public class MainActivity extends AppCompatActivity
                         onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                                AppUtils.openPurchaseScreen(MainActivity.this.getApplicationContext());
+                                AppUtils.startPurchase(MainActivity.this.getApplicationContext());
                             }
                         }).
                         show();
@@ -1789,7 +1789,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // Reloads the download list on every close, whether or not anything was queued.
                 new LoadDownloadsTask(false).start();
-                AdManager.loadInterstitial(MainActivity.this, interstitialAd, false, true);
+                AdManager.showInterstitial(MainActivity.this, interstitialAd, false, true);
             }
         });
         // Later listeners capture mainDialog to dismiss it and to change its labels.
@@ -1802,7 +1802,7 @@ public class MainActivity extends AppCompatActivity
                     if ((errorMessage.getTag() != null ? String.valueOf(errorMessage.getTag()) : "").equals("1")) {
                         // Copies every field into downloadInfo before opening the browser, so
                         // extra_download_info carries the user's current choices.
-                        downloadInfo.setDir(AppUtils.textOf(location));
+                        downloadInfo.setDir(AppUtils.getTaggedPath(location));
                         // With busy set, a document-file location is saved as a plain path.
                         if (downloadInfo.usesDocumentFile() && busy.get()) {
                             downloadInfo.setUseDocumentFile(false);
@@ -2074,7 +2074,7 @@ public class MainActivity extends AppCompatActivity
                     errorMessage.setText(getString(R.string.title_error) + ": " + getString(R.string.err_no_filename));
                     errorMessage.setTag("");
                     errorMessage.setVisibility(View.VISIBLE);
-                } else if (AppUtils.isBlank(AppUtils.textOf(location))) {
+                } else if (AppUtils.isBlank(AppUtils.getTaggedPath(location))) {
                     errorMessage.setText(getString(R.string.title_error) + ": " + getString(R.string.err_no_download_location));
                     errorMessage.setTag("");
                     errorMessage.setVisibility(View.VISIBLE);
@@ -2082,13 +2082,13 @@ public class MainActivity extends AppCompatActivity
                     try {
                         // Errors from mkdirs are ignored; the write test below reports a folder
                         // that still cannot be used.
-                        new File(AppUtils.textOf(location)).mkdirs();
+                        new File(AppUtils.getTaggedPath(location)).mkdirs();
                     } catch (Throwable ignored) {
                     }
                     File testFile = null;
                     Throwable th;
                     try {
-                        downloadInfo.setDir(AppUtils.textOf(location));
+                        downloadInfo.setDir(AppUtils.getTaggedPath(location));
                         // With busy set, a document-file location is saved as a plain path, so the
                         // write test below applies to it.
                         if (downloadInfo.usesDocumentFile() && busy.get()) {
@@ -2098,7 +2098,7 @@ public class MainActivity extends AppCompatActivity
                         // anything is queued. A failure jumps to the message handling below.
                         // Document-file locations skip the test.
                         if (!downloadInfo.usesDocumentFile()) {
-                            testFile = new File(AppUtils.textOf(location), ".ctest");
+                            testFile = new File(AppUtils.getTaggedPath(location), ".ctest");
                             FileOutputStream fileOutputStream = new FileOutputStream(testFile);
                             fileOutputStream.close();
                             try {
@@ -2132,7 +2132,7 @@ public class MainActivity extends AppCompatActivity
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     if (dialog.getSelectedIndex() == 1) {
-                                        downloadInfo.reset().setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
+                                        downloadInfo.reset().setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, false));
                                         try {
                                             // Removes any entry stored under this key before the
                                             // object is enqueued again.
@@ -2144,7 +2144,7 @@ public class MainActivity extends AppCompatActivity
                                             // password is checked and the advanced section is
                                             // open. A failure here does not stop enqueueing.
                                             if (savePassword.isChecked() && advance.isChecked()) {
-                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                             }
                                         } catch (Exception ignored) {
                                         }
@@ -2183,14 +2183,14 @@ public class MainActivity extends AppCompatActivity
                                     if (dialog.getSelectedIndex() == 0) {
                                         // true is passed only for the numbered-file choice; every
                                         // other path passes false.
-                                        downloadInfo.reset().setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, true));
+                                        downloadInfo.reset().setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, true));
                                         try {
                                             DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                                         } catch (Throwable ignored) {
                                         }
                                         try {
                                             if (savePassword.isChecked() && advance.isChecked()) {
-                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                             }
                                         } catch (Exception ignored) {
                                         }
@@ -2198,7 +2198,7 @@ public class MainActivity extends AppCompatActivity
                                     } else if (dialog.getSelectedIndex() == 1) {
                                         downloadInfo.reset();
                                         try {
-                                            AppUtils.deleteExistingFile(getApplicationContext(), downloadInfo);
+                                            AppUtils.deleteFile(getApplicationContext(), downloadInfo);
                                         } catch (Exception ignored) {
                                         }
                                         try {
@@ -2207,7 +2207,7 @@ public class MainActivity extends AppCompatActivity
                                         }
                                         try {
                                             if (savePassword.isChecked() && advance.isChecked()) {
-                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                             }
                                         } catch (Exception ignored) {
                                         }
@@ -2225,10 +2225,10 @@ public class MainActivity extends AppCompatActivity
                             DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                         } catch (Throwable ignored) {
                         }
-                        downloadInfo.reset().setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
+                        downloadInfo.reset().setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, false));
                         try {
                             if (savePassword.isChecked() && advance.isChecked()) {
-                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                             }
                         } catch (Exception ignored) {
                         }
@@ -2313,13 +2313,13 @@ public class MainActivity extends AppCompatActivity
                     errorMessage.setText(getString(R.string.title_error) + ": " + getString(R.string.err_no_filename));
                     errorMessage.setTag("");
                     errorMessage.setVisibility(View.VISIBLE);
-                } else if (AppUtils.isBlank(AppUtils.textOf(location))) {
+                } else if (AppUtils.isBlank(AppUtils.getTaggedPath(location))) {
                     errorMessage.setText(getString(R.string.title_error) + ": " + getString(R.string.err_no_download_location));
                     errorMessage.setTag("");
                     errorMessage.setVisibility(View.VISIBLE);
                 } else {
                     try {
-                        new File(AppUtils.textOf(location)).mkdirs();
+                        new File(AppUtils.getTaggedPath(location)).mkdirs();
                     } catch (Throwable ignored) {
                     }
                     // Wi-Fi only without a Wi-Fi connection asks first. Its listener unchecks
@@ -2341,12 +2341,12 @@ public class MainActivity extends AppCompatActivity
                                 // shown in the catch.
                                 File testFile = null;
                                 try {
-                                    downloadInfo.setDir(AppUtils.textOf(location));
+                                    downloadInfo.setDir(AppUtils.getTaggedPath(location));
                                     if (downloadInfo.usesDocumentFile() && busy.get()) {
                                         downloadInfo.setUseDocumentFile(false);
                                     }
                                     if (!downloadInfo.usesDocumentFile()) {
-                                        testFile = new File(AppUtils.textOf(location), ".ctest");
+                                        testFile = new File(AppUtils.getTaggedPath(location), ".ctest");
                                         FileOutputStream fileOutputStream = new FileOutputStream(testFile);
                                         fileOutputStream.close();
                                         try {
@@ -2375,14 +2375,14 @@ public class MainActivity extends AppCompatActivity
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 if (dialog.getSelectedIndex() == 1) {
-                                                    downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
+                                                    downloadInfo.setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, false));
                                                     try {
                                                         DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                                                     } catch (Throwable ignored) {
                                                     }
                                                     try {
                                                         if (savePassword.isChecked() && advance.isChecked()) {
-                                                            DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                            DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                                         }
                                                     } catch (Exception ignored) {
                                                     }
@@ -2413,14 +2413,14 @@ public class MainActivity extends AppCompatActivity
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 if (dialog.getSelectedIndex() == 0) {
-                                                    downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, true));
+                                                    downloadInfo.setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, true));
                                                     try {
                                                         DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                                                     } catch (Throwable ignored) {
                                                     }
                                                     try {
                                                         if (savePassword.isChecked() && advance.isChecked()) {
-                                                            DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                            DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                                         }
                                                     } catch (Exception ignored) {
                                                     }
@@ -2428,7 +2428,7 @@ public class MainActivity extends AppCompatActivity
                                                     DownloadService.startDownload(getApplicationContext(), downloadInfo);
                                                 } else if (dialog.getSelectedIndex() == 1) {
                                                     try {
-                                                        AppUtils.deleteExistingFile(getApplicationContext(), downloadInfo);
+                                                        AppUtils.deleteFile(getApplicationContext(), downloadInfo);
                                                     } catch (Exception ignored) {
                                                     }
                                                     try {
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity
                                                     }
                                                     try {
                                                         if (savePassword.isChecked() && advance.isChecked()) {
-                                                            DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                            DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                                         }
                                                     } catch (Exception ignored) {
                                                     }
@@ -2453,10 +2453,10 @@ public class MainActivity extends AppCompatActivity
                                             DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                                         } catch (Throwable ignored) {
                                         }
-                                        downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
+                                        downloadInfo.setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, false));
                                         try {
                                             if (savePassword.isChecked() && advance.isChecked()) {
-                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                             }
                                         } catch (Exception ignored) {
                                         }
@@ -2505,12 +2505,12 @@ public class MainActivity extends AppCompatActivity
                         File testFile = null;
                         Throwable th;
                         try {
-                            downloadInfo.setDir(AppUtils.textOf(location));
+                            downloadInfo.setDir(AppUtils.getTaggedPath(location));
                             if (downloadInfo.usesDocumentFile() && busy.get()) {
                                 downloadInfo.setUseDocumentFile(false);
                             }
                             if (!downloadInfo.usesDocumentFile()) {
-                                testFile = new File(AppUtils.textOf(location), ".ctest");
+                                testFile = new File(AppUtils.getTaggedPath(location), ".ctest");
                                 FileOutputStream fileOutputStream = new FileOutputStream(testFile);
                                 fileOutputStream.close();
                                 try {
@@ -2539,14 +2539,14 @@ public class MainActivity extends AppCompatActivity
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         if (dialog.getSelectedIndex() == 1) {
-                                            downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
+                                            downloadInfo.setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, false));
                                             try {
                                                 DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                                             } catch (Throwable ignored) {
                                             }
                                             try {
                                                 if (savePassword.isChecked() && advance.isChecked()) {
-                                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                                 }
                                             } catch (Exception ignored) {
                                             }
@@ -2579,14 +2579,14 @@ public class MainActivity extends AppCompatActivity
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         if (dialog.getSelectedIndex() == 0) {
-                                            downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, true));
+                                            downloadInfo.setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, true));
                                             try {
                                                 DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                                             } catch (Throwable ignored) {
                                             }
                                             try {
                                                 if (savePassword.isChecked() && advance.isChecked()) {
-                                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                                 }
                                             } catch (Exception ignored) {
                                             }
@@ -2594,7 +2594,7 @@ public class MainActivity extends AppCompatActivity
                                             DownloadService.startDownload(getApplicationContext(), downloadInfo);
                                         } else if (dialog.getSelectedIndex() == 1) {
                                             try {
-                                                AppUtils.deleteExistingFile(getApplicationContext(), downloadInfo);
+                                                AppUtils.deleteFile(getApplicationContext(), downloadInfo);
                                             } catch (Exception ignored) {
                                             }
                                             try {
@@ -2603,7 +2603,7 @@ public class MainActivity extends AppCompatActivity
                                             }
                                             try {
                                                 if (savePassword.isChecked() && advance.isChecked()) {
-                                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                                 }
                                             } catch (Exception ignored) {
                                             }
@@ -2620,10 +2620,10 @@ public class MainActivity extends AppCompatActivity
                                 DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                             } catch (Throwable ignored) {
                             }
-                            downloadInfo.setName(AppUtils.buildUniqueName(getApplicationContext(), downloadInfo, false));
+                            downloadInfo.setName(AppUtils.resolveFileName(getApplicationContext(), downloadInfo, false));
                             try {
                                 if (savePassword.isChecked() && advance.isChecked()) {
-                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getSiteKey(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
+                                    DownloadManager.getInstance().getQueue().saveCredentials(AppUtils.getHost(downloadInfo.getUri()), downloadInfo.getUsername(), downloadInfo.getPassword());
                                 }
                             } catch (Exception ignored) {
                             }
@@ -2704,7 +2704,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void refreshDownloadSettings() {
         try {
-            AppUtils.getSettings(this.getApplicationContext(), false, true).reload(this.getApplicationContext());
+            AppUtils.getSettings(this.getApplicationContext()).load(this.getApplicationContext(), false);
             startService(
                     new Intent(getApplicationContext(), DownloadService.class)
                             .setAction("idm.internet.download.manager:action_refresh_settings")
@@ -2792,7 +2792,7 @@ public class MainActivity extends AppCompatActivity
                                 // The same editor is committed again, so a default internal folder
                                 // is stored when internal writing is allowed but no file download
                                 // folder is set yet.
-                                if (AppUtils.isEmpty(AppUtils.getAppSettings(getApplicationContext()).getDownloadFolder())) {
+                                if (AppUtils.isEmpty(AppUtils.getSettings(getApplicationContext()).getDownloadFolder())) {
                                     editor.putString("download_folder", defaultSavePath + "/" + DOWNLOAD_FOLDER_NAME);
                                 }
                             }
@@ -2812,7 +2812,7 @@ public class MainActivity extends AppCompatActivity
                     // is still writable. Otherwise it falls back to internal storage, and if that
                     // is not writable, nothing changes.
                     SharedPreferences preferences = AppUtils.getPreferences(getApplicationContext());
-                    String safPath = AppUtils.getAppSettings(getApplicationContext()).getSafDownloadFolder();
+                    String safPath = AppUtils.getSettings(getApplicationContext()).getDownloadFolderSaf();
                     if (!AppUtils.isEmpty(safPath) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             DocumentFile document = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(safPath));
@@ -2900,7 +2900,7 @@ public class MainActivity extends AppCompatActivity
             // failed check removes the preference rather than storing false.
             if (Build.VERSION.SDK_INT == 19 && !AppUtils.isEmpty(activeFilter)) {
                 boolean result = AppUtils.canWriteWithMediaProvider(getApplicationContext(), activeFilter);
-                AppUtils.getAppSettings(getApplicationContext()).setUseMediaProvider(result);
+                AppUtils.getSettings(getApplicationContext()).setUseMediaProvider(result);
                 appDirWritable = result;
                 if (result) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("idm_pref_use_media_provider", true).commit();
@@ -2917,11 +2917,11 @@ public class MainActivity extends AppCompatActivity
             AppUtils.createDownloadFolder(appDirPath);
         }
 
-        String storagePath = AppUtils.getAppSettings(getApplicationContext()).getDownloadFolder();
+        String storagePath = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
         boolean pathOk = AppUtils.isWritable(storagePath);
         // The plain file path wins only when the first-location preference is set and that path is
         // still writable. Otherwise a SAF tree is tried, then any writable stored path.
-        if (AppUtils.getAppSettings(getApplicationContext()).isFirstLocation() && pathOk) {
+        if (AppUtils.getSettings(getApplicationContext()).isFirstLocation() && pathOk) {
             downloadFolder = storagePath;
             clickCount = 0;
             AppUtils.setDownloadLocation(getApplicationContext(), downloadFolder, null);
@@ -2929,7 +2929,7 @@ public class MainActivity extends AppCompatActivity
             // DocumentFile.fromTreeUri needs API 21, so SAF locations are ignored on older
             // versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String safPath = AppUtils.getAppSettings(getApplicationContext()).getSafDownloadFolder();
+                String safPath = AppUtils.getSettings(getApplicationContext()).getDownloadFolderSaf();
                 if (!AppUtils.isEmpty(safPath)) {
                     try {
                         // A stored SAF path may end in "/DMP", which is cut off before building
@@ -2947,7 +2947,7 @@ public class MainActivity extends AppCompatActivity
                             if (safPath.startsWith("content://com.android.externalstorage.documents/tree/primary")) {
                                 clickCount = 0;
                             } else {
-                                if (AppUtils.getAppSettings(getApplicationContext()).isFirstLocation()) {
+                                if (AppUtils.getSettings(getApplicationContext()).isFirstLocation()) {
                                     clickCount = 0;
                                 } else {
                                     clickCount = 1;
@@ -3035,7 +3035,7 @@ public class MainActivity extends AppCompatActivity
         // savePath is read once, when this method runs. The callbacks passed to onNegative(...) test this
         // captured value, not a fresh read, so a later change to the storage path will not affect
         // them.
-        final String savePath = AppUtils.getSettings(getApplicationContext()).getStoragePath();
+        final String savePath = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
         View view = getLayoutInflater()
                 .inflate(R.layout.select_download_location, null);
         final RadioButton phone_storage = (RadioButton) view.findViewById(R.id.phone_storage);
@@ -3043,7 +3043,7 @@ public class MainActivity extends AppCompatActivity
         final CheckBox disable_cataloguing = (CheckBox) view.findViewById(R.id.disable_cataloguing);
         // The checkbox starts from the current setting and is saved back under
         // "idm_pref_disable_cataloguing" in each branch's onPositive(...) callback.
-        disable_cataloguing.setChecked(AppUtils.getSettings(getApplicationContext()).isCatalogingDisabled());
+        disable_cataloguing.setChecked(AppUtils.getSettings(getApplicationContext()).isDisableCataloguing());
         // The four branches are tested in order, so each later one runs only when every earlier
         // test failed. This one runs when both defaultSavePath and activeFilter are set. The
         // second runs when only activeFilter is set, the third when only defaultSavePath is set,
@@ -3520,7 +3520,7 @@ public class MainActivity extends AppCompatActivity
         }
         // This is called on every resume, after the ad objects have been told the activity
         // resumed.
-        AdManager.showInterstitialAd(this, interstitialAd, false, true);
+        AdManager.showInterstitial(this, interstitialAd, false, true);
 
         if (bannerAd != null) {
             bannerAd.onActivityResumed();
@@ -4063,7 +4063,7 @@ public class MainActivity extends AppCompatActivity
                 int startCode = connection.getResponseCode();
                 String contentType = readContentType(connection);
 
-                downloadInfo.setName(AppUtils.guessFileName(
+                downloadInfo.setName(AppUtils.getFileName(
                         connection.getURL().toString(),
                         connection.getHeaderField("Content-Disposition"),
                         contentType,
@@ -4085,7 +4085,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                List<DownloadSegmentInfo> infos = AppUtils.fetchSegmentInfos(
+                List<DownloadSegmentInfo> infos = AppUtils.getSegmentInfos(
                         true, false, connection, downloadInfo.getUri(), contentType,
                         downloadInfo.getLength(), authString, userAgent,
                         target.toString(), downloadInfo.isProxy(), new AtomicBoolean());
@@ -4096,7 +4096,7 @@ public class MainActivity extends AppCompatActivity
                 if (infos != null && infos.size() > 0) {
                     downloadInfo.setLength(infos.get(0).getLength());
                     downloadInfo
-                            .setResume(infos.get(0).isResumable() ? TriState.YES : TriState.NO);
+                            .setResume(infos.get(0).isAcceptRanges() ? TriState.YES : TriState.NO);
                     downloadInfo.setName(infos.get(0).getFileName());
                     downloadInfo.setContentType(infos.get(0).getContentType());
                     threadInfos = infos.get(0).getThreadInfos();
@@ -4181,13 +4181,13 @@ public class MainActivity extends AppCompatActivity
                         if (!existingUrls.contains(linkEntry.url)) {
                             DownloadInfo downloadInfo = new DownloadInfo(true)
                                     .setUri(linkEntry.url)
-                                    .setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
-                            downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
+                                    .setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
+                            downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
                             DownloadHolder downloadHolder = probeLink(downloadInfo);
                             // Outside single-folder mode, the folder depends on the type found by
                             // the probe, so it can only be set after probeLink returns.
-                            if (!AppUtils.getSettings(getApplicationContext()).useGeneralFolder()) {
-                                downloadHolder.downloadInfo.setDir(downloadFolder + AppUtils.getTypeFolder(getApplicationContext(), downloadHolder.downloadInfo.getType(), false));
+                            if (!AppUtils.getSettings(getApplicationContext()).isDisableCataloguing()) {
+                                downloadHolder.downloadInfo.setDir(downloadFolder + AppUtils.getCategoryFolder(getApplicationContext(), downloadHolder.downloadInfo.getType(), false));
                             }
                             // Cancel is checked again after the probe, so a link whose probe was
                             // under way when cancel was pressed is dropped rather than added.
@@ -4201,12 +4201,12 @@ public class MainActivity extends AppCompatActivity
                         if (!cancelled.get()) {
                             DownloadInfo downloadInfo = new DownloadInfo(true)
                                     .setUri(linkEntry.url)
-                                    .setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).useGeneralFolder() ? "/General" : "/Others"));
-                            downloadInfo.setUserAgent(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getUserAgent()).setConnectionCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getConnectionCount()).setRetryCount(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getRetryCount()).setWifiOnly(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).isWifiOnly()).setSpeedLimit(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getSpeedLimit(), true).setTimeout(AppUtils.getDownloadDefaults(getApplicationContext(), true, false).getTimeout());
+                                    .setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
+                            downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
 
                             DownloadHolder downloadHolder = probeLink(downloadInfo);
-                            if (!AppUtils.getSettings(getApplicationContext()).useGeneralFolder()) {
-                                downloadHolder.downloadInfo.setDir(downloadFolder + AppUtils.getTypeFolder(getApplicationContext(), downloadHolder.downloadInfo.getType(), false));
+                            if (!AppUtils.getSettings(getApplicationContext()).isDisableCataloguing()) {
+                                downloadHolder.downloadInfo.setDir(downloadFolder + AppUtils.getCategoryFolder(getApplicationContext(), downloadHolder.downloadInfo.getType(), false));
                             }
                             if (!cancelled.get()) {
                                 downloadHolders.add(downloadHolder);
@@ -4261,7 +4261,7 @@ public class MainActivity extends AppCompatActivity
                         // A negative sortId skips sorting. Names are then made unique against
                         // existing files only, not against others in this batch.
                         for (MainActivity.AddLinksTask.DownloadHolder holder : downloadHolders) {
-                            holder.getDownloadInfo().setName(AppUtils.makeUniqueFileName(getApplicationContext(), holder.getDownloadInfo(), false));
+                            holder.getDownloadInfo().setName(AppUtils.resolveFileName(getApplicationContext(), holder.getDownloadInfo(), false));
                             boolean success = DownloadManager.getInstance().getStore().addDownload(
                                     holder.getDownloadInfo(), holder.getThreadInfos()
                             );
@@ -4293,11 +4293,11 @@ public class MainActivity extends AppCompatActivity
             // Releases the orientation lock set in onPreExecute.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (!AppUtils.isEmpty(errorMessage)) {
-                AppUtils.showError(getApplicationContext(), (CharSequence) errorMessage);
+                AppUtils.showErrorToast(getApplicationContext(), (CharSequence) errorMessage);
             } else if (!AppUtils.isEmpty(successMessage)) {
-                AppUtils.showMessage(getApplicationContext(), (CharSequence) successMessage);
+                AppUtils.showToast(getApplicationContext(), (CharSequence) successMessage);
             } else {
-                AppUtils.showMessage(getApplicationContext(), (CharSequence) getString(R.string.import_complete));
+                AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.import_complete));
             }
             // The list is reloaded whatever the outcome, so partial imports appear too.
             new MainActivity.LoadDownloadsTask(false).start();
@@ -5657,7 +5657,7 @@ public class MainActivity extends AppCompatActivity
                 rootView.findViewById(R.id.upgrade).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppUtils.openPremium(getActivity().getApplicationContext());
+                        AppUtils.startPurchase(getActivity().getApplicationContext());
                     }
                 });
             } else {
@@ -5740,7 +5740,7 @@ public class MainActivity extends AppCompatActivity
                                     applyActionMode(false, false);
 
                                     if (downloadInfo.isCompleted()) {
-                                        AppUtils.openDownload(getActivity().getApplicationContext(), downloadInfo);
+                                        AppUtils.openFile(getActivity().getApplicationContext(), downloadInfo);
                                     } else if (downloadInfo.hasCustomReferer() || downloadInfo.getState() == 117 || downloadInfo.getState() == 127) {
 
                                         new MaterialDialog.Builder(getActivity()).title(getString(R.string.confirm)).content(getString(R.string.q_retry_download)).positiveText(downloadInfo.getDownloaded() <= 0 ? getString(R.string.start) : getString(R.string.resume)).negativeText(getString(R.string.redownload)).neutralText(getString(R.string.open_browser)).onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -5757,7 +5757,7 @@ public class MainActivity extends AppCompatActivity
                                                 // the start still runs.
                                                 downloadInfo.reset();
                                                 try {
-                                                    AppUtils.deleteFiles(getActivity().getApplicationContext(), downloadInfo);
+                                                    AppUtils.deleteFile(getActivity().getApplicationContext(), downloadInfo);
                                                 } catch (Exception e) {
                                                 }
                                                 try {
@@ -5787,7 +5787,7 @@ public class MainActivity extends AppCompatActivity
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 downloadInfo.reset();
                                                 try {
-                                                    AppUtils.deleteFiles(getActivity().getApplicationContext(), downloadInfo);
+                                                    AppUtils.deleteFile(getActivity().getApplicationContext(), downloadInfo);
                                                 } catch (Exception e) {
                                                 }
                                                 try {
@@ -5910,7 +5910,7 @@ public class MainActivity extends AppCompatActivity
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                boolean darkTheme = AppUtils.isDarkTheme(getActivity().getApplicationContext());
+                boolean darkTheme = AppUtils.getSettings(getActivity().getApplicationContext()).isDarkTheme();
 
                 // Rows are recycled, so every branch below sets each property both ways. Otherwise
                 // a grey background, orange bar or thread split from a previous row would carry
@@ -5934,7 +5934,7 @@ public class MainActivity extends AppCompatActivity
                     else {
                         // Restores the normal colour after a recycled error row.
                         viewHolder.progressView.resetProgressColor();
-                        if (!AppUtils.getSettings(getActivity().getApplicationContext()).showThreadProgress()) {
+                        if (!AppUtils.getSettings(getActivity().getApplicationContext()).isShowMultiPart()) {
                             viewHolder.progressView.setNumPart(1);
                         }
                         else {
@@ -5945,7 +5945,7 @@ public class MainActivity extends AppCompatActivity
                         if (downloadInfo.isCompleted()) {
                             viewHolder.progressView.setNumPart(1);
                             viewHolder.progressView.setProgressPercent(1.0f);
-                        } else if (downloadInfo.getThreadCount() > 1 && AppUtils.getSettings(getActivity().getApplicationContext()).showThreadProgress()) {
+                        } else if (downloadInfo.getThreadCount() > 1 && AppUtils.getSettings(getActivity().getApplicationContext()).isShowMultiPart()) {
                             // The per-thread split is drawn only when there is more than one
                             // thread and the setting is on.
                             viewHolder.progressView.setListPercentThreadDownload(downloadInfo.getPercents());

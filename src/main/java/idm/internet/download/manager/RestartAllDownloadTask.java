@@ -29,7 +29,7 @@ class RestartAllDownloadTask extends MainActivity.DownloadListFragment.BusyTask 
                 try {
                     // Failures in clearing or removing are ignored, so the item is still started.
                     // A failure anywhere else ends the loop.
-                    AppUtils.clearDownloadData(fragment.getActivity().getApplicationContext(), info);
+                    AppUtils.deleteFile(fragment.getActivity().getApplicationContext(), info);
                 } catch (Exception ex) {
                 }
 
