@@ -416,6 +416,8 @@ public final class AppUtils {
 
     public static void showErrorToast(Context context, CharSequence text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+
     // ---- Main screen (MainActivity) ----
 
     /** Colours of the rows' "resume: yes/no" marks on dark and light rows. */
