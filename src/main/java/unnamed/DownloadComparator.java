@@ -26,9 +26,9 @@ public class DownloadComparator implements Comparator<DownloadInfo> {
             case R.id.date_asc:
                 return Long.compare(d1.getAddedOn(), d2.getAddedOn());
             case R.id.name_asc:
-                return compareNames(d1.getName(), d2.getName());
+                return AppUtils.compareNames(d1.getName(), d2.getName());
             case R.id.name_desc:
-                return compareNames(d2.getName(), d1.getName());
+                return AppUtils.compareNames(d2.getName(), d1.getName());
             case R.id.size_asc:
                 return Long.compare(d1.getLength(), d2.getLength());
             case R.id.size_desc:
@@ -38,12 +38,5 @@ public class DownloadComparator implements Comparator<DownloadInfo> {
             default:
                 return Long.compare(d2.getAddedOn(), d1.getAddedOn());
         }
-    }
-
-    private static int compareNames(String n1, String n2) {
-        if (n1 == null || n2 == null) {
-            return n1 == null ? (n2 == null ? 0 : -1) : 1;
-        }
-        return n1.compareToIgnoreCase(n2);
     }
 }

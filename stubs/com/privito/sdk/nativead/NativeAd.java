@@ -3,8 +3,7 @@ package com.privito.sdk.nativead;
 import android.view.View;
 
 /**
- * Stand-in for the Privito SDK's native ad: an ad that never loads, so it is never ready and
- * renders no view.
+ * Stand-in for the Privito SDK's native ad: never ready, so it renders no view.
  */
 public class NativeAd {
     public boolean isReady() {
