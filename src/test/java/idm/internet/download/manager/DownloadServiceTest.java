@@ -191,8 +191,8 @@ public class DownloadServiceTest {
         awaitSent(20000);
         DownloadService.requestState(context);
         await(() -> states != null);
-        // Connecting, or downloading once the first progress has come.
-        assertTrue(Arrays.asList(102, 104).contains(states.get(info.getKey()).getState()));
+        // Connecting, creating the file, or downloading once the first progress has come.
+        assertTrue(Arrays.asList(102, 131, 104).contains(states.get(info.getKey()).getState()));
     }
 
     @Test
