@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -133,6 +135,10 @@ public class DownloadServiceTest {
         DownloadService.startDownload(context, info);
         await(() -> events.contains("done.bin:105"));
         assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
+        // The download's own notification, which the user may now swipe away.
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(info.getKey(), 3);
+        assertEquals("done.bin", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
         // Nothing else runs or waits, so the service stopped itself.
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
