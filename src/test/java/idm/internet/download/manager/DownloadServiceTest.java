@@ -144,6 +144,20 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void combinedNotificationSumsUpTheDownloads() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("idm_pref_combine_notifications", true).commit();
+        AppUtils.loadSettings(context, false, true);
+        DownloadInfo info = newDownload("sum.bin");
+        DownloadService.startDownload(context, info);
+        await(() -> events.contains("sum.bin:105"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String text = shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        // Detailed by default: one download, finished.
+        assertEquals("T:1 F:1 D:0 Q:0 P:0 E: 0 | 293.0 KB / 293.0 KB", text);
+        assertNull(shadowOf(manager).getNotification(info.getKey(), 3));
+    }
+
+    @Test
     public void pausedDownloadResumesWhereItStopped() throws Exception {
         server.delay = 2;
         DownloadInfo info = newDownload("paused.bin");
