@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -10,6 +11,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
 import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import com.infinity.downloadmanager.R;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -380,5 +384,56 @@ public final class AppUtils {
 
     public static String getDefaultUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    // ---- Settings screens (IDMSettingsActivity, SeekPreference, MyTextView) ----
+
+    /**
+     * Reads the settings from settings.json (readFromFile) or from the preferences, and makes
+     * them the current settings when keep is set.
+     */
+    public static synchronized AppSettings loadSettings(Context context, boolean readFromFile, boolean keep) {
+        keepContext(context);
+        AppSettings loaded = new AppSettings(context, readFromFile);
+        if (keep) {
+            settings = loaded;
+        }
+        return loaded;
+    }
+
+    /**
+     * True for null or empty text; with trim, text of only white space is blank too.
+     */
+    public static boolean isBlank(CharSequence text, boolean trim) {
+        return text == null || (trim ? text.toString().trim() : text.toString()).length() == 0;
+    }
+
+    /**
+     * Decimal, or hex with 0x as compiled XML gives for flag attributes ("0x1").
+     */
+    public static int parseIntOrDefault(String text, int defaultValue) {
+        try {
+            return Integer.decode(text.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static Typeface getTypeface(Context context) {
+        return Typeface.DEFAULT;
+    }
+
+    /**
+     * The speed a speed-limit slider position stands for (see normalizeSpeedLimit).
+     */
+    public static CharSequence formatValue(Context context, int value) {
+        return formatSize(normalizeSpeedLimit(value) * 1024L) + "/s";
+    }
+
+    /**
+     * Purchases are not available: this only repeats that an upgrade is required.
+     */
+    public static void startPurchase(Context context) {
+        Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
     }
 }
