@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.media.Ringtone;
+import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -399,6 +400,57 @@ public final class AppUtils {
 
     public static String getDefaultUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    // ---- Settings screens (IDMSettingsActivity, SeekPreference, MyTextView) ----
+
+    /**
+     * Reads the settings from settings.json (readFromFile) or from the preferences, and makes
+     * them the current settings when keep is set.
+     */
+    public static synchronized AppSettings loadSettings(Context context, boolean readFromFile, boolean keep) {
+        keepContext(context);
+        AppSettings loaded = new AppSettings(context, readFromFile);
+        if (keep) {
+            settings = loaded;
+        }
+        return loaded;
+    }
+
+    /**
+     * True for null or empty text; with trim, text of only white space is blank too.
+     */
+    public static boolean isBlank(CharSequence text, boolean trim) {
+        return trim ? isBlank(text) : isEmpty(text);
+    }
+
+    /**
+     * Decimal, or hex with 0x as compiled XML gives for flag attributes ("0x1").
+     */
+    public static int parseIntOrDefault(String text, int defaultValue) {
+        try {
+            return Integer.decode(text.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    public static Typeface getTypeface(Context context) {
+        return Typeface.DEFAULT;
+    }
+
+    /**
+     * The speed a speed-limit slider position stands for (see normalizeSpeedLimit).
+     */
+    public static CharSequence formatValue(Context context, int value) {
+        return formatSize(normalizeSpeedLimit(value) * 1024L) + "/s";
+    }
+
+    /**
+     * Purchases are not available: this only repeats that an upgrade is required.
+     */
+    public static void startPurchase(Context context) {
+        Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
     }
 
     // SavedPasswords
