@@ -5,10 +5,9 @@ import android.webkit.WebView;
 
 /**
  * Stand-in for the in-app browser's tab, whose downloads DownloadDialogListener handles: a WebView
- * (getContext, getUrl) that knows its activity and holds the browser's settings.
+ * (getContext, getUrl) that knows its activity.
  */
 public class BookmarkModule extends WebView {
-    public final AppPreferenceManager settings = new AppPreferenceManager();
     private final Activity activity;
 
     public BookmarkModule(Activity activity) {

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import carbon.widget.CheckBox;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
@@ -53,7 +55,7 @@ public class DownloadDialogListener implements DownloadListener {
 		this.tabView = tabView;
 		this.downloadInfo = downloadInfo;
 		
-		downloadDir = AppUtils.getPreferences(tabView.getContext()).getDownloadDir();
+		downloadDir = AppUtils.getSettings(tabView.getContext()).getDefaultFolder();
 	}
 	
 
@@ -121,22 +123,22 @@ public class DownloadDialogListener implements DownloadListener {
 				// This is reached only when every condition above holds. A length of 0 or less
 				// never matches, so downloads of unknown size always take the new-download path
 				// below.
-				new MaterialDialog.Builder(tabView.getActivity()).a(false)
-						.a(tabView.getContext().getString(R.string.files_detected))
-						.b(tabView.getContext().getString(R.string.possible_download_link))
-						.a(new String[] { tabView.getContext().getString(R.string.update_existing_link), tabView.getContext().getString(R.string.add_new_download) })
-						.a(0, new MaterialDialog.g() {
+				new MaterialDialog.Builder(tabView.getActivity()).cancelable(false)
+						.title(tabView.getContext().getString(R.string.files_detected))
+						.content(tabView.getContext().getString(R.string.possible_download_link))
+						.items(new String[] { tabView.getContext().getString(R.string.update_existing_link), tabView.getContext().getString(R.string.add_new_download) })
+						.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 	
 							@Override
-							public boolean a(MaterialDialog materialDialog, View view, int i, CharSequence text) {
+							public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence text) {
 								return false;
 							}
-						}).c(tabView.getContext().getString(R.string.action_ok)).e(tabView.getContext().getString(R.string.close))
-						.a(new MaterialDialog.j() {
+						}).positiveText(tabView.getContext().getString(R.string.action_ok)).negativeText(tabView.getContext().getString(R.string.close))
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 	
 							@Override
-							public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-								if (materialDialog.i() == 0) {
+							public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+								if (materialDialog.getSelectedIndex() == 0) {
 	
 									// Update the detected download with this link
 									downloadInfo.setUri(url);
@@ -144,12 +146,12 @@ public class DownloadDialogListener implements DownloadListener {
 									AppUtils.showInfo(tabView.getContext(),
 											tabView.getContext().getString(R.string.downloading_file, downloadInfo.getName()));
 	
-								} else if (materialDialog.i() == 1) {
+								} else if (materialDialog.getSelectedIndex() == 1) {
 	
 									// Start client file download
 									DownloadInfo downloadInfo = new DownloadInfo(true).setDir(downloadDir + AppUtils.getCategoryFolder(tabView.getContext(), type, DownloadDialogListener.this.downloadInfo.isHidden()))
 											.setName(fileName).setUri(url).setReferer(tabView.getUrl()).setContentType(sMimeType)
-											.setType(type).setUserAgent(userAgent).setDir(tabView.settings.getSavePath())
+											.setType(type).setUserAgent(userAgent)
 											.setRetryCount(AppUtils.getDefaults(tabView.getContext(), true, false).getRetryCount())
 											.setRetry(AppUtils.getDefaults(tabView.getContext(), true, false).isRetry())
 											.setWifiOnly(AppUtils.getDefaults(tabView.getContext(), true, false).isWifiOnly())
@@ -163,14 +165,14 @@ public class DownloadDialogListener implements DownloadListener {
 	
 								}
 							}
-						}).d();
+						}).show();
 	
 			} else {
 	
 				// Start client file download
 				DownloadInfo downloadInfo = new DownloadInfo(true).setDir(downloadDir + AppUtils.getCategoryFolder(tabView.getContext(), type, this.downloadInfo != null ? this.downloadInfo.isHidden() : false))
 						.setName(fileName).setUri(url).setReferer(tabView.getUrl()).setContentType(sMimeType).setType(type)
-						.setUserAgent(userAgent).setDir(tabView.settings.getSavePath())
+						.setUserAgent(userAgent)
 						.setRetryCount(AppUtils.getDefaults(tabView.getContext(), true, false).getRetryCount())
 						.setRetry(AppUtils.getDefaults(tabView.getContext(), true, false).isRetry())
 						.setWifiOnly(AppUtils.getDefaults(tabView.getContext(), true, false).isWifiOnly())
@@ -268,8 +270,8 @@ public class DownloadDialogListener implements DownloadListener {
 		// tree, meaning a granted removable volume.
 		saveSDcard.setChecked(downloadInfo.usesDocumentFile() && !downloadInfo.getDir().startsWith("content://com.android.externalstorage.documents/tree/primary"));
 
-		final String saf = AppUtils.getPreferences(tabView.getContext()).getSafUri();
-		final String storage = AppUtils.getPreferences(tabView.getContext()).getStoragePath();
+		final String saf = AppUtils.getSettings(tabView.getContext()).getDownloadFolderSaf();
+		final String storage = AppUtils.getSettings(tabView.getContext()).getDownloadFolder();
 
 		cbHidden.setChecked(downloadInfo.isHidden());
 		// Toggling hidden recomputes the category folder under whichever root is currently
@@ -451,16 +453,16 @@ public class DownloadDialogListener implements DownloadListener {
 				// Clicking toggles the box, and this unchecks it straight away. The box therefore
 				// stays unchecked and setProxy receives false, while the upgrade prompt is shown.
 				proxy.setChecked(false);
-				new MaterialDialog.Builder(tabView.getActivity()).a(false)
-						.a(tabView.getContext().getString(R.string.upgrade_required))
-						.b(tabView.getContext().getString(R.string.upgrade_required_proxy))
-						.c(tabView.getContext().getString(R.string.buy_now)).e(tabView.getContext().getString(R.string.close))
-						.a(new MaterialDialog.j() {
+				new MaterialDialog.Builder(tabView.getActivity()).cancelable(false)
+						.title(tabView.getContext().getString(R.string.upgrade_required))
+						.content(tabView.getContext().getString(R.string.upgrade_required_proxy))
+						.positiveText(tabView.getContext().getString(R.string.buy_now)).negativeText(tabView.getContext().getString(R.string.close))
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+							public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 								AppUtils.openPurchase(tabView.getContext());
 							}
-						}).d();
+						}).show();
 			}
 		});
 
@@ -482,15 +484,15 @@ public class DownloadDialogListener implements DownloadListener {
 		/**
 		 * Shows the new download dialog
 		 */
-		MaterialDialog.Builder builder = new MaterialDialog.Builder(tabView.getActivity()).a(false)
-				.a(tabView.getContext().getString(R.string.download_file)).c(tabView.getContext().getString(R.string.start))
-				.e(tabView.getContext().getString(R.string.action_cancel)).d(tabView.getContext().getString(R.string.add)).b(false)
-				.b(new MaterialDialog.j() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(tabView.getActivity()).cancelable(false)
+				.title(tabView.getContext().getString(R.string.download_file)).positiveText(tabView.getContext().getString(R.string.start))
+				.negativeText(tabView.getContext().getString(R.string.action_cancel)).neutralText(tabView.getContext().getString(R.string.add)).autoDismiss(false)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 						materialDialog.dismiss();
 					}
-				}).a(customView, false).a(new DialogInterface.OnDismissListener() {
+				}).customView(customView, false).dismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -503,30 +505,30 @@ public class DownloadDialogListener implements DownloadListener {
 
 		// The dialog is kept in a final variable so the nested duplicate and file-exists handlers
 		// can close it after their own prompt.
-		final MaterialDialog mainDialog = builder.d();
+		final MaterialDialog mainDialog = builder.show();
 
 		/**
 		 * On start download button clicked
 		 */
-		builder.a(new MaterialDialog.j() {
+		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 			@Override
-			public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+			public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 
 				// War Alert
 				if (wifi.isChecked() && !AppUtils.isWifiConnected(tabView.getContext())) {
 					// The download continues whenever this warning closes. Answering yes clears
 					// wifi-only first; any other way of closing keeps the user's wifi-only choice.
 					new MaterialDialog.Builder(tabView.getActivity())
-							.b(tabView.getContext().getString(R.string.war_wifi_only_but_not_connected))
-							.c(tabView.getContext().getString(R.string.action_yes))
-							.e(tabView.getContext().getString(R.string.action_no)).a(new MaterialDialog.j() {
+							.content(tabView.getContext().getString(R.string.war_wifi_only_but_not_connected))
+							.positiveText(tabView.getContext().getString(R.string.action_yes))
+							.negativeText(tabView.getContext().getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 								@Override
-								public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+								public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 									wifi.setChecked(false);
 								}
-							}).a(new DialogInterface.OnDismissListener() {
+							}).dismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									/**
@@ -556,19 +558,19 @@ public class DownloadDialogListener implements DownloadListener {
 											 * Duplicate download exists, what to do now ?
 											 */
 											new MaterialDialog.Builder(tabView.getActivity())
-													.a(tabView.getContext().getString(R.string.download_exists))
-													.a(new String[] { tabView.getContext().getString(R.string.do_nothing), tabView.getContext().getString(R.string.add_duplicate_file) })
-													.a(0, new MaterialDialog.g() {
+													.title(tabView.getContext().getString(R.string.download_exists))
+													.items(new String[] { tabView.getContext().getString(R.string.do_nothing), tabView.getContext().getString(R.string.add_duplicate_file) })
+													.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 														@Override
-														public boolean a(MaterialDialog materialDialog, View view, int i,
+														public boolean onSelection(MaterialDialog materialDialog, View view, int i,
 																CharSequence text) {
 															return false;
 														}
-													}).c(tabView.getContext().getString(R.string.action_ok)).a(new MaterialDialog.j() {
+													}).positiveText(tabView.getContext().getString(R.string.action_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 														@Override
-														public void a(@NonNull MaterialDialog materialDialog,
+														public void onClick(@NonNull MaterialDialog materialDialog,
 																@NonNull DialogAction dialogAction) {
 
 															try {
@@ -576,7 +578,7 @@ public class DownloadDialogListener implements DownloadListener {
 																// Only the add-duplicate choice starts anything. The
 																// do-nothing choice just closes this prompt and the
 																// main dialog.
-																if (materialDialog.i() == 1) {
+																if (materialDialog.getSelectedIndex() == 1) {
 
 																	downloadInfo
 																			.setName(AppUtils.resolveFileName(tabView.getContext(), downloadInfo, false));
@@ -609,7 +611,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 														}
 
-													}).d();
+													}).show();
 
 										} else if (downloadInfo.exists2(tabView.getContext())) {
 
@@ -617,20 +619,20 @@ public class DownloadDialogListener implements DownloadListener {
 											 * File already exists, what to do now ?
 											 */
 											new MaterialDialog.Builder(tabView.getActivity())
-													.a(tabView.getContext().getString(R.string.file_exists))
-													.a(new String[] { tabView.getContext().getString(R.string.add_numbered_file), tabView.getContext().getString(R.string.overwrite_file),
+													.title(tabView.getContext().getString(R.string.file_exists))
+													.items(new String[] { tabView.getContext().getString(R.string.add_numbered_file), tabView.getContext().getString(R.string.overwrite_file),
 															tabView.getContext().getString(R.string.action_cancel) })
-													.a(0, new MaterialDialog.g() {
+													.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 														@Override
-														public boolean a(MaterialDialog materialDialog, View view, int i,
+														public boolean onSelection(MaterialDialog materialDialog, View view, int i,
 																CharSequence text) {
 															return false;
 														}
-													}).c(tabView.getContext().getString(R.string.action_ok)).e(tabView.getContext().getString(R.string.action_rename))
-													.b(new MaterialDialog.j() {
+													}).positiveText(tabView.getContext().getString(R.string.action_ok)).negativeText(tabView.getContext().getString(R.string.action_rename))
+													.onNegative(new MaterialDialog.SingleButtonCallback() {
 														@Override
-														public void a(@NonNull MaterialDialog materialDialog,
+														public void onClick(@NonNull MaterialDialog materialDialog,
 																@NonNull DialogAction dialogAction) {
 															// Rename closes only this prompt and focuses the
 															// name field, leaving the main dialog open for
@@ -638,15 +640,15 @@ public class DownloadDialogListener implements DownloadListener {
 															materialDialog.dismiss();
 															save.requestFocus();
 														}
-													}).a(new MaterialDialog.j() {
+													}).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 														@Override
-														public void a(@NonNull MaterialDialog materialDialog,
+														public void onClick(@NonNull MaterialDialog materialDialog,
 																@NonNull DialogAction dialogAction) {
 
 															try {
 
-																if (materialDialog.i() == 0) {
+																if (materialDialog.getSelectedIndex() == 0) {
 
 																	downloadInfo
 																			.setName(AppUtils.resolveFileName(tabView.getContext(), downloadInfo, true));
@@ -663,7 +665,7 @@ public class DownloadDialogListener implements DownloadListener {
 																	AppUtils.showInfo(tabView.getContext(),
 																			tabView.getContext().getString(R.string.downloading_file, downloadInfo.getName()));
 
-																} else if (materialDialog.i() == 1) {
+																} else if (materialDialog.getSelectedIndex() == 1) {
 
 																	/**
 																	 * Delete file, just ignore errors
@@ -700,7 +702,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 														}
 
-													}).d();
+													}).show();
 
 										} else {
 
@@ -736,13 +738,13 @@ public class DownloadDialogListener implements DownloadListener {
 										 * Unexpected error while preparing the download
 										 */
 										new MaterialDialog.Builder(tabView.getActivity())
-												.a(tabView.getContext().getString(R.string.title_error) + "!").b(t.getMessage())
-												.c(tabView.getContext().getString(R.string.action_ok)).d();
+												.title(tabView.getContext().getString(R.string.title_error) + "!").content(t.getMessage())
+												.positiveText(tabView.getContext().getString(R.string.action_ok)).show();
 
 									}
 
 								}
-							}).d();
+							}).show();
 
 				} else {
 
@@ -770,24 +772,24 @@ public class DownloadDialogListener implements DownloadListener {
 							 * Duplicate download exists, what to do now ?
 							 */
 							new MaterialDialog.Builder(tabView.getActivity())
-									.a(tabView.getContext().getString(R.string.download_exists))
-									.a(new String[] { tabView.getContext().getString(R.string.do_nothing), tabView.getContext().getString(R.string.add_duplicate_file) })
-									.a(0, new MaterialDialog.g() {
+									.title(tabView.getContext().getString(R.string.download_exists))
+									.items(new String[] { tabView.getContext().getString(R.string.do_nothing), tabView.getContext().getString(R.string.add_duplicate_file) })
+									.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 										@Override
-										public boolean a(MaterialDialog materialDialog, View view, int i,
+										public boolean onSelection(MaterialDialog materialDialog, View view, int i,
 												CharSequence text) {
 											return false;
 										}
-									}).c(tabView.getContext().getString(R.string.action_ok)).a(new MaterialDialog.j() {
+									}).positiveText(tabView.getContext().getString(R.string.action_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 										@Override
-										public void a(@NonNull MaterialDialog materialDialog,
+										public void onClick(@NonNull MaterialDialog materialDialog,
 												@NonNull DialogAction dialogAction) {
 
 											try {
 
-												if (materialDialog.i() == 1) {
+												if (materialDialog.getSelectedIndex() == 1) {
 
 													downloadInfo.setName(AppUtils.resolveFileName(tabView.getContext(), downloadInfo, false));
 
@@ -816,7 +818,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 										}
 
-									}).d();
+									}).show();
 
 						} else if (downloadInfo.exists2(tabView.getContext())) {
 
@@ -824,31 +826,31 @@ public class DownloadDialogListener implements DownloadListener {
 							 * File already exists, what to do now ?
 							 */
 							new MaterialDialog.Builder(tabView.getActivity())
-									.a(tabView.getContext().getString(R.string.file_exists)).a(new String[] { tabView.getContext().getString(R.string.add_numbered_file),
+									.title(tabView.getContext().getString(R.string.file_exists)).items(new String[] { tabView.getContext().getString(R.string.add_numbered_file),
 											tabView.getContext().getString(R.string.overwrite_file), tabView.getContext().getString(R.string.action_cancel) })
-									.a(0, new MaterialDialog.g() {
+									.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 										@Override
-										public boolean a(MaterialDialog materialDialog, View view, int i,
+										public boolean onSelection(MaterialDialog materialDialog, View view, int i,
 												CharSequence text) {
 											return false;
 										}
-									}).c(tabView.getContext().getString(R.string.action_ok)).e(tabView.getContext().getString(R.string.action_rename)).b(new MaterialDialog.j() {
+									}).positiveText(tabView.getContext().getString(R.string.action_ok)).negativeText(tabView.getContext().getString(R.string.action_rename)).onNegative(new MaterialDialog.SingleButtonCallback() {
 												@Override
-												public void a(@NonNull MaterialDialog materialDialog,
+												public void onClick(@NonNull MaterialDialog materialDialog,
 														@NonNull DialogAction dialogAction) {
 													materialDialog.dismiss();
 													save.requestFocus();
 												}
-											}).a(new MaterialDialog.j() {
+											}).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 										@Override
-										public void a(@NonNull MaterialDialog materialDialog,
+										public void onClick(@NonNull MaterialDialog materialDialog,
 												@NonNull DialogAction dialogAction) {
 
 											try {
 
-												if (materialDialog.i() == 0) {
+												if (materialDialog.getSelectedIndex() == 0) {
 
 													downloadInfo.setName(AppUtils.resolveFileName(tabView.getContext(), downloadInfo, true));
 
@@ -864,7 +866,7 @@ public class DownloadDialogListener implements DownloadListener {
 													AppUtils.showInfo(tabView.getContext(),
 															tabView.getContext().getString(R.string.downloading_file, downloadInfo.getName()));
 
-												} else if (materialDialog.i() == 1) {
+												} else if (materialDialog.getSelectedIndex() == 1) {
 
 													/**
 													 * Delete file, just ignore errors
@@ -898,7 +900,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 										}
 
-									}).d();
+									}).show();
 
 						} else {
 
@@ -936,8 +938,8 @@ public class DownloadDialogListener implements DownloadListener {
 						 * Unexpected error while preparing the download
 						 */
 						new MaterialDialog.Builder(tabView.getActivity())
-								.a(tabView.getContext().getString(R.string.title_error) + "!").b(t.getMessage())
-								.c(tabView.getContext().getString(R.string.action_ok)).d();
+								.title(tabView.getContext().getString(R.string.title_error) + "!").content(t.getMessage())
+								.positiveText(tabView.getContext().getString(R.string.action_ok)).show();
 
 					}
 
@@ -949,10 +951,10 @@ public class DownloadDialogListener implements DownloadListener {
 		/**
 		 * Add the download to download list
 		 */
-				.c(new MaterialDialog.j() {
+				.onNeutral(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
-					public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+					public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 						/**
 						 * Initiating download
 						 */
@@ -979,22 +981,22 @@ public class DownloadDialogListener implements DownloadListener {
 								 * Duplicate download exists, what to do now ?
 								 */
 								new MaterialDialog.Builder(tabView.getActivity())
-										.a(tabView.getContext().getString(R.string.download_exists))
-										.a(new String[] { tabView.getContext().getString(R.string.do_nothing), tabView.getContext().getString(R.string.add_duplicate_file) })
-										.a(0, new MaterialDialog.g() {
+										.title(tabView.getContext().getString(R.string.download_exists))
+										.items(new String[] { tabView.getContext().getString(R.string.do_nothing), tabView.getContext().getString(R.string.add_duplicate_file) })
+										.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 											@Override
-											public boolean a(MaterialDialog materialDialog, View view, int i, CharSequence text) {
+											public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence text) {
 												return false;
 											}
-										}).c(tabView.getContext().getString(R.string.action_ok)).a(new MaterialDialog.j() {
+										}).positiveText(tabView.getContext().getString(R.string.action_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 											@Override
-											public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+											public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 
 												try {
 
-													if (materialDialog.i() == 1) {
+													if (materialDialog.getSelectedIndex() == 1) {
 
 														downloadInfo.setName(AppUtils.resolveFileName(tabView.getContext(), downloadInfo, false));
 
@@ -1023,7 +1025,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 											}
 
-										}).d();
+										}).show();
 
 							} else if (downloadInfo.exists2(tabView.getContext())) {
 
@@ -1031,29 +1033,29 @@ public class DownloadDialogListener implements DownloadListener {
 								 * File already exists, what to do now ?
 								 */
 								new MaterialDialog.Builder(tabView.getActivity())
-										.a(tabView.getContext().getString(R.string.file_exists)).a(new String[] { tabView.getContext().getString(R.string.add_numbered_file),
+										.title(tabView.getContext().getString(R.string.file_exists)).items(new String[] { tabView.getContext().getString(R.string.add_numbered_file),
 												tabView.getContext().getString(R.string.overwrite_file), tabView.getContext().getString(R.string.action_cancel) })
-										.a(0, new MaterialDialog.g() {
+										.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 											@Override
-											public boolean a(MaterialDialog materialDialog, View view, int i, CharSequence text) {
+											public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence text) {
 												return false;
 											}
-										}).c(tabView.getContext().getString(R.string.action_ok)).e(tabView.getContext().getString(R.string.action_rename)).b(new MaterialDialog.j() {
+										}).positiveText(tabView.getContext().getString(R.string.action_ok)).negativeText(tabView.getContext().getString(R.string.action_rename)).onNegative(new MaterialDialog.SingleButtonCallback() {
 													@Override
-													public void a(@NonNull MaterialDialog materialDialog,
+													public void onClick(@NonNull MaterialDialog materialDialog,
 															@NonNull DialogAction dialogAction) {
 														materialDialog.dismiss();
 														save.requestFocus();
 													}
-												}).a(new MaterialDialog.j() {
+												}).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 											@Override
-											public void a(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+											public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 
 												try {
 
-													if (materialDialog.i() == 0) {
+													if (materialDialog.getSelectedIndex() == 0) {
 
 														downloadInfo.setName(AppUtils.resolveFileName(tabView.getContext(), downloadInfo, true));
 
@@ -1069,7 +1071,7 @@ public class DownloadDialogListener implements DownloadListener {
 														AppUtils.showInfo(tabView.getContext(),
 																tabView.getContext().getString(R.string.added_file, downloadInfo.getName()));
 
-													} else if (materialDialog.i() == 1) {
+													} else if (materialDialog.getSelectedIndex() == 1) {
 
 														/**
 														 * Delete file, just ignore errors
@@ -1103,7 +1105,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 											}
 
-										}).d();
+										}).show();
 
 							} else {
 
@@ -1139,8 +1141,8 @@ public class DownloadDialogListener implements DownloadListener {
 							 * Unexpected error while preparing the download
 							 */
 							new MaterialDialog.Builder(tabView.getActivity())
-									.a(tabView.getContext().getString(R.string.title_error) + "!").b(t.getMessage())
-									.c(tabView.getContext().getString(R.string.action_ok)).d();
+									.title(tabView.getContext().getString(R.string.title_error) + "!").content(t.getMessage())
+									.positiveText(tabView.getContext().getString(R.string.action_ok)).show();
 
 						}
 
@@ -1342,8 +1344,8 @@ public class DownloadDialogListener implements DownloadListener {
 		public ConnectTask(DownloadInfo downloadInfo) {
 
 			this.downloadInfo = downloadInfo;
-			dialogBuilder = new MaterialDialog.Builder(tabView.getActivity()).b(false).a(false).a(true, 0)
-					.a(tabView.getContext().getString(R.string.connecting)).b(tabView.getContext().getString(R.string.please_wait));
+			dialogBuilder = new MaterialDialog.Builder(tabView.getActivity()).autoDismiss(false).cancelable(false).progress(true, 0)
+					.title(tabView.getContext().getString(R.string.connecting)).content(tabView.getContext().getString(R.string.please_wait));
 
 		}
 
@@ -1351,7 +1353,7 @@ public class DownloadDialogListener implements DownloadListener {
 		protected void onPreExecute() {
 
 			// Prevents orientation change & showing dialog
-			progressDialog = dialogBuilder.d();
+			progressDialog = dialogBuilder.show();
 
 			// SCREEN_ORIENTATION_LOCKED exists only from API 18; older devices use NOSENSOR
 			// instead. Either way, rotating during the fetch cannot recreate the activity under
