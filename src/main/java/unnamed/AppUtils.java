@@ -7,8 +7,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,10 +19,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -380,5 +385,113 @@ public final class AppUtils {
 
     public static String getDefaultUserAgent() {
         return System.getProperty("http.agent");
+    }
+
+    // ---- In-app browser downloads (DownloadDialogListener) ----
+
+    /**
+     * Extensions of links that name a page or script rather than the file it sends, so the
+     * browser's download dialog asks the server for the real name first.
+     */
+    public static final Set<String> probeExtensions = new HashSet<String>(Arrays.asList(".php", ".asp", ".aspx", ".jsp", ".cgi", ".pl", ".do", ".htm", ".html"));
+
+    public static final String colorYes = "#4CAF50";
+    public static final String colorNo = "#F44336";
+
+    /**
+     * Whether two links lead to the same download: both on the same host, as a link refreshed from
+     * its page differs only in its path or query.
+     */
+    public static boolean isSameLink(String url, String other) {
+        return !isEmpty(url) && !isEmpty(other) && getHost(url).equalsIgnoreCase(getHost(other));
+    }
+
+    public static boolean isSameMimeType(String contentType, String other) {
+        return cleanContentType(contentType).equals(cleanContentType(other));
+    }
+
+    /**
+     * A folder path that can be written as a file path (not empty, absolute).
+     */
+    public static boolean isValidPath(String path) {
+        return !isEmpty(path) && path.startsWith("/");
+    }
+
+    /**
+     * A granted tree shown as volume:folder (its document id); a file path as it is.
+     */
+    public static String getDisplayPath(Context context, String path) {
+        int tree = path == null ? -1 : path.indexOf("/tree/");
+        if (path != null && path.startsWith("content://") && tree >= 0) {
+            return Uri.decode(path.substring(tree + "/tree/".length()));
+        }
+        return path;
+    }
+
+    /**
+     * The root of the removable card, or with appFolder the app's own folder on it; null without
+     * a card.
+     */
+    public static String getSdCardPath(Context context, boolean appFolder) {
+        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
+        if (dirs.length < 2 || dirs[1] == null) {
+            return null;
+        }
+        String path = dirs[1].getPath();
+        int android = path.indexOf("/Android/data/");
+        return appFolder || android < 0 ? path : path.substring(0, android);
+    }
+
+    /**
+     * A value in unit (B, KB, MB or GB), moved up a unit per 1024, with decimals digits once moved.
+     */
+    public static String formatWithUnit(int value, int decimals, String unit) {
+        List<String> units = Arrays.asList("B", "KB", "MB", "GB", "TB");
+        int index = units.indexOf(unit);
+        double amount = value;
+        int moved = 0;
+        while (amount >= 1024 && index + moved < units.size() - 1) {
+            amount /= 1024;
+            moved++;
+        }
+        return String.format(Locale.US, "%." + (moved == 0 ? 0 : decimals) + "f %s", amount, units.get(index + moved));
+    }
+
+    /**
+     * The real path a location field keeps in its tag (its text is only the display form).
+     */
+    public static String getTaggedPath(View view) {
+        return view.getTag() == null ? "" : view.getTag().toString();
+    }
+
+    /**
+     * The name to save a download under: its own, or with numbered the first "name (n).ext" that
+     * is not taken in its folder.
+     */
+    public static String resolveFileName(Context context, DownloadInfo info, boolean numbered) {
+        String name = info.getName();
+        if (!numbered) {
+            return name;
+        }
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        String candidate = name;
+        for (int n = 1; info.setName(candidate).exists2(context); n++) {
+            candidate = base + " (" + n + ")" + extension;
+        }
+        info.setName(name);
+        return candidate;
+    }
+
+    /**
+     * A header number, or -1 when it is not one.
+     */
+    public static long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }

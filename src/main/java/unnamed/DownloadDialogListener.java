@@ -107,8 +107,8 @@ public class DownloadDialogListener implements DownloadListener {
 
 			}
 
-			String sMimeType = AppUtils.cleanMimeType(mimetype);
-			final String fileName = AppUtils.guessFileName(url, contentDisposition, sMimeType, null);
+			String sMimeType = AppUtils.cleanContentType(mimetype);
+			final String fileName = AppUtils.getFileName(url, contentDisposition, sMimeType, null);
 			// The name is guessed from the cleaned type, while the file type is derived from the
 			// raw value.
 			final int type = AppUtils.getFileType(fileName, mimetype);
@@ -152,11 +152,11 @@ public class DownloadDialogListener implements DownloadListener {
 									DownloadInfo downloadInfo = new DownloadInfo(true).setDir(downloadDir + AppUtils.getCategoryFolder(tabView.getContext(), type, DownloadDialogListener.this.downloadInfo.isHidden()))
 											.setName(fileName).setUri(url).setReferer(tabView.getUrl()).setContentType(sMimeType)
 											.setType(type).setUserAgent(userAgent)
-											.setRetryCount(AppUtils.getDefaults(tabView.getContext(), true, false).getRetryCount())
-											.setRetry(AppUtils.getDefaults(tabView.getContext(), true, false).isRetry())
-											.setWifiOnly(AppUtils.getDefaults(tabView.getContext(), true, false).isWifiOnly())
-											.setThreadCount(AppUtils.getDefaults(tabView.getContext(), true, false).getThreadCount(), true)
-											.setSpeedLimit(AppUtils.getDefaults(tabView.getContext(), true, false).getSpeedLimit())
+											.setMaxRetries(AppUtils.getSettings(tabView.getContext()).getRetryCount())
+											.setRetry(AppUtils.getSettings(tabView.getContext()).isRetry())
+											.setWifiOnly(AppUtils.getSettings(tabView.getContext()).isWifiOnly())
+											.setThreadCount(AppUtils.getSettings(tabView.getContext()).getDownloadPart(), true)
+											.setSpeedLimit(AppUtils.getSettings(tabView.getContext()).getSpeedLimit())
 											.setLength(contentLength);
 	
 									// true skips the duplicate-URL check, because the user has
@@ -173,11 +173,11 @@ public class DownloadDialogListener implements DownloadListener {
 				DownloadInfo downloadInfo = new DownloadInfo(true).setDir(downloadDir + AppUtils.getCategoryFolder(tabView.getContext(), type, this.downloadInfo != null ? this.downloadInfo.isHidden() : false))
 						.setName(fileName).setUri(url).setReferer(tabView.getUrl()).setContentType(sMimeType).setType(type)
 						.setUserAgent(userAgent)
-						.setRetryCount(AppUtils.getDefaults(tabView.getContext(), true, false).getRetryCount())
-						.setRetry(AppUtils.getDefaults(tabView.getContext(), true, false).isRetry())
-						.setWifiOnly(AppUtils.getDefaults(tabView.getContext(), true, false).isWifiOnly())
-						.setThreadCount(AppUtils.getDefaults(tabView.getContext(), true, false).getThreadCount(), true)
-						.setSpeedLimit(AppUtils.getDefaults(tabView.getContext(), true, false).getSpeedLimit()).setLength(contentLength);
+						.setMaxRetries(AppUtils.getSettings(tabView.getContext()).getRetryCount())
+						.setRetry(AppUtils.getSettings(tabView.getContext()).isRetry())
+						.setWifiOnly(AppUtils.getSettings(tabView.getContext()).isWifiOnly())
+						.setThreadCount(AppUtils.getSettings(tabView.getContext()).getDownloadPart(), true)
+						.setSpeedLimit(AppUtils.getSettings(tabView.getContext()).getSpeedLimit()).setLength(contentLength);
 	
 				// Lets fetch the information from url if name is null or contains
 				// no extension
@@ -1261,7 +1261,7 @@ public class DownloadDialogListener implements DownloadListener {
 			// The name is taken from the URL the connection ended on, which can differ from the
 			// requested one after a followed redirect. It replaces whatever name the download had
 			// before.
-			downloadInfo.setName(AppUtils.guessFileName(httpConnection.getURL().toString(),
+			downloadInfo.setName(AppUtils.getFileName(httpConnection.getURL().toString(),
 					httpConnection.getHeaderField("Content-Disposition"), contentType, null));
 
 			String contentLength = httpConnection.getHeaderField("Content-Length");
@@ -1319,7 +1319,7 @@ public class DownloadDialogListener implements DownloadListener {
 			if (AppUtils.isEmpty(contentType)) {
 				contentType = httpConnection.getHeaderField("Content-Type");
 			}
-			contentType = AppUtils.cleanMimeType(contentType);
+			contentType = AppUtils.cleanContentType(contentType);
 		} catch (Throwable t) {
 		}
 
