@@ -307,7 +307,7 @@ public class DownloadDialogListener implements DownloadListener {
 				// The "/" suffix keeps sibling paths apart. For example, storage
 				// "/storage/AB12-34567" is not treated as lying inside the SD card path
 				// "/storage/AB12-345".
-				String sdcard = AppUtils.getSdCardPath(tabView.getContext(), false);
+				String sdcard = AppUtils.getStoragePath(tabView.getContext(), false);
 
 				// Offer the granted directory only when the storage path lies outside it
 				if (!AppUtils.isEmpty(storage) && (AppUtils.isEmpty(sdcard)
@@ -460,7 +460,7 @@ public class DownloadDialogListener implements DownloadListener {
 						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-								AppUtils.openPurchase(tabView.getContext());
+								AppUtils.startPurchase(tabView.getContext());
 							}
 						}).show();
 			}
@@ -1367,7 +1367,7 @@ public class DownloadDialogListener implements DownloadListener {
 		}
 
 		@Override
-		protected Void connect(Void... params) {
+		protected Void doInBackground(Void... params) {
 
 			// Errors are ignored, the dialog is shown anyway
 			try {
@@ -1381,7 +1381,7 @@ public class DownloadDialogListener implements DownloadListener {
 		}
 
 		@Override
-		protected void onConnectDone(Void params) {
+		protected void onPostExecute(Void params) {
 
 			progressDialog.dismiss();
 

@@ -17,6 +17,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
@@ -29,8 +31,6 @@ import java.util.List;
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 import unnamed.BackgroundTask;
-import unnamed.DialogAction;
-import unnamed.MaterialDialog;
 import unnamed.DownloadManager;
 import unnamed.AuthInfo;
 import unnamed.AppUtils;
@@ -100,7 +100,7 @@ public class SavedPasswords extends AppCompatActivity {
         // Credentials load off the UI thread. Every add, update or delete starts a new task,
         // because a task instance runs only once.
         LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-        loadCredentialsTask.execute();
+        loadCredentialsTask.start();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SavedPasswords extends AppCompatActivity {
                         .content(getString(R.string.delete_all_passwords))
                         .positiveText(getString(R.string.action_yes))
                         .negativeText(getString(R.string.action_no))
-                        .onPositive(new MaterialDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 try {
@@ -134,7 +134,7 @@ public class SavedPasswords extends AppCompatActivity {
                                     // message.
                                     DownloadManager.getInstance().getCredentialStore().clearAll();
                                     LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-                                    loadCredentialsTask.execute();
+                                    loadCredentialsTask.start();
                                     AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                                 } catch (Exception e) {
                                     AppUtils.showErrorToast(getApplicationContext(), (CharSequence) e.getMessage());
@@ -172,11 +172,12 @@ public class SavedPasswords extends AppCompatActivity {
         new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
+                .autoDismiss(false)
                 .title(getString(R.string.save_password))
                 .customView(customView, false)
                 .positiveText(getString(R.string.action_save))
                 .negativeText(getString(R.string.action_cancel))
-                .onPositive(new MaterialDialog.ButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String strSite = website.getText().toString();
@@ -184,7 +185,8 @@ public class SavedPasswords extends AppCompatActivity {
                         String strPass = password.getText().toString();
 
                         // All three fields are required. dismiss is called only when every field
-                        // is non-empty. Otherwise an error dialog is shown.
+                        // is non-empty. Otherwise the dialog stays open with what was typed, each
+                        // empty field is marked and an error dialog is shown.
                         if (strSite.length() > 0 && strUser.length() > 0 && strPass.length() > 0) {
                             dialog.dismiss();
                             // The credential is stored under the domain extracted from the entered
@@ -192,9 +194,12 @@ public class SavedPasswords extends AppCompatActivity {
                             String domain = AppUtils.extractDomain(strSite);
                             DownloadManager.getInstance().getCredentialStore().saveCredential(domain, strUser, strPass);
                             LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-                            loadCredentialsTask.execute();
+                            loadCredentialsTask.start();
                             AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                         } else {
+                            website.setError(strSite.length() == 0 ? getString(R.string.err_field_required) : null);
+                            username.setError(strUser.length() == 0 ? getString(R.string.err_field_required) : null);
+                            password.setError(strPass.length() == 0 ? getString(R.string.err_field_required) : null);
                             new MaterialDialog.Builder(SavedPasswords.this)
                                     .title(getString(R.string.title_error) + "!")
                                     .content(getString(R.string.err_fill_all_fields))
@@ -203,7 +208,7 @@ public class SavedPasswords extends AppCompatActivity {
                         }
                     }
                 })
-                .onNegative(new MaterialDialog.ButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -349,7 +354,7 @@ public class SavedPasswords extends AppCompatActivity {
                                         .content(Html.fromHtml(getString(R.string.delete_password_site, "\"<b>" + TextUtils.htmlEncode(String.valueOf(credential.getDomain())) + "</b>\"")))
                                         .positiveText(getString(R.string.action_yes))
                                         .negativeText(getString(R.string.action_no))
-                                        .onPositive(new MaterialDialog.ButtonCallback() {
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 try {
@@ -357,7 +362,7 @@ public class SavedPasswords extends AppCompatActivity {
                                                     // that domain key is affected.
                                                     DownloadManager.getInstance().getCredentialStore().deleteCredential(credential.getDomain());
                                                     LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
-                                                    loadCredentialsTask.execute();
+                                                    loadCredentialsTask.start();
                                                     AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                                                 } catch (Exception e) {
                                                     AppUtils.showErrorToast(getApplicationContext(), (CharSequence) e.getMessage());
