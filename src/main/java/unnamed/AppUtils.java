@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.widget.Toast;
@@ -33,12 +34,15 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -732,18 +736,6 @@ public final class AppUtils {
 
     private static final Pattern URL_PATTERN = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
 
-    /**
-     * Reads the settings from settings.json (readFromFile) or from the preferences, and makes
-     * them the current settings when keep is set.
-     */
-    public static synchronized AppSettings loadSettings(Context context, boolean readFromFile, boolean keep) {
-        AppSettings loaded = new AppSettings(context, readFromFile);
-        if (keep) {
-            settings = loaded;
-        }
-        return loaded;
-    }
-
     public static SchedulerSettings getSchedulerSettings(Context context, boolean reload) {
         return new SchedulerSettings();
     }
@@ -819,6 +811,87 @@ public final class AppUtils {
     public static void cleanUp() {
         synchronized (documentFiles) {
             documentFiles.clear();
+        }
+    }
+
+    // ---- In-app browser downloads (DownloadDialogListener) ----
+
+    /**
+     * Extensions of links that name a page or script rather than the file it sends, so the
+     * browser's download dialog asks the server for the real name first.
+     */
+    public static final Set<String> probeExtensions = new HashSet<String>(Arrays.asList(".php", ".asp", ".aspx", ".jsp", ".cgi", ".pl", ".do", ".htm", ".html"));
+
+    public static final String colorYes = "#4CAF50";
+    public static final String colorNo = "#F44336";
+
+    /**
+     * Whether two links lead to the same download: both on the same host, as a link refreshed from
+     * its page differs only in its path or query.
+     */
+    public static boolean isSameLink(String url, String other) {
+        return !isEmpty(url) && !isEmpty(other) && getHost(url).equalsIgnoreCase(getHost(other));
+    }
+
+    public static boolean isSameMimeType(String contentType, String other) {
+        return cleanContentType(contentType).equals(cleanContentType(other));
+    }
+
+    /**
+     * A folder path that can be written as a file path (not empty, absolute).
+     */
+    public static boolean isValidPath(String path) {
+        return !isEmpty(path) && path.startsWith("/");
+    }
+
+    /**
+     * A granted tree shown as volume:folder (its document id); a file path as it is.
+     */
+    public static String getDisplayPath(Context context, String path) {
+        int tree = path == null ? -1 : path.indexOf("/tree/");
+        if (path != null && path.startsWith("content://") && tree >= 0) {
+            return Uri.decode(path.substring(tree + "/tree/".length()));
+        }
+        return path;
+    }
+
+    /**
+     * A value in unit (B, KB, MB or GB), moved up a unit per 1024, with decimals digits once moved.
+     */
+    public static String formatWithUnit(int value, int decimals, String unit) {
+        List<String> units = Arrays.asList("B", "KB", "MB", "GB", "TB");
+        int index = units.indexOf(unit);
+        double amount = value;
+        int moved = 0;
+        while (amount >= 1024 && index + moved < units.size() - 1) {
+            amount /= 1024;
+            moved++;
+        }
+        return String.format(Locale.US, "%." + (moved == 0 ? 0 : decimals) + "f %s", amount, units.get(index + moved));
+    }
+
+    /**
+     * The real path a location field keeps in its tag (its text is only the display form).
+     */
+    public static String getTaggedPath(View view) {
+        return view.getTag() == null ? "" : view.getTag().toString();
+    }
+
+    /**
+     * The name to save a download under (see makeUniqueName); with numbered always "name (n).ext".
+     */
+    public static String resolveFileName(Context context, DownloadInfo info, boolean numbered) {
+        return makeUniqueName(context, info, numbered, new HashMap<String, List<String>>());
+    }
+
+    /**
+     * A header number, or -1 when it is not one.
+     */
+    public static long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return -1;
         }
     }
 }
