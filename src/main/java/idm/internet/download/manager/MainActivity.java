@@ -1476,7 +1476,7 @@ public class MainActivity extends AppCompatActivity
             // the primary tree, leaves the SD card box untouched.
             if (!AppUtils.isBlank(saf)
                     && !saf.startsWith("content://com.android.externalstorage.documents/tree/primary")) {
-                String sdcard = AppUtils.getSdCardPath(getApplicationContext(), false);
+                String sdcard = AppUtils.getStoragePath(getApplicationContext(), false);
                 final String storage = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
                 // Shown only when a storage path is set and it does not lie on the SD card. Take
                 // an SD card path of /storage/sd: a storage path of /storage/sd or
