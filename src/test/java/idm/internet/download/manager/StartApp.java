@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -80,6 +81,10 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("window: " + png.getAbsolutePath());
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+            }
             printRows(window);
         }
 
@@ -99,7 +104,7 @@ public class StartApp {
         }
 
         private static void printRows(View view) {
-            if (view instanceof ListView && view.getId() == R.id.listView && view.isShown()) {
+            if (view instanceof ListView && view.getId() == R.id.listView && ((View) view.getParent()).getGlobalVisibleRect(new Rect())) {
                 Adapter adapter = ((ListView) view).getAdapter();
                 System.out.println("download list: " + (adapter == null ? 0 : adapter.getCount()) + " rows");
                 for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -114,7 +119,7 @@ public class StartApp {
             }
         }
 
-        private static void texts(View view, StringBuilder row) {
+        private static StringBuilder texts(View view, StringBuilder row) {
             if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
                 row.append(((TextView) view).getText()).append(" | ");
             } else if (view instanceof ViewGroup) {
@@ -122,6 +127,7 @@ public class StartApp {
                     texts(((ViewGroup) view).getChildAt(i), row);
                 }
             }
+            return row;
         }
     }
 }
