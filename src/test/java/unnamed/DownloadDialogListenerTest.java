@@ -79,7 +79,7 @@ public class DownloadDialogListenerTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         DownloadInfo info = (DownloadInfo) start.getSerializableExtra("extra_download_info");
         assertEquals(2, info.getThreadCount());
-        // The category folder under the download folder stays (a later setDir overwrote it).
+        // The category folder under the download folder stays (a later setDir in the chain used to replace it).
         assertTrue(info.getDir().endsWith(AppUtils.getCategoryFolder(tab.getContext(), 1, false)));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !DownloadManager.getInstance().getStore().getDownloadInfo(info.getKey()).isCompleted(); i++) {
