@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +106,22 @@ public class NewDownloadTest {
         viewLink("twice.bin").getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.download_exists),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
+    @Test
+    public void clipboardWithoutALinkOpensTheFormWithItsError() {
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.action_add_clipboard).performClick();
+        assertEquals(app.getString(R.string.title_error) + ": " + app.getString(R.string.err_invalid_url),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.errorMessage)).getText().toString());
+    }
+
+    @Test
+    public void theProxySwitchShowsTheUpgradePromptAndStaysOff() {
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.action_add_link).performClick();
+        CompoundButton proxy = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.cbProxy);
+        proxy.performClick();
+        assertEquals(app.getString(R.string.upgrade_required),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertFalse(proxy.isChecked());
     }
 }
