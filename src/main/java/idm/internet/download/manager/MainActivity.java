@@ -456,9 +456,8 @@ public class MainActivity extends AppCompatActivity
                 // "/sdcard/IDM" becomes "/sdcard/IDM/General" when the general-folder setting is
                 // on and "/sdcard/IDM/Others" otherwise.
                 DownloadInfo downloadInfo = (new DownloadInfo(true)).setDir(downloadFolder + (AppUtils.getSettings(getApplicationContext()).isDisableCataloguing() ? "/General" : "/Others"));
-                // Every default is read again through getDownloadDefaults with the same (true,
-                // false) arguments. This chain is repeated for the clipboard and intent paths and
-                // must stay identical across all of them.
+                // Every default is read again from getSettings. This chain is repeated for the
+                // clipboard and intent paths and must stay identical across all of them.
                 downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgent()).setThreadCount(AppUtils.getSettings(getApplicationContext()).getDownloadPart(), false).setMaxRetries(AppUtils.getSettings(getApplicationContext()).getRetryCount()).setWifiOnly(AppUtils.getSettings(getApplicationContext()).isWifiOnly()).setSpeedLimit(AppUtils.getSettings(getApplicationContext()).getSpeedLimit());
                 showDownloadDialog(downloadInfo, false, false, null, null);
             }

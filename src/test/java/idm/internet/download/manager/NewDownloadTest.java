@@ -58,8 +58,11 @@ public class NewDownloadTest {
 
     /** Opens MainActivity with a VIEW intent for the link and waits until Connect has filled the form. */
     private MaterialDialog viewLink(String name) throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url(name)));
-        Robolectric.buildActivity(MainActivity.class, view).setup();
+        return open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url(name))));
+    }
+
+    private MaterialDialog open(Intent intent) throws Exception {
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
         MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && ((TextView) form.findViewById(R.id.save)).length() == 0; i++) {
             Thread.sleep(50);
@@ -103,7 +106,9 @@ public class NewDownloadTest {
     @Test
     public void theSameLinkAgainPromptsAsADuplicate() throws Exception {
         viewLink("twice.bin").getActionButton(DialogAction.NEUTRAL).performClick();
-        viewLink("twice.bin").getActionButton(DialogAction.POSITIVE).performClick();
+        // The second time as a shared text.
+        open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("twice.bin")))
+                .getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.download_exists),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
