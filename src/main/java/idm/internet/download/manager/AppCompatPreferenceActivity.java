@@ -9,6 +9,8 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
+
+import com.infinity.downloadmanager.R;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +25,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getDelegate().installViewFactory();
         getDelegate().onCreate(savedInstanceState);
+        // The app's themes have no action bar of their own (its other screens bring a toolbar).
+        getTheme().applyStyle(R.style.WithActionBar, true);
         super.onCreate(savedInstanceState);
     }
 

@@ -63,6 +63,7 @@ public class IDMSettingsActivityTest {
     public void everyScreenOpens() {
         controller = Robolectric.buildActivity(IDMSettingsActivity.class).setup();
         assertEquals(5, controller.get().getListAdapter().getCount());
+        assertNotNull(controller.get().getSupportActionBar());
         leave();
         Class<?>[] screens = {IDMSettingsActivity.GeneralPreferenceFragment.class,
                 IDMSettingsActivity.NotificationPreferenceFragment.class,
