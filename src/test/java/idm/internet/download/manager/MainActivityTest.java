@@ -1,0 +1,152 @@
+package idm.internet.download.manager;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.infinity.downloadmanager.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import unnamed.AppUtils;
+import unnamed.DownloadInfo;
+import unnamed.DownloadManager;
+import unnamed.ThreadInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.getPreferences(app).edit().putString("idm_pref_language", "en").commit();
+        // The settings and the store outlive a test: each starts from the defaults, with no downloads.
+        AppUtils.loadSettings(app, false, true);
+        for (DownloadInfo info : DownloadManager.getInstance().getAllDownloads()) {
+            DownloadManager.getInstance().remove(info.getKey());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static DownloadInfo store(String name, int state) {
+        DownloadInfo info = new DownloadInfo(true).setUri("http://127.0.0.1/" + name).setName(name)
+                .setDir(RuntimeEnvironment.getApplication().getFilesDir().getPath()).setType(1).setState(state);
+        DownloadManager.getInstance().getStore().addDownload(info, new ArrayList<ThreadInfo>());
+        return info;
+    }
+
+    static MainActivity launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && ((ViewPager) activity.findViewById(R.id.view_pager)).getVisibility() != 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    static ListView list(MainActivity activity, int tab) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(tab, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.DownloadPagerAdapter adapter = (MainActivity.DownloadPagerAdapter) pager.getAdapter();
+        return (ListView) adapter.getFragmentAt(tab).getView().findViewById(R.id.listView);
+    }
+
+    static int rows(MainActivity activity, int tab) {
+        return list(activity, tab).getAdapter().getCount();
+    }
+
+    @Test
+    public void tabsAndDrawerCountStoredDownloads() throws Exception {
+        store("done.zip", 105);
+        store("failed.zip", 117);
+        MainActivity activity = launch();
+        assertEquals(2, rows(activity, 0));
+        assertEquals(0, rows(activity, 1));
+        assertEquals(1, rows(activity, 2));
+        assertEquals(1, rows(activity, 3));
+        NavigationView drawer = (NavigationView) activity.findViewById(R.id.nav_view_top);
+        assertEquals(app.getString(R.string.compressed) + "   (2)", drawer.getMenu().findItem(R.id.nav_compressed).getTitle());
+        assertEquals(app.getString(R.string.this_week) + "   (2)", drawer.getMenu().findItem(R.id.nav_week).getTitle());
+    }
+
+    @Test
+    public void broadcastOfNewDownloadAddsRow() throws Exception {
+        MainActivity activity = launch();
+        DownloadInfo info = new DownloadInfo(true).setUri("http://127.0.0.1/new.bin").setName("new.bin").setState(104);
+        app.sendBroadcast(new Intent("idm.internet.download.manager:action_download_broad_cast").putExtra("extra_download_info", info));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(activity, 0));
+        assertEquals(1, rows(activity, 1));
+    }
+
+    @Test
+    public void rowButtonStartsPausedDownload() throws Exception {
+        DownloadInfo paused = store("paused.zip", 106);
+        MainActivity activity = launch();
+        ListView list = list(activity, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.actionLayout).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("idm.internet.download.manager:action_download", started.getAction());
+        assertEquals(paused.getKey(), ((DownloadInfo) started.getSerializableExtra("extra_download_info")).getKey());
+    }
+
+    static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void firstStartStoresPickedLanguage() throws Exception {
+        AppUtils.getPreferences(app).edit().remove("idm_pref_language").commit();
+        launch();
+        dialog().setSelectedIndex(1);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("de", AppUtils.getPreferences(app).getString("idm_pref_language", null));
+        assertEquals(app.getString(R.string.request_app_restart), dialog().getContentView().getText().toString());
+    }
+
+    @Test
+    public void locationDialogStoresPhoneFolder() throws Exception {
+        launch();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        String folder = AppUtils.getPreferences(app).getString("download_folder", "");
+        assertTrue(folder, folder.endsWith("/DMP") && new File(folder, "General").isDirectory());
+    }
+
+    @Test
+    public void deniedStoragePermissionShowsMessage() throws Exception {
+        launch().onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.sd_card_access_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exitExtraFinishes() {
+        Intent exit = new Intent(app, MainActivity.class).putExtra("exit", true);
+        assertTrue(Robolectric.buildActivity(MainActivity.class, exit).setup().get().isFinishing());
+    }
+}
