@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
@@ -100,6 +103,30 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(activity, 0));
         assertEquals(1, rows(activity, 1));
+    }
+
+    @Test
+    public void serviceStoppedReloadsList() throws Exception {
+        MainActivity activity = launch();
+        store("later.zip", 105);
+        app.sendBroadcast(new Intent("idm.internet.download.manager:action_service_stopped"));
+        for (int i = 0; i < 100 && rows(activity, 0) == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, rows(activity, 2));
+    }
+
+    @Test
+    public void removedDownloadLeavesList() throws Exception {
+        store("failed.zip", 117);
+        MainActivity activity = launch();
+        ListView list = list(activity, 0);
+        Method action = MainActivity.DownloadListFragment.class.getDeclaredMethod("handleMenuAction", DownloadInfo.class, MenuItem.class);
+        action.setAccessible(true);
+        action.invoke(((MainActivity.DownloadPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getFragmentAt(0),
+                list.getAdapter().getItem(0), new RoboMenuItem(R.id.action_remove));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(0, rows(activity, 0));
     }
 
     @Test
