@@ -176,6 +176,22 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void pauseAllFromTheNotificationOffersToResumeThem() throws Exception {
+        server.delay = 2;
+        DownloadInfo info = newDownload("all.bin");
+        DownloadService.startDownload(context, info);
+        awaitSent(20000);
+        service.withIntent(new Intent("idm.internet.download.manager:action_pause_all_notification")).startCommand(0, ++startId);
+        await(() -> events.contains("all.bin:106"));
+        Notification resume = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+
+        server.delay = 0;
+        service.withIntent(shadowOf(resume.actions[0].actionIntent).getSavedIntent()).startCommand(0, ++startId);
+        await(() -> events.contains("all.bin:105"));
+        assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
+    }
+
+    @Test
     public void deleteWithFileRemovesRowAndFile() throws Exception {
         server.delay = 2;
         DownloadInfo info = newDownload("deleted.bin");
