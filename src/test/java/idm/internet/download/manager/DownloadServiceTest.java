@@ -162,7 +162,9 @@ public class DownloadServiceTest {
         server.delay = 2;
         DownloadInfo info = newDownload("paused.bin");
         DownloadService.startDownload(context, info);
-        awaitSent(30000);
+        // The part's own request follows the connect request.
+        await(() -> server.ranges.size() >= 2);
+        awaitSent(server.sent.get() + 30000);
         DownloadService.pauseDownload(context, info);
         await(() -> events.contains("paused.bin:106"));
         assertEquals(106, DownloadManager.getInstance().getStorage().getDownloadInfo(info.getKey()).getState());
