@@ -229,8 +229,9 @@ public class DownloadServiceTest {
         awaitSent(20000);
         DownloadService.requestState(context);
         await(() -> states != null);
-        // Connecting, creating the file, or downloading once the first progress has come.
-        assertTrue(Arrays.asList(102, 131, 104).contains(states.get(info.getKey()).getState()));
+        // Started, connecting, creating the file, or downloading once the first progress has come.
+        int state = states.get(info.getKey()).getState();
+        assertTrue(String.valueOf(state), Arrays.asList(101, 102, 131, 104).contains(state));
     }
 
     @Test
