@@ -1,0 +1,116 @@
+package idm.internet.download.manager;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import com.infinity.downloadmanager.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppUtils;
+import unnamed.DownloadInfo;
+import unnamed.DownloadManager;
+import unnamed.ThreadInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Working the download list: the options menu, selection mode, row actions, import and export.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityListTest {
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.getPreferences(app).edit().putString("idm_pref_language", "en").commit();
+        AppUtils.loadSettings(app, false, true);
+        for (DownloadInfo info : DownloadManager.getInstance().getAllDownloads()) {
+            DownloadManager.getInstance().remove(info.getKey());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private DownloadInfo store(String name, int state, long addedOn) {
+        DownloadInfo info = new DownloadInfo(true).setUri("http://127.0.0.1/" + name).setName(name)
+                .setDir(app.getFilesDir().getPath()).setType(1).setState(state).setAddedOn(addedOn);
+        DownloadManager.getInstance().getStore().addDownload(info, new ArrayList<ThreadInfo>());
+        return info;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MainActivity launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && activity.findViewById(R.id.view_pager).getVisibility() != 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return activity;
+    }
+
+    private static ListView list(MainActivity activity, int tab) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(tab, false);
+        idle();
+        MainActivity.DownloadPagerAdapter adapter = (MainActivity.DownloadPagerAdapter) pager.getAdapter();
+        return (ListView) adapter.getFragmentAt(tab).getView().findViewById(R.id.listView);
+    }
+
+    private static String names(MainActivity activity, int tab) {
+        ListView list = list(activity, tab);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((DownloadInfo) list.getAdapter().getItem(i)).getName());
+        }
+        return names.toString();
+    }
+
+    private static void menu(MainActivity activity, int id) {
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
+        idle();
+    }
+
+    @Test
+    public void sortByNameIsKeptOnNextStart() throws Exception {
+        store("b.zip", 105, 3000);
+        store("a.zip", 105, 2000);
+        store("c.zip", 105, 1000);
+        MainActivity activity = launch();
+        assertEquals("[b.zip, a.zip, c.zip]", names(activity, 0));
+        menu(activity, R.id.name_asc);
+        assertEquals("[a.zip, b.zip, c.zip]", names(activity, 0));
+        assertEquals("[a.zip, b.zip, c.zip]", names(launch(), 0));
+    }
+
+    @Test
+    public void searchFiltersByName() throws Exception {
+        store("Apple.zip", 105, 1000);
+        store("pear.zip", 105, 2000);
+        MainActivity activity = launch();
+        ListView list = list(activity, 0);
+        android.view.MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("APP", false);
+        idle();
+        assertEquals("[Apple.zip]", names(activity, 0));
+    }
+}
