@@ -34,7 +34,8 @@ public class DownloadComparator implements Comparator<DownloadInfo> {
             case R.id.size_desc:
                 return Long.compare(d2.getLength(), d1.getLength());
             case R.id.custom:
-                return Integer.compare(d1.getOrderNum(), d2.getOrderNum());
+                // The top row of a hand-made order holds the highest number (MainActivity.updateOrder).
+                return Integer.compare(d2.getOrderNum(), d1.getOrderNum());
             default:
                 return Long.compare(d2.getAddedOn(), d1.getAddedOn());
         }

@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -9,6 +10,8 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
 
 import org.junit.Before;
@@ -17,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +34,7 @@ import unnamed.DownloadManager;
 import unnamed.ThreadInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -112,5 +120,51 @@ public class MainActivityListTest {
         ((SearchView) MenuItemCompat.getActionView(search)).setQuery("APP", false);
         idle();
         assertEquals("[Apple.zip]", names(activity, 0));
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the service intents the screen started, as the system would. */
+    private static void runService() {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        idle();
+    }
+
+    @Test
+    public void removeFinishedWithFilesDeletesRowsAndFiles() throws Exception {
+        File done = new File(store("done.zip", 105, 1000).getDir(), "done.zip");
+        Files.write(done.toPath(), new byte[]{1});
+        store("paused.zip", 106, 2000);
+        MainActivity activity = launch();
+        menu(activity, R.id.action_remove_all_finished);
+        dialog().setSelectedIndices(new Integer[]{0});
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        runService();
+        assertEquals("[paused.zip]", names(activity, 0));
+        assertFalse(done.exists());
+        assertEquals(1, DownloadManager.getInstance().getAllDownloads().size());
+    }
+
+    @Test
+    public void rowMovedUpKeepsItsPlaceAfterReload() throws Exception {
+        store("x.zip", 105, 3000);
+        store("y.zip", 105, 2000);
+        DownloadInfo z = store("z.zip", 105, 1000);
+        MainActivity activity = launch();
+        ListView list = list(activity, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+        menu(activity, R.id.action_up);
+        assertEquals("[x.zip, z.zip, y.zip]", names(activity, 0));
+        activity.onBackPressed();
+        for (int i = 0; i < 100 && DownloadManager.getInstance().getStore().getDownloadInfo(z.getKey()).getOrderNum() != 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("[x.zip, z.zip, y.zip]", names(launch(), 0));
     }
 }
