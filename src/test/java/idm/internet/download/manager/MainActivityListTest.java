@@ -3,12 +3,15 @@ package idm.internet.download.manager;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import unnamed.AppUtils;
@@ -115,7 +119,7 @@ public class MainActivityListTest {
         store("pear.zip", 105, 2000);
         MainActivity activity = launch();
         ListView list = list(activity, 0);
-        android.view.MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) MenuItemCompat.getActionView(search)).setQuery("APP", false);
         idle();
@@ -166,5 +170,42 @@ public class MainActivityListTest {
             Thread.sleep(20);
         }
         assertEquals("[x.zip, z.zip, y.zip]", names(launch(), 0));
+    }
+
+    @Test
+    public void exportWritesTheLinksOfTheChosenKind() throws Exception {
+        store("done.zip", 105, 1000);
+        store("failed.zip", 117, 2000);
+        store("paused.zip", 106, 3000);
+        MainActivity activity = launch();
+        menu(activity, R.id.action_export_links);
+        dialog().setSelectedIndices(new Integer[]{1, 2});
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        File[] files = new File(AppUtils.getInternalStoragePath()).listFiles((dir, name) -> name.startsWith("idm_export-"));
+        List<String> lines = Files.readAllLines(files[0].toPath());
+        Collections.sort(lines);
+        assertEquals("[http://127.0.0.1/done.zip, http://127.0.0.1/failed.zip]", lines.toString());
+    }
+
+    @Test
+    public void finishedTabPropertiesShowTheMd5OfItsRow() throws Exception {
+        store("paused.zip", 106, 2000);
+        Files.write(new File(store("done.txt", 105, 1000).getDir(), "done.txt").toPath(), "abc".getBytes());
+        MainActivity activity = launch();
+        ListView list = list(activity, 2);
+        list.showContextMenuForChild(list.getChildAt(0));
+        idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == R.id.action_properties) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        TextView md5 = (TextView) dialog().getCustomView().findViewById(R.id.md5);
+        for (int i = 0; i < 100 && md5.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", md5.getText().toString());
     }
 }
