@@ -3,6 +3,7 @@ package idm.internet.download.manager;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ import java.util.List;
 import unnamed.AppUtils;
 import unnamed.DownloadInfo;
 import unnamed.DownloadManager;
+import unnamed.TestHttpServer;
 import unnamed.ThreadInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -207,5 +210,33 @@ public class MainActivityListTest {
             idle();
         }
         assertEquals("900150983cd24fb0d6963f7d28e17f72", md5.getText().toString());
+    }
+
+    @Test
+    public void importOfThreeLinksWithADuplicateStoresTwo() throws Exception {
+        TestHttpServer server = new TestHttpServer(2048);
+        File links = new File(app.getFilesDir(), "links.txt");
+        Files.write(links.toPath(), (server.url("a.bin") + "\n" + server.url("b.bin") + "\n" + server.url("a.bin") + "\n").getBytes());
+        MainActivity activity = launch();
+        activity.findViewById(R.id.action_add_file).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", links.getPath()));
+        for (int i = 0; i < 100 && dialog().getCustomView() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        dialog().getCustomView().findViewById(R.id.cbSelectAll).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        server.stop();
+        List<String> stored = new ArrayList<String>();
+        for (DownloadInfo info : DownloadManager.getInstance().getAllDownloads()) {
+            stored.add(info.getUri() + " " + info.getName() + " " + info.getLength());
+        }
+        Collections.sort(stored);
+        assertEquals("[" + server.url("a.bin") + " a.bin 2048, " + server.url("b.bin") + " b.bin 2048]", stored.toString());
     }
 }
