@@ -239,4 +239,30 @@ public class MainActivityListTest {
         Collections.sort(stored);
         assertEquals("[" + server.url("a.bin") + " a.bin 2048, " + server.url("b.bin") + " b.bin 2048]", stored.toString());
     }
+
+    @Test
+    public void resumeOfASelectionStartsItsUnfinishedRows() throws Exception {
+        store("done.zip", 105, 3000);
+        store("a.zip", 106, 2000);
+        store("b.zip", 106, 1000);
+        MainActivity activity = launch();
+        ListView list = list(activity, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        list.performItemClick(null, 2, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        menu(activity, R.id.action_resume);
+        List<String> started = new ArrayList<String>();
+        for (int i = 0; i < 100 && started.size() < 2; i++) {
+            Thread.sleep(20);
+            idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                started.add(((DownloadInfo) intent.getSerializableExtra("extra_download_info")).getName());
+            }
+        }
+        Collections.sort(started);
+        assertEquals("[a.zip, b.zip]", started.toString());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
 }
