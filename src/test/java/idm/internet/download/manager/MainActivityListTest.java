@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
 
 import org.junit.Before;
@@ -42,6 +40,9 @@ import unnamed.ThreadInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static idm.internet.download.manager.MainActivityTest.dialog;
+import static idm.internet.download.manager.MainActivityTest.launch;
+import static idm.internet.download.manager.MainActivityTest.list;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,23 +72,6 @@ public class MainActivityListTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MainActivity launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && activity.findViewById(R.id.view_pager).getVisibility() != 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return activity;
-    }
-
-    private static ListView list(MainActivity activity, int tab) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-        pager.setCurrentItem(tab, false);
-        idle();
-        MainActivity.DownloadPagerAdapter adapter = (MainActivity.DownloadPagerAdapter) pager.getAdapter();
-        return (ListView) adapter.getFragmentAt(tab).getView().findViewById(R.id.listView);
     }
 
     private static String names(MainActivity activity, int tab) {
@@ -127,10 +111,6 @@ public class MainActivityListTest {
         ((SearchView) MenuItemCompat.getActionView(search)).setQuery("APP", false);
         idle();
         assertEquals("[Apple.zip]", names(activity, 0));
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Runs the service intents the screen started, as the system would. */
