@@ -245,4 +245,21 @@ public class MainActivityListTest {
         assertEquals("[a.zip, b.zip]", started.toString());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
+
+    @Test
+    public void tapOpensAFinishedRowAndOffersRedownloadForAnother() throws Exception {
+        store("done.zip", 105, 2000);
+        File part = new File(store("paused.zip", 106, 1000).getDir(), "paused.zip");
+        Files.write(part.toPath(), new byte[]{1});
+        MainActivity activity = launch();
+        ListView list = list(activity, 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals("done.zip", shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());
+        list.performItemClick(null, 1, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(part.exists());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("paused.zip", ((DownloadInfo) started.getSerializableExtra("extra_download_info")).getName());
+    }
 }
