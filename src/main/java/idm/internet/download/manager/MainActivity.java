@@ -2704,7 +2704,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void refreshDownloadSettings() {
         try {
-            AppUtils.getSettings(this.getApplicationContext()).load(this.getApplicationContext(), false);
+            AppUtils.loadSettings(this.getApplicationContext(), false, true);
             startService(
                     new Intent(getApplicationContext(), DownloadService.class)
                             .setAction("idm.internet.download.manager:action_refresh_settings")
