@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity
     					}
     				}).show();
         } else if (id == R.id.action_clear_notification) {
-            AdManager.cancelAll(getApplicationContext());
+            AdManager.clearNotifications(getApplicationContext());
         } else if (id == R.id.action_view_saved_passwords) {
             startActivity(new Intent(getApplicationContext(), SavedPasswords.class));
         } else if (id == R.id.action_about) {
@@ -1789,7 +1789,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // Reloads the download list on every close, whether or not anything was queued.
                 new LoadDownloadsTask(false).start();
-                AdManager.showInterstitial(MainActivity.this, interstitialAd, false, true);
+                AdManager.loadInterstitial(MainActivity.this, interstitialAd, false, true);
             }
         });
         // Later listeners capture mainDialog to dismiss it and to change its labels.
@@ -3520,7 +3520,7 @@ public class MainActivity extends AppCompatActivity
         }
         // This is called on every resume, after the ad objects have been told the activity
         // resumed.
-        AdManager.showInterstitial(this, interstitialAd, false, true);
+        AdManager.showInterstitialAd(this, interstitialAd, false, true);
 
         if (bannerAd != null) {
             bannerAd.onActivityResumed();
