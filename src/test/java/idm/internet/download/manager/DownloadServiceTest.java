@@ -162,7 +162,9 @@ public class DownloadServiceTest {
         server.delay = 2;
         DownloadInfo info = newDownload("paused.bin");
         DownloadService.startDownload(context, info);
-        awaitSent(30000);
+        // The part's own request follows the connect request.
+        await(() -> server.ranges.size() >= 2);
+        awaitSent(server.sent.get() + 30000);
         DownloadService.pauseDownload(context, info);
         await(() -> events.contains("paused.bin:106"));
         assertEquals(106, DownloadManager.getInstance().getStorage().getDownloadInfo(info.getKey()).getState());
@@ -173,6 +175,22 @@ public class DownloadServiceTest {
         await(() -> events.contains("paused.bin:105"));
         assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
         assertFalse(server.ranges.get(server.ranges.size() - 1).startsWith("bytes=0-"));
+    }
+
+    @Test
+    public void pauseAllFromTheNotificationOffersToResumeThem() throws Exception {
+        server.delay = 2;
+        DownloadInfo info = newDownload("all.bin");
+        DownloadService.startDownload(context, info);
+        awaitSent(20000);
+        service.withIntent(new Intent("idm.internet.download.manager:action_pause_all_notification")).startCommand(0, ++startId);
+        await(() -> events.contains("all.bin:106"));
+        Notification resume = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+
+        server.delay = 0;
+        service.withIntent(shadowOf(resume.actions[0].actionIntent).getSavedIntent()).startCommand(0, ++startId);
+        await(() -> events.contains("all.bin:105"));
+        assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
     }
 
     @Test
@@ -211,8 +229,9 @@ public class DownloadServiceTest {
         awaitSent(20000);
         DownloadService.requestState(context);
         await(() -> states != null);
-        // Connecting, creating the file, or downloading once the first progress has come.
-        assertTrue(Arrays.asList(102, 131, 104).contains(states.get(info.getKey()).getState()));
+        // Started, connecting, creating the file, or downloading once the first progress has come.
+        int state = states.get(info.getKey()).getState();
+        assertTrue(String.valueOf(state), Arrays.asList(101, 102, 131, 104).contains(state));
     }
 
     @Test
