@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity
     					}
     				}).show();
         } else if (id == R.id.action_clear_notification) {
-            AdManager.cancelAll(getApplicationContext());
+            AdManager.clearNotifications(getApplicationContext());
         } else if (id == R.id.action_view_saved_passwords) {
             startActivity(new Intent(getApplicationContext(), SavedPasswords.class));
         } else if (id == R.id.action_about) {
@@ -1788,7 +1788,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // Reloads the download list on every close, whether or not anything was queued.
                 new LoadDownloadsTask(false).start();
-                AdManager.showInterstitial(MainActivity.this, interstitialAd, false, true);
+                AdManager.loadInterstitial(MainActivity.this, interstitialAd, false, true);
             }
         });
         // Later listeners capture mainDialog to dismiss it and to change its labels.
@@ -2703,7 +2703,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void refreshDownloadSettings() {
         try {
-            AppUtils.getSettings(this.getApplicationContext()).load(this.getApplicationContext(), false);
+            AppUtils.loadSettings(this.getApplicationContext(), false, true);
             startService(
                     new Intent(getApplicationContext(), DownloadService.class)
                             .setAction("idm.internet.download.manager:action_refresh_settings")
@@ -3519,7 +3519,7 @@ public class MainActivity extends AppCompatActivity
         }
         // This is called on every resume, after the ad objects have been told the activity
         // resumed.
-        AdManager.showInterstitial(this, interstitialAd, false, true);
+        AdManager.showInterstitialAd(this, interstitialAd, false, true);
 
         if (bannerAd != null) {
             bannerAd.onActivityResumed();
