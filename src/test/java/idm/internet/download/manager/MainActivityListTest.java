@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -261,5 +263,17 @@ public class MainActivityListTest {
         assertFalse(part.exists());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("paused.zip", ((DownloadInfo) started.getSerializableExtra("extra_download_info")).getName());
+    }
+
+    @Test
+    public void drawerFiltersByTimeAndType() throws Exception {
+        store("today.zip", 105, System.currentTimeMillis());
+        DownloadManager.getInstance().getStore().update(store("old.mp3", 105, System.currentTimeMillis() - 400L * 24 * 3600 * 1000).setType(3));
+        MainActivity activity = launch();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view_top)).getMenu();
+        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_week));
+        assertEquals("[today.zip]", names(activity, 0));
+        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_music));
+        assertEquals("[old.mp3]", names(activity, 0));
     }
 }
