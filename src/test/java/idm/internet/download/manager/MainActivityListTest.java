@@ -1,15 +1,14 @@
 package idm.internet.download.manager;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -40,11 +39,11 @@ import unnamed.DownloadManager;
 import unnamed.TestHttpServer;
 import unnamed.ThreadInfo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static idm.internet.download.manager.MainActivityTest.dialog;
 import static idm.internet.download.manager.MainActivityTest.launch;
 import static idm.internet.download.manager.MainActivityTest.list;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,12 +56,8 @@ public class MainActivityListTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.getPreferences(app).edit().putString("idm_pref_language", "en").commit();
-        AppUtils.loadSettings(app, false, true);
-        for (DownloadInfo info : DownloadManager.getInstance().getAllDownloads()) {
-            DownloadManager.getInstance().remove(info.getKey());
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The main screen's start: English chosen, default settings, no downloads.
+        new MainActivityTest().setUp();
     }
 
     private DownloadInfo store(String name, int state, long addedOn) {
