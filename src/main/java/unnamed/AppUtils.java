@@ -751,11 +751,11 @@ public final class AppUtils {
     }
 
     public static void showInfo(Context context, CharSequence message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        showToast(context, message);
     }
 
     public static void showError(Context context, CharSequence message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        showErrorToast(context, message);
     }
 
     /**
@@ -802,7 +802,7 @@ public final class AppUtils {
      * Whether a link can be downloaded: an http or https link.
      */
     public static boolean isSupportedUrl(Context context, String url) {
-        return URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url);
+        return normalizeUrl(url) != null;
     }
 
     /**
