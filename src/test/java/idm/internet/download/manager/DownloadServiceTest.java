@@ -217,7 +217,10 @@ public class DownloadServiceTest {
         DownloadService.startAll(context, R.id.date_asc);
         await(() -> events.contains("second.bin:105"));
         assertTrue(events.contains("second.bin:116"));
-        assertTrue(events.toString(), events.indexOf("first.bin:105") < events.indexOf("second.bin:102"));
+        // Until the first has finished, the second is only queued.
+        for (String event : events.subList(0, events.indexOf("first.bin:105"))) {
+            assertTrue(events.toString(), !event.startsWith("second.bin") || event.equals("second.bin:116"));
+        }
         assertArrayEquals(server.body, Files.readAllBytes(new File(folder.getRoot(), "second.bin").toPath()));
     }
 
