@@ -145,7 +145,7 @@ public final class AppUtils {
         try {
             return new URL(url);
         } catch (MalformedURLException e) {
-            throw new ErrorException(109, e);
+            throw new ErrorException(109, appContext.getString(R.string.err_invalid_url), e);
         }
     }
 

@@ -92,7 +92,7 @@ public class NewDownloadTest {
     }
 
     @Test
-    public void startWithAnEmptyLinkShowsTheErrorAndAddsNothing() {
+    public void startWithAnEmptyOrInvalidLinkShowsTheErrorAndAddsNothing() throws Exception {
         int stored = DownloadManager.getInstance().getDownloads().size();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.action_add_link).performClick();
@@ -101,6 +101,15 @@ public class NewDownloadTest {
         assertEquals(app.getString(R.string.title_error) + ": " + app.getString(R.string.err_no_download_link),
                 ((TextView) form.findViewById(R.id.errorMessage)).getText().toString());
         assertEquals(stored, DownloadManager.getInstance().getDownloads().size());
+        // A link that is no address is refused with the form's own text too.
+        ((TextView) form.findViewById(R.id.link)).setText("abc");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 100 && ((TextView) form.findViewById(R.id.errorMessage)).length() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.title_error) + ": " + app.getString(R.string.err_invalid_url),
+                ((TextView) form.findViewById(R.id.errorMessage)).getText().toString());
     }
 
     @Test
