@@ -26,9 +26,12 @@ import com.infinity.downloadmanager.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -42,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -179,10 +183,87 @@ public final class AppUtils {
     }
 
     /**
-     * Segment playlists are not read, so no segments are found and the response headers stand.
+     * A segment playlist (HLS .m3u8) is read, through its first variant stream when it is a master
+     * playlist, and each media segment becomes one thread with its own URL. A thread's start and
+     * end lie within its segment, so its Range asks the segment from its own 0, and lastPosition
+     * is where the segment begins in the file: the segments lie end to end. Any other response,
+     * or a playlist that cannot be read, gives an empty list, so the response headers stand.
      */
     public static List<DownloadSegmentInfo> getSegmentInfos(boolean forDownload, boolean probe, HttpURLConnection connection, String url, String contentType, long length, String authorization, String userAgent, String referer, boolean useProxy, AtomicBoolean proxyFailed) {
-        return new ArrayList<DownloadSegmentInfo>();
+        List<DownloadSegmentInfo> infos = new ArrayList<DownloadSegmentInfo>();
+        URL base = connection.getURL();
+        if (!(contentType != null && contentType.contains("mpegurl")) && !base.getPath().toLowerCase(Locale.US).endsWith(".m3u8")) {
+            return infos;
+        }
+        Proxy proxy = null;
+        ProxyConfig proxyConfig = useProxy ? getProxyConfig() : null;
+        if (proxyConfig != null && proxyConfig.isEnabled()) {
+            proxy = new Proxy(proxyConfig.getType(), new InetSocketAddress(proxyConfig.getHost(), proxyConfig.getPort()));
+        }
+        try {
+            String playlist = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            if (playlist.contains("#EXT-X-STREAM-INF")) {
+                base = new URL(base, getPlaylistUris(playlist).get(0));
+                HttpURLConnection variant = openSegment(base, proxy, connection.getReadTimeout(), authorization, userAgent, referer);
+                playlist = new Scanner(variant.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                variant.disconnect();
+            }
+            List<ThreadInfo> threads = new ArrayList<ThreadInfo>();
+            long position = 0;
+            boolean acceptRanges = true;
+            for (String uri : getPlaylistUris(playlist)) {
+                URL segment = new URL(base, uri);
+                HttpURLConnection head = openSegment(segment, proxy, connection.getReadTimeout(), authorization, userAgent, referer);
+                head.setRequestProperty("Range", "bytes=0-0");
+                acceptRanges &= head.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                String contentRange = head.getHeaderField("Content-Range");
+                long size = contentRange == null ? head.getContentLengthLong() : Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1));
+                head.disconnect();
+                if (size <= 0) {
+                    return infos;
+                }
+                threads.add(new ThreadInfo(threads.size(), null, 0, size - 1, 0, size).setThreadUrl(segment.toString()).setLastPosition(position));
+                position += size;
+            }
+            if (threads.isEmpty()) {
+                return infos;
+            }
+            String name = new File(connection.getURL().getPath()).getName();
+            name = (name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name) + ".ts";
+            infos.add(new DownloadSegmentInfo(position, acceptRanges, name, "video/mp2t", threads));
+        } catch (Exception e) {
+            proxyFailed.set(proxy != null && e instanceof IOException);
+        }
+        return infos;
+    }
+
+    /**
+     * The URI lines of a playlist: those neither blank nor a tag or comment.
+     */
+    private static List<String> getPlaylistUris(String playlist) {
+        List<String> uris = new ArrayList<String>();
+        for (String line : playlist.split("\\r?\\n")) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                uris.add(line.trim());
+            }
+        }
+        return uris;
+    }
+
+    private static HttpURLConnection openSegment(URL url, Proxy proxy, int timeout, String authorization, String userAgent, String referer) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
+        if (!isEmpty(authorization)) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (!isEmpty(userAgent)) {
+            connection.setRequestProperty("User-agent", userAgent);
+        }
+        if (!isEmpty(referer)) {
+            connection.setRequestProperty("Referer", referer);
+        }
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
+        return connection;
     }
 
     /**

@@ -170,6 +170,20 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void playlistDownloadJoinsItsSegmentsInOrder() throws Exception {
+        server.files.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhls/media.m3u8\n".getBytes());
+        server.files.put("/hls/media.m3u8", "#EXTM3U\n#EXTINF:1,\na.ts\n#EXTINF:1,\nb.ts\n#EXTINF:1,\nc.ts\n#EXT-X-ENDLIST\n".getBytes());
+        server.files.put("/hls/a.ts", Arrays.copyOfRange(server.body, 0, 100000));
+        server.files.put("/hls/b.ts", Arrays.copyOfRange(server.body, 100000, 250000));
+        server.files.put("/hls/c.ts", Arrays.copyOfRange(server.body, 250000, 300000));
+        DownloadInfo info = newDownload("master.m3u8", 1);
+        Listener listener = start(info);
+        assertEquals("completed", await(listener));
+        assertEquals(3, listener.threads);
+        assertArrayEquals(server.body, file(info));
+    }
+
+    @Test
     public void notFoundEndsInError121() throws Exception {
         server.notFound = true;
         Listener listener = start(newDownload("missing.bin", 2));

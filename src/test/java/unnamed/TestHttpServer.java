@@ -10,7 +10,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -18,7 +20,8 @@ import java.util.regex.Pattern;
 
 /**
  * Serves bytes it made on 127.0.0.1, honouring Range (206) unless told to ignore it (200), or
- * answering 404. It records the Range header of every request.
+ * answering 404. It records the Range header of every request. A path put in files is served
+ * from there instead.
  */
 public class TestHttpServer {
     public final byte[] body;
@@ -30,6 +33,7 @@ public class TestHttpServer {
     public volatile int delay;
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     public final AtomicLong sent = new AtomicLong();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private final HttpServer server;
 
     public TestHttpServer(int size) throws IOException {
@@ -53,7 +57,9 @@ public class TestHttpServer {
         try {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.containsKey(path) ? files.get(path) : this.body;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "application/octet-stream");
             if (notFound) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
