@@ -12,18 +12,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Serves bytes it made on 127.0.0.1, honouring Range (206) unless told to ignore it (200), or
- * answering 404. It records the Range header of every request.
+ * answering 404, or 503 while failures lasts. It records the Range header of every request.
  */
 public class TestHttpServer {
     public final byte[] body;
     volatile boolean ignoreRange;
     volatile boolean notFound;
+    /** Requests still to answer with 503. */
+    public final AtomicInteger failures = new AtomicInteger();
     /** When set, the reply only declares this length and sends no body. */
     volatile long declaredLength = -1;
     /** Milliseconds to wait after each KiB sent. */
@@ -54,6 +57,10 @@ public class TestHttpServer {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            if (failures.getAndDecrement() > 0) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             if (notFound) {
                 exchange.sendResponseHeaders(404, -1);
                 return;

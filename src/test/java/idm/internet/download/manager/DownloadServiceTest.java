@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,7 +59,7 @@ public class DownloadServiceTest {
     private TestHttpServer server;
     private ServiceController<DownloadService> service;
     private int startId;
-    /** "name:state" of every download broadcast, in order. */
+    /** "name:state" of every download broadcast, and "name:speed" of every list broadcast, in order. */
     private final List<String> events = new ArrayList<String>();
     private volatile Map<String, DownloadStatus> states;
 
@@ -68,6 +69,10 @@ public class DownloadServiceTest {
             DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("extra_download_info");
             if (info != null) {
                 events.add(info.getName() + ":" + info.getState());
+            } else if (intent.hasExtra("extra_download_info_list")) {
+                for (DownloadInfo each : (List<DownloadInfo>) intent.getSerializableExtra("extra_download_info_list")) {
+                    events.add(each.getName() + ":" + each.getSpeedText());
+                }
             } else {
                 states = (Map<String, DownloadStatus>) intent.getSerializableExtra("result");
             }
@@ -86,6 +91,7 @@ public class DownloadServiceTest {
         }
         IntentFilter filter = new IntentFilter("idm.internet.download.manager:action_download_broad_cast");
         filter.addAction("idm.internet.download.manager:action_download_state_broad_cast");
+        filter.addAction("idm.internet.download.manager:action_download_broad_cast_multi");
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         server = new TestHttpServer(300000);
         service = Robolectric.buildService(DownloadService.class).create();
@@ -235,6 +241,38 @@ public class DownloadServiceTest {
         // Started, connecting, creating the file, or downloading once the first progress has come.
         int state = states.get(info.getKey()).getState();
         assertTrue(String.valueOf(state), Arrays.asList(101, 102, 131, 104).contains(state));
+    }
+
+    @Test
+    public void failedDownloadIsRetriedAfterTheIntervalAndCompletes() throws Exception {
+        // Saved as the settings screen saves it: two seconds between attempts.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("idm_pref_retry_interval", "2").commit();
+        AppUtils.loadSettings(context, false, true).save(context);
+        server.failures.set(1);
+        DownloadInfo info = newDownload("retried.bin");
+        DownloadService.startDownload(context, info);
+        await(() -> events.contains("retried.bin:111"));
+        // Nothing starts again before the two seconds have passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(DownloadManager.getInstance().isRunning(info.getKey()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> events.contains("retried.bin:105"));
+        assertArrayEquals(server.body, Files.readAllBytes(file(info).toPath()));
+    }
+
+    @Test
+    public void tickerShowsSpeedAndProgressWhileADownloadRuns() throws Exception {
+        server.delay = 20;
+        DownloadInfo info = newDownload("slow.bin");
+        DownloadService.startDownload(context, info);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The list hears the speed, and the download's notification shows it with the progress.
+        await(() -> {
+            Notification shown = shadowOf(manager).getNotification(info.getKey(), 3);
+            return events.stream().anyMatch(event -> event.matches("slow\\.bin:.* KB/s"))
+                    && shown != null && shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("KB/s")
+                    && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
     }
 
     @Test
