@@ -14,19 +14,22 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Serves bytes it made on 127.0.0.1, honouring Range (206) unless told to ignore it (200), or
- * answering 404. It records the Range header of every request. A path put in files is served
- * from there instead.
+ * answering 404, or 503 while failures lasts. It records the Range header of every request. A
+ * path put in files is served from there instead.
  */
 public class TestHttpServer {
     public final byte[] body;
     volatile boolean ignoreRange;
     volatile boolean notFound;
+    /** Requests still to answer with 503. */
+    public final AtomicInteger failures = new AtomicInteger();
     /** When set, the reply only declares this length and sends no body. */
     volatile long declaredLength = -1;
     /** Milliseconds to wait after each KiB sent. */
@@ -60,6 +63,10 @@ public class TestHttpServer {
             String path = exchange.getRequestURI().getPath();
             byte[] body = files.containsKey(path) ? files.get(path) : this.body;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "application/octet-stream");
+            if (failures.getAndDecrement() > 0) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             if (notFound) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
