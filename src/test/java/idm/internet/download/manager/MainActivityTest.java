@@ -1,12 +1,21 @@
 package idm.internet.download.manager;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -22,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
@@ -33,7 +44,11 @@ import unnamed.DownloadInfo;
 import unnamed.DownloadManager;
 import unnamed.ThreadInfo;
 
+import toan.android.floatingactionmenu.FloatingActionsMenu;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +184,65 @@ public class MainActivityTest {
         launch().onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.sd_card_access_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    public static class Tree extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns); // every document of the tree is "DMP"
+            cursor.addRow(new Object[]{"DMP"});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void sdCardPickedInFolderPickerIsStored() throws Exception {
+        // Robolectric has one storage volume; a phone root under a file can't be written, so the
+        // location dialog asks for access through the system folder picker, where an SD card is picked.
+        File file = new File(app.getFilesDir(), "file");
+        file.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(new File(file, "phone").toPath());
+        Robolectric.setupContentProvider(Tree.class, "com.android.externalstorage.documents");
+        MainActivity activity = launch();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree).addFlags(3));
+        assertEquals(tree + "/document/1234-5678%3A/DMP", AppUtils.getSettings(app).getDownloadFolderSaf());
+        assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals("idm.internet.download.manager:action_refresh_settings", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void menuKeyAndBackCloseLayersThenLeave() throws Exception {
+        MainActivity activity = launch();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        FloatingActionsMenu fab = (FloatingActionsMenu) activity.findViewById(R.id.multiple_actions);
+        Runnable slide = () -> { // the drawer moves on drawn frames
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        fab.expand();
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        slide.run();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START) && !fab.isExpanded());
+        activity.onBackPressed();
+        slide.run();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        fab.expand();
+        activity.onBackPressed();
+        assertFalse(fab.isExpanded());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("exit", false));
     }
 
     @Test
