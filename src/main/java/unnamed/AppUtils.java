@@ -416,17 +416,7 @@ public final class AppUtils {
      * Bytes in B, KB, MB, GB or TB (steps of 1024), one decimal from KB up.
      */
     public static String formatSize(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        String[] units = {"KB", "MB", "GB", "TB"};
-        double value = bytes / 1024.0;
-        int unit = 0;
-        while (value >= 1024 && unit < units.length - 1) {
-            value /= 1024;
-            unit++;
-        }
-        return String.format(Locale.US, "%.1f %s", value, units[unit]);
+        return formatWithUnit(bytes, 1, "B");
     }
 
     /**
@@ -939,7 +929,7 @@ public final class AppUtils {
     /**
      * A value in unit (B, KB, MB or GB), moved up a unit per 1024, with decimals digits once moved.
      */
-    public static String formatWithUnit(int value, int decimals, String unit) {
+    public static String formatWithUnit(long value, int decimals, String unit) {
         List<String> units = Arrays.asList("B", "KB", "MB", "GB", "TB");
         int index = units.indexOf(unit);
         double amount = value;
