@@ -748,7 +748,7 @@ public final class AppUtils {
     public static boolean copyToClipboard(Context context, String text) {
         try {
             ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
-                    .setPrimaryClip(ClipData.newPlainText(text, text));
+                    .setPrimaryClip(ClipData.newPlainText("CPFROMIDM", text));
             return true;
         } catch (Exception e) {
             return false;
@@ -759,7 +759,7 @@ public final class AppUtils {
     public static void prepareIntent(Intent intent) {
         if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getData() == null) {
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-            String url = text == null ? null : normalizeUrl(text);
+            String url = text == null ? null : extractUrl(text);
             if (url != null) {
                 intent.setData(Uri.parse(url));
             }
@@ -795,12 +795,13 @@ public final class AppUtils {
     }
 
     /** The toolbar and the banner's placeholder offer the upgrade. */
+    /** Reached only when a newer version is stored: opens the app's store page. */
     public static void handleToolbarClick(Context context) {
-        Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
+        openUrl(context, "market://details?id=" + context.getPackageName());
     }
 
     public static void handleBannerClick(Context context) {
-        handleToolbarClick(context);
+        Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
     }
 
     // ---- Download service (DownloadService) ----

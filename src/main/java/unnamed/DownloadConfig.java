@@ -29,10 +29,9 @@ public class DownloadConfig {
   }
 
   /**
-   * Paid features are unlocked only by a purchase, and nothing in the app records one, so every
-   * feature stays off.
+   * True when the version stored by the service's version check is newer than feature.
    */
   public boolean isFeatureEnabled(int feature) {
-    return false;
+    return DownloadDao.getInstance(AppUtils.getAppContext()).isVersionSame(feature);
   }
 }

@@ -2698,12 +2698,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The cached settings are reloaded first, then DownloadService is told to refresh, so the
-     * service reads the new values. Any failure is ignored.
+     * The settings are reloaded from the preferences and saved to settings.json first, then
+     * DownloadService is told to refresh, so the service reads the new values. Any failure is
+     * ignored.
      */
     private void refreshDownloadSettings() {
         try {
-            AppUtils.loadSettings(this.getApplicationContext(), false, true);
+            AppUtils.loadSettings(this.getApplicationContext(), false, true).save(this.getApplicationContext());
             startService(
                     new Intent(getApplicationContext(), DownloadService.class)
                             .setAction("idm.internet.download.manager:action_refresh_settings")

@@ -288,6 +288,12 @@ public class DownloadServiceTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("idm_pref_smart_download", true).commit();
         AppUtils.loadSettings(context, false, true);
         ServiceController<DownloadService> running = Robolectric.buildService(DownloadService.class).create();
+        // The app's own copied link is skipped.
+        AppUtils.copyToClipboard(running.get(), server.url("own.zip"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(running.get()).peekNextStartedActivity());
+        Thread.sleep(1000); // the catcher takes one clip a second
         ((ClipboardManager) running.get().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "see " + server.url("a.zip")));
         await(() -> shadowOf(running.get()).peekNextStartedActivity() != null);
         Intent started = shadowOf(running.get()).getNextStartedActivity();

@@ -15,6 +15,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
+import unnamed.DownloadDao;
 import unnamed.DownloadInfo;
 import unnamed.DownloadManager;
 import unnamed.ThreadInfo;
@@ -173,10 +175,22 @@ public class MainActivityTest {
 
     @Test
     public void locationDialogStoresPhoneFolder() throws Exception {
+        AppUtils.getSettings(app).save(app); // settings.json holds the old, empty folder
         launch();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         String folder = AppUtils.getPreferences(app).getString("download_folder", "");
         assertTrue(folder, folder.endsWith("/DMP") && new File(folder, "General").isDirectory());
+        // Saved to settings.json too, which the service's refresh reads.
+        assertEquals(folder, AppUtils.loadSettings(app, true, false).getDownloadFolder());
+    }
+
+    @Test
+    public void newerStoredVersionShowsUpdateInTitle() throws Exception {
+        DownloadDao.getInstance(app).saveVersionInfo(19, 1);
+        assertEquals(app.getString(R.string.my_app_name) + " " + app.getString(R.string.update_app),
+                ((Toolbar) launch().findViewById(R.id.toolbar)).getTitle().toString());
+        DownloadDao.getInstance(app).saveVersionInfo(18, 1);
+        assertEquals(app.getString(R.string.my_app_name), ((Toolbar) launch().findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test

@@ -114,10 +114,10 @@ public class NewDownloadTest {
 
     @Test
     public void theSameLinkAgainPromptsAsADuplicate() throws Exception {
-        viewLink("twice.bin").getActionButton(DialogAction.NEUTRAL).performClick();
-        // The second time as a shared text.
-        open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("twice.bin")))
-                .getActionButton(DialogAction.POSITIVE).performClick();
+        // The first time as a shared text with words around the link.
+        open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Listen to this: " + server.url("twice.bin")))
+                .getActionButton(DialogAction.NEUTRAL).performClick();
+        viewLink("twice.bin").getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.download_exists),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
