@@ -45,7 +45,7 @@ public class DownloadDao {
         database.saveDownload(downloadInfo, reset);
     }
 
-    public synchronized void updateDownload(DownloadInfo downloadInfo) {
+    public synchronized void deleteDownload(DownloadInfo downloadInfo) {
         database.updateDownload(downloadInfo);
     }
 

@@ -206,7 +206,7 @@ public class DownloadManager {
         }
 
         public void update(DownloadInfo info) {
-            getDao().updateDownload(info);
+            getDao().deleteDownload(info);
         }
 
         public void updateStatus(String key, int state) {

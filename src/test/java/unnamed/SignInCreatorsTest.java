@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.Scope;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,17 @@ public class SignInCreatorsTest {
     private static Parcel rewound(Parcel p) {
         p.setDataPosition(0);
         return p;
+    }
+
+    /** The scope strings, read back through each Scope's parcel form. */
+    static List<String> names(List<Scope> scopes) {
+        List<String> names = new ArrayList<>();
+        for (Scope scope : scopes) {
+            Parcel p = Parcel.obtain();
+            scope.writeToParcel(p, 0);
+            names.add(rewound(p).readString());
+        }
+        return names;
     }
 
     @Test
@@ -38,7 +50,7 @@ public class SignInCreatorsTest {
         assertEquals(Arrays.asList("id", null, "e@x", "Name", "code", "obf", "Given", "Family"), Arrays.asList(out.a(), out.b(), out.c(), out.d(), out.h(), out.j(), out.e(), out.f()));
         assertEquals(in.g(), out.g());
         assertEquals(99L, out.i());
-        assertEquals(scopes, out.c);
+        assertEquals(Arrays.asList("email", "profile"), names(out.c));
         assertEquals(p.dataSize(), p.dataPosition());
     }
 
@@ -53,7 +65,7 @@ public class SignInCreatorsTest {
         GoogleSignInOptionsCreator.writeOptions(in, p, 0);
         GoogleSignInOptions out = (GoogleSignInOptions) new GoogleSignInOptionsCreator().createFromParcel(rewound(p));
         assertEquals(2, out.g);
-        assertEquals(in.a(), out.a());
+        assertEquals(Arrays.asList("email"), names(out.a()));
         assertEquals(account, out.b());
         assertEquals(Arrays.asList(true, false, true, "server", "host"), Arrays.asList(out.c(), out.d(), out.e(), out.f(), out.g()));
         zzg ext = out.h().get(0);

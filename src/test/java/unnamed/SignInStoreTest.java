@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 
 import java.util.Collections;
 
@@ -35,7 +34,7 @@ public class SignInStoreTest {
         assertEquals("e@x", account.c());
         assertEquals(Uri.parse("http://h/p.png"), account.g());
         assertEquals(99L, account.i());
-        assertEquals(Collections.singletonList(new Scope("email")), account.c);
+        assertEquals(Collections.singletonList("email"), SignInCreatorsTest.names(account.c));
         GoogleSignInOptions options = store.getDefaultOptions();
         assertEquals("e@x", options.b().name);
         assertTrue(options.d());

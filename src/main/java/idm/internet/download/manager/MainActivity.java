@@ -421,11 +421,6 @@ public class MainActivity extends AppCompatActivity
         FloatingActionButton mAddClipboard = (FloatingActionButton) findViewById(R.id.action_add_clipboard);
         FloatingActionButton mImportFile = (FloatingActionButton) findViewById(R.id.action_add_file);
         downloadFolder = AppUtils.getSettings(getApplicationContext()).getDownloadFolder();
-        // Before the first location choice no folder is stored; the add buttons and the new-download
-        // dialog then start from an empty folder rather than from null.
-        if (downloadFolder == null) {
-            downloadFolder = "";
-        }
 
         fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
@@ -921,7 +916,7 @@ public class MainActivity extends AppCompatActivity
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint(getString(R.string.search_file_names));
-        EditText txtSearch = ((EditText) searchView.findViewById(R.id.search_src_text));
+        EditText txtSearch = ((EditText) searchView.findViewById(com.privito.sdk.R.id.search_src_text));
         if (txtSearch != null) {
             txtSearch.setTextColor(getResources().getColor(R.color.white));
         }
@@ -1545,7 +1540,7 @@ public class MainActivity extends AppCompatActivity
                 startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("path", downloadInfo.getDir()), 101);
             }
         });
-        // Entry order must match the indexes getUserAgentAt takes: default, desktop, mobile, then
+        // Entry order must match the indexes getUserAgentByIndex takes: default, desktop, mobile, then
         // custom only when a custom agent is saved.
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, 17367049, new ArrayList());
         arrayAdapter.add(getString(R.string.agent_default));
@@ -1559,7 +1554,7 @@ public class MainActivity extends AppCompatActivity
             userAgents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The tapped position goes straight to getUserAgentAt, which depends on the
+                    // The tapped position goes straight to getUserAgentByIndex, which depends on the
                     // adapter order above.
                     downloadInfo.setUserAgent(AppUtils.getSettings(getApplicationContext()).getUserAgentByIndex(position));
                 }
@@ -4551,7 +4546,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 // Nothing happens unless rows were moved by hand since the last save.
                 if (dirty) {
-                    mainActivity.setSortOrder(R.id.custom);
+                    mainActivity.setSortOrder(com.privito.sdk.R.id.custom);
                     // Order numbers count down from the row count to 1, so the top row holds the
                     // highest number. With 5 rows, the order is 5, 4, 3, 2, 1.
                     int counter = adapter.getCount();
@@ -4597,7 +4592,7 @@ public class MainActivity extends AppCompatActivity
                             public void run() {
                                 try {
                                     AdManager.saveSortOrder(getActivity().getApplicationContext(),
-                                            R.id.custom);
+                                            com.privito.sdk.R.id.custom);
                                     DownloadManager.getInstance().getStore().saveOrder((List<DownloadInfo>) adapter.items);
                                 } catch (Exception e) {
                                 }
@@ -5894,7 +5889,7 @@ public class MainActivity extends AppCompatActivity
                     viewHolder = new ViewHolder();
                     viewHolder.progressView = (ProgressView) convertView.findViewById(R.id.progressView);
                     viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
-                    viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                    viewHolder.iconView = (ImageView) convertView.findViewById(com.privito.sdk.R.id.icon);
                     viewHolder.actionIcon = (ImageView) convertView.findViewById(R.id.action);
                     viewHolder.actionLayout = (LinearLayout) convertView.findViewById(R.id.actionLayout);
                     viewHolder.bodyLayout = (LinearLayout) convertView.findViewById(R.id.moreLayout);

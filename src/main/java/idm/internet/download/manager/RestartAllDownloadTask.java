@@ -22,7 +22,7 @@ class RestartAllDownloadTask extends MainActivity.DownloadListFragment.BusyTask 
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            // Every item, including completed ones, is reset, has its data cleared, is removed
+            // Every selected item, including completed ones, is reset, has its data cleared, is removed
             // from the manager and is started again.
             for (DownloadInfo info : fragment.adapter.getSelectedInfos()) {
                 info.reset();

@@ -185,8 +185,7 @@ public class SavedPasswords extends AppCompatActivity {
                         String strPass = password.getText().toString();
 
                         // All three fields are required. dismiss is called only when every field
-                        // is non-empty. Otherwise the dialog stays open with what was typed, each
-                        // empty field is marked and an error dialog is shown.
+                        // is non-empty. Otherwise an error dialog is shown.
                         if (strSite.length() > 0 && strUser.length() > 0 && strPass.length() > 0) {
                             dialog.dismiss();
                             // The credential is stored under the domain extracted from the entered
@@ -197,9 +196,6 @@ public class SavedPasswords extends AppCompatActivity {
                             loadCredentialsTask.start();
                             AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
                         } else {
-                            website.setError(strSite.length() == 0 ? getString(R.string.err_field_required) : null);
-                            username.setError(strUser.length() == 0 ? getString(R.string.err_field_required) : null);
-                            password.setError(strPass.length() == 0 ? getString(R.string.err_field_required) : null);
                             new MaterialDialog.Builder(SavedPasswords.this)
                                     .title(getString(R.string.title_error) + "!")
                                     .content(getString(R.string.err_fill_all_fields))

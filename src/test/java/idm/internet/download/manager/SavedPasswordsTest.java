@@ -2,7 +2,6 @@ package idm.internet.download.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.infinity.downloadmanager.R;
-import com.rengwuxian.materialedittext.MaterialEditText;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -109,8 +107,6 @@ public class SavedPasswordsTest {
         MaterialDialog dialog = fill("site.example", "user", "");
 
         assertTrue(dialog.isShowing());
-        MaterialEditText password = (MaterialEditText) dialog.getCustomView().findViewById(R.id.password);
-        assertNotNull(password.getError());
         assertEquals("site.example", ((EditText) dialog.getCustomView().findViewById(R.id.website)).getText().toString());
         assertTrue(stored().isEmpty());
     }

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Stand-in for Google Play services' Scope: a parcelable holder of one scope string, equal to
- * another Scope with the same string.
+ * Stand-in for Google Play services' Scope: a parcelable holder of one scope string.
  */
 public class Scope implements Parcelable {
     public static final Parcelable.Creator<Scope> CREATOR = new Parcelable.Creator<Scope>() {
@@ -24,21 +23,6 @@ public class Scope implements Parcelable {
 
     public Scope(String scope) {
         this.scope = scope;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Scope && scope.equals(((Scope) o).scope);
-    }
-
-    @Override
-    public int hashCode() {
-        return scope.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return scope;
     }
 
     @Override

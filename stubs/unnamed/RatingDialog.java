@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
+ * Stand-in for the outside rate-prompt library that MainActivity calls.
  * Asks the user to rate the app. Each showIfNeeded() counts one launch; the prompt shows once the
  * app has been installed for the first day threshold and launched the first launch threshold
  * times, or, after "later", once the second day and launch thresholds have passed since then.
