@@ -794,14 +794,14 @@ public final class AppUtils {
         }
     }
 
-    /** The toolbar and the banner's placeholder offer the upgrade. */
     /** Reached only when a newer version is stored: opens the app's store page. */
     public static void handleToolbarClick(Context context) {
         openUrl(context, "market://details?id=" + context.getPackageName());
     }
 
+    /** The banner's placeholder offers the upgrade. */
     public static void handleBannerClick(Context context) {
-        Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
+        startPurchase(context);
     }
 
     // ---- Download service (DownloadService) ----

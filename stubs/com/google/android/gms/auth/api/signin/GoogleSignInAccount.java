@@ -49,20 +49,25 @@ public class GoogleSignInAccount {
 
     public static GoogleSignInAccount a(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
-        ArrayList<Scope> scopes = null;
-        JSONArray array = o.optJSONArray("10");
-        if (array != null) {
-            scopes = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                scopes.add(new Scope(array.getString(i)));
-            }
-        }
         String uri = text(o, "6");
-        return new GoogleSignInAccount(o.optInt("1"), text(o, "2"), text(o, "3"), text(o, "4"), text(o, "5"), uri == null ? null : Uri.parse(uri), text(o, "7"), o.optLong("8"), text(o, "9"), scopes, text(o, "11"), text(o, "12"));
+        return new GoogleSignInAccount(o.optInt("1"), text(o, "2"), text(o, "3"), text(o, "4"), text(o, "5"), uri == null ? null : Uri.parse(uri), text(o, "7"), o.optLong("8"), text(o, "9"), scopes(o, "10"), text(o, "11"), text(o, "12"));
     }
 
     static String text(JSONObject o, String key) throws JSONException {
         return o.isNull(key) ? null : o.getString(key);
+    }
+
+    /** The scopes of a JSON array of their strings, or null without one. */
+    static ArrayList<Scope> scopes(JSONObject o, String key) throws JSONException {
+        JSONArray array = o.optJSONArray(key);
+        if (array == null) {
+            return null;
+        }
+        ArrayList<Scope> scopes = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            scopes.add(new Scope(array.getString(i)));
+        }
+        return scopes;
     }
 
     public String a() {

@@ -5,10 +5,8 @@ import android.accounts.Account;
 import com.google.android.gms.auth.api.signin.internal.zzg;
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,16 +42,8 @@ public class GoogleSignInOptions {
 
     public static GoogleSignInOptions a(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
-        ArrayList<Scope> scopes = null;
-        JSONArray array = o.optJSONArray("2");
-        if (array != null) {
-            scopes = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                scopes.add(new Scope(array.getString(i)));
-            }
-        }
         JSONObject account = o.optJSONObject("3");
-        return new GoogleSignInOptions(o.optInt("1"), scopes, account == null ? null : new Account(account.getString("name"), account.getString("type")), o.optBoolean("4"), o.optBoolean("5"), o.optBoolean("6"), GoogleSignInAccount.text(o, "7"), GoogleSignInAccount.text(o, "8"), null);
+        return new GoogleSignInOptions(o.optInt("1"), GoogleSignInAccount.scopes(o, "2"), account == null ? null : new Account(account.getString("name"), account.getString("type")), o.optBoolean("4"), o.optBoolean("5"), o.optBoolean("6"), GoogleSignInAccount.text(o, "7"), GoogleSignInAccount.text(o, "8"), null);
     }
 
     public List<Scope> a() {
