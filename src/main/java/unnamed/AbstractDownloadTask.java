@@ -196,8 +196,8 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
                 conn = (HttpURLConnection) url.openConnection(proxyObj);
             }
             // Cookies are looked up in this order: the connection's URL, then the download URI,
-            // then the referer. The first non-empty result wins, and a failed lookup counts as no
-            // cookies.
+            // then the referer when it has the connection's host. The first non-empty result wins,
+            // and a failed lookup counts as no cookies.
             String cookies = "";
             try {
                 cookies = CookieManager.getInstance().getCookie(conn.getURL().toString());
@@ -209,7 +209,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
                 } catch (Throwable ignored) {
                 }
             }
-            if (AppUtils.isEmpty(cookies) && !AppUtils.isEmpty(this.downloadInfo.getReferer(false))) {
+            if (AppUtils.isEmpty(cookies) && !AppUtils.isEmpty(this.downloadInfo.getReferer(false)) && HttpDownloadTask.isSameHost(conn.getURL(), this.downloadInfo.getReferer(false))) {
                 try {
                     cookies = CookieManager.getInstance().getCookie(this.downloadInfo.getReferer(false));
                 } catch (Throwable ignored) {

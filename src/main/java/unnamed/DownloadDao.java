@@ -18,7 +18,7 @@ public class DownloadDao {
      * The context from the first call builds the instance, and contexts passed in later calls are
      * ignored.
      */
-    public static DownloadDao getInstance(Context ctx) {
+    public static synchronized DownloadDao getInstance(Context ctx) {
         if (instance == null) {
             instance = new DownloadDao(ctx);
         }

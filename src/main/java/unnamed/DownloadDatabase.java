@@ -1210,8 +1210,8 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
     }
 
     public boolean isNewDay() {
-        // With no row this stays 0. DAY_OF_YEAR is at least 1, so the result is true, and a stored
-        // day equal to today gives false.
+        // With no row this stays 0. DAY_OF_YEAR is at least 1, so the result is true, and only a
+        // stored day equal to today gives false, so a day stored late last year counts as new.
         int dayOfYear = 0;
         try {
             SQLiteDatabase db = getReadableDatabase();
@@ -1222,7 +1222,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
             cursor.close();
        } catch (Throwable ignore) { }
        Calendar calendar = Calendar.getInstance();
-       return dayOfYear < calendar.get(Calendar.DAY_OF_YEAR);
+       return dayOfYear != calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public void saveAppVersion(int version, int day) {

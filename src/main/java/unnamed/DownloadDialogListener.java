@@ -80,8 +80,8 @@ public class DownloadDialogListener implements DownloadListener {
 								mimetype = mimetype.substring(0, mimetype.indexOf("&"));
 							if (mimetype.contains("#"))
 								mimetype = mimetype.substring(0, mimetype.indexOf("#"));
-						} else if(tUrl.startsWith("mime=")) {
-							mimetype = tUrl.substring("mime=".length());
+						} else if(tUrl.startsWith("?mime=")) {
+							mimetype = tUrl.substring("?mime=".length());
 							if (mimetype.contains("&"))
 								mimetype = mimetype.substring(0, mimetype.indexOf("&"));
 							if (mimetype.contains("#"))
@@ -1187,8 +1187,8 @@ public class DownloadDialogListener implements DownloadListener {
 			// Set cookies
 			String cookies = "";
 			// Cookies are looked up by the connection's URL first, then by the download URI, then
-			// by the referer. Each lookup runs only while the previous ones returned nothing, and
-			// a failure in one lookup just moves on to the next.
+			// by the referer when it has the connection's host. Each lookup runs only while the
+			// previous ones returned nothing, and a failure in one lookup just moves on to the next.
 			try {
 				cookies = CookieManager.getInstance().getCookie(httpConnection.getURL().toString());
 			} catch (Throwable t) {
@@ -1202,7 +1202,7 @@ public class DownloadDialogListener implements DownloadListener {
 			}
 
 			// check with referer
-			if (AppUtils.isEmpty(cookies) && !AppUtils.isEmpty(downloadInfo.getReferer(false))) {
+			if (AppUtils.isEmpty(cookies) && !AppUtils.isEmpty(downloadInfo.getReferer(false)) && HttpDownloadTask.isSameHost(httpConnection.getURL(), downloadInfo.getReferer(false))) {
 				try {
 					cookies = CookieManager.getInstance().getCookie(downloadInfo.getReferer(false));
 				} catch (Exception e) {

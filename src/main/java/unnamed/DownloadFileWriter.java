@@ -59,6 +59,9 @@ public class DownloadFileWriter implements Closeable {
             // insert may return null, and that case throws the IOException below.
             uri = resolver.insert(baseUri, values);
         }
+        if (c != null) {
+            c.close();
+        }
         if (uri == null) {
             throw new IOException("Internal error.");
         }
@@ -98,6 +101,8 @@ public class DownloadFileWriter implements Closeable {
     @Override
     public void close() throws IOException {
         fc.close();
+        // The stream built from the raw descriptor does not own it, so it is closed here.
+        pfd.close();
     }
 
 }

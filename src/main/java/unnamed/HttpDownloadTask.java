@@ -499,7 +499,7 @@ public class HttpDownloadTask implements DownloadTask {
 	 * Hosts are compared ignoring case; an empty target host or an otherUrl that cannot be parsed
 	 * gives false.
 	 */
-	private static boolean isSameHost(URL target, String otherUrl) {
+	static boolean isSameHost(URL target, String otherUrl) {
 		try {
 			String host = target.getHost();
 			String otherHost = new URL(otherUrl).getHost();
@@ -755,8 +755,11 @@ public class HttpDownloadTask implements DownloadTask {
 							// setLength sizes the file in one call, so this path reports full
 							// progress at once instead of stepping through chunks.
 							RandomAccessFile raf = new RandomAccessFile(new File(downloadInfo.getDir(), downloadInfo.getName()), "rwd");
-			                raf.setLength(totalBytes);
-			                raf.close();
+			                try {
+			                	raf.setLength(totalBytes);
+			                } finally {
+			                	raf.close();
+			                }
 			                synchronized (listener) {
 			                	listener.onProgress(totalBytes, totalBytes);
 			                }

@@ -77,7 +77,11 @@ public abstract class PermissionAction
   protected final synchronized boolean handleResult(@NonNull final String permission,
                                                     PermissionStatus result)
   {
-    pendingPermissions.remove(permission);
+    // A result for a permission this action is not waiting on leaves it waiting.
+    if (!pendingPermissions.remove(permission))
+    {
+      return false;
+    }
     if (result == PermissionStatus.GRANTED)
     {
       // onAllGranted fires only once every name from addPermissions is removed. Until then false

@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -156,9 +157,15 @@ public class PermissionManager
    */
   public synchronized void onRequestPermissionsResult(@NonNull String[] permissions, @NonNull int[] results)
   {
+    // A dismissed dialog returns empty arrays, which counts as a denial of every pending permission.
+    if (permissions.length == 0)
+    {
+      permissions = pendingPermissions.toArray(new String[pendingPermissions.size()]);
+      results = new int[permissions.length];
+      Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    }
     int size = permissions.length;
-    // Only index pairs present in both arrays are used. An empty result processes nothing, so
-    // actions and pending permissions stay in place.
+    // Only index pairs present in both arrays are used.
     if (results.length < size)
     {
       size = results.length;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -123,6 +125,25 @@ public class DownloadManagerTest {
         assertArrayEquals(server.body, file(info));
         assertTrue(server.ranges.containsAll(Arrays.asList("bytes=0-99999", "bytes=100000-199999", "bytes=200000-299999")));
         assertFalse(manager.isRunning(info.getKey()));
+    }
+
+    @Test
+    public void refererCookiesGoOnlyToTheRefererHost() throws Exception {
+        CookieManager.getInstance().setCookie("http://referer.test/", "session=1");
+        DownloadInfo info = newDownload("cookies.bin", 2);
+        info.setReferer("http://referer.test/page");
+        assertEquals("completed", await(start(info)));
+        assertEquals(Arrays.asList("null", "null", "null"), server.cookies);
+    }
+
+    @Test
+    public void dayStoredLateLastYearCountsAsANewDay() {
+        DownloadDao dao = DownloadDao.getInstance(context);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        dao.saveVersionInfo(18, today);
+        assertFalse(dao.isFirstRun());
+        dao.saveVersionInfo(18, today + 1);
+        assertTrue(dao.isFirstRun());
     }
 
     @Test

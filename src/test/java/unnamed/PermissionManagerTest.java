@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,5 +63,29 @@ public class PermissionManagerTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         answer(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         assertEquals("[first granted, second granted]", calls.toString());
+    }
+
+    @Test
+    public void dismissedDialogDeniesItsActionAndALaterRequestAsksAgain() {
+        PermissionAction first = action("first");
+        manager.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR}, first);
+        Object dialog = shadowOf(activity).getLastRequestedPermission();
+        manager.onRequestPermissionsResult(new String[0], new int[0]);
+        PermissionAction second = action("second");
+        manager.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR}, second);
+        assertNotSame(dialog, shadowOf(activity).getLastRequestedPermission());
+        answer(Manifest.permission.READ_CALENDAR, PackageManager.PERMISSION_GRANTED);
+        assertEquals("[first denied " + Manifest.permission.READ_CALENDAR + ", second granted]", calls.toString());
+    }
+
+    @Test
+    public void denialReachesOnlyTheActionThatAskedForIt() {
+        PermissionAction sms = action("sms");
+        PermissionAction phone = action("phone");
+        manager.requestPermissions(activity, new String[]{Manifest.permission.SEND_SMS}, sms);
+        manager.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, phone);
+        answer(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
+        answer(Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+        assertEquals("[phone denied " + Manifest.permission.READ_PHONE_STATE + ", sms granted]", calls.toString());
     }
 }

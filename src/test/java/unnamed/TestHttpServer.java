@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 /**
  * Serves bytes it made on 127.0.0.1, honouring Range (206) unless told to ignore it (200), or
- * answering 404, or 503 while failures lasts. It records the Range header of every request. A
+ * answering 404, or 503 while failures lasts. It records the Range and Cookie headers of every request. A
  * path put in files is served from there instead.
  */
 public class TestHttpServer {
@@ -35,6 +35,7 @@ public class TestHttpServer {
     /** Milliseconds to wait after each KiB sent. */
     public volatile int delay;
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
     public final AtomicLong sent = new AtomicLong();
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private final HttpServer server;
@@ -60,6 +61,7 @@ public class TestHttpServer {
         try {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             String path = exchange.getRequestURI().getPath();
             byte[] body = files.containsKey(path) ? files.get(path) : this.body;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "application/octet-stream");
