@@ -1064,10 +1064,13 @@ public class MainActivity extends AppCompatActivity
                                     // overwriting one another.
                                     String filename = directory + "/idm_export-" + System.currentTimeMillis() + ".txt";
                                     FileOutputStream fos = new FileOutputStream(filename);
-                                    // getBytes() uses the platform default charset.
-                                    fos.write(builder.toString().getBytes());
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        // getBytes() uses the platform default charset.
+                                        fos.write(builder.toString().getBytes());
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                     AppUtils.showToast(getApplicationContext(), getString(R.string.download_exported, counter + "", "\"" + filename + "\""));
                                 } else {
                                     AppUtils.showErrorToast(getApplicationContext(), getString(R.string.no_download_link_export));
@@ -1157,10 +1160,12 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
-        // Both filters are reset on every selection, so type and time never combine: a type passes
-        // -1 for time, and a time resets the type to 0.
-        currentSection = 0;
-        selectedPosition = -1;
+        // Both filters are reset on every type or time selection, so type and time never combine: a
+        // type passes -1 for time, and a time resets the type to 0. Other items keep the filter.
+        if (item.getGroupId() == R.id.group_type || item.getGroupId() == R.id.group_time) {
+            currentSection = 0;
+            selectedPosition = -1;
+        }
         if (item.getGroupId() == R.id.group_type) {
             if (id == R.id.nav_all) {
                 currentSection = 0;
@@ -1244,7 +1249,9 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
         }
         try {
-            downloadInfoMap.clear();
+            synchronized (downloadInfoMap) {
+                downloadInfoMap.clear();
+            }
             // unregisterReceiver throws IllegalArgumentException if the receiver was never
             // registered; that is swallowed here.
             unregisterReceiver(downloadReceiver);

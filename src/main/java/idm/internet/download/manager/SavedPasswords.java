@@ -191,6 +191,10 @@ public class SavedPasswords extends AppCompatActivity {
                             // The credential is stored under the domain extracted from the entered
                             // site, not under the raw text.
                             String domain = AppUtils.extractDomain(strSite);
+                            // An update whose site now gives another domain replaces the old entry.
+                            if (authInfo != null && !TextUtils.equals(domain, authInfo.getDomain())) {
+                                DownloadManager.getInstance().getCredentialStore().deleteCredential(authInfo.getDomain());
+                            }
                             DownloadManager.getInstance().getCredentialStore().saveCredential(domain, strUser, strPass);
                             LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
                             loadCredentialsTask.start();

@@ -271,4 +271,16 @@ public class MainActivityListTest {
         activity.onNavigationItemSelected(drawer.findItem(R.id.nav_music));
         assertEquals("[old.mp3]", names(activity, 0));
     }
+
+    @Test
+    public void drawerFilterStaysAfterOpeningSettings() throws Exception {
+        store("a.zip", 105, 1000);
+        DownloadManager.getInstance().getStore().update(store("b.mp3", 105, 2000).setType(3));
+        MainActivity activity = launch();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view_top)).getMenu();
+        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_music));
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view_bottom)).getMenu().findItem(R.id.nav_settings));
+        menu(activity, R.id.name_asc);
+        assertEquals("[b.mp3]", names(activity, 0));
+    }
 }
