@@ -98,6 +98,9 @@ public class DownloadService
 			implements DownloadListener2 {
 
 		private Runnable retryTask;
+		/** The status code and message of the error that posted the pending retry. */
+		private int retryStatusCode;
+		private String retryMessage;
 		private DownloadInfo downloadInfo;
 		private Context appContext;
 
@@ -422,6 +425,8 @@ public class DownloadService
 				// it. Later broadcasts carry 0.
 				broadcastDownload(this.downloadInfo);
 				this.downloadInfo.setError(0);
+				retryStatusCode = statusCode;
+				retryMessage = e.getMessage();
 				// The Runnable is built once per callback and reused on every retry. cancelRetry
 				// removes exactly this instance from mainHandler.
 				if (retryTask == null) {
@@ -456,7 +461,7 @@ public class DownloadService
 									downloadInfo.reset();
 									// A retry that cannot restart reports the status code from the
 									// error that triggered it.
-									downloadInfo.setState(statusCode);
+									downloadInfo.setState(retryStatusCode);
 									AtomicBoolean onGoing = new AtomicBoolean(false);
 									StringBuilder progressDesc = new StringBuilder();
 									if (scheduled) {
@@ -470,10 +475,11 @@ public class DownloadService
 											AdManager.showDownload(DownloadService.this, downloadInfo);
 										}
 										if (!AppUtils.getSettings(getApplicationContext()).isNotifications() && AppUtils.getSettings(getApplicationContext()).isShowToastError()) {
-											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + e.getMessage());
+											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + retryMessage);
 										}
 									}
 									broadcastDownload(downloadInfo);
+									checkIdleStop();
 								}
 							} else {
 								cancelRetry();
@@ -491,7 +497,7 @@ public class DownloadService
 									}
 									DownloadLog.logInfo(TAG, "onFailed()");
 									downloadInfo.reset();
-									downloadInfo.setState(statusCode);
+									downloadInfo.setState(retryStatusCode);
 									AtomicBoolean onGoing = new AtomicBoolean(false);
 									StringBuilder progressDesc = new StringBuilder();
 									if (scheduled) {
@@ -505,7 +511,7 @@ public class DownloadService
 											AdManager.showDownload(DownloadService.this, downloadInfo);
 										}
 										if (!AppUtils.getSettings(getApplicationContext()).isNotifications() && AppUtils.getSettings(getApplicationContext()).isShowToastError()) {
-											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + e.getMessage());
+											AppUtils.showError(getApplicationContext(), getString(R.string.download_error, downloadInfo.getName()) + ". " + retryMessage);
 										}
 									}
 									broadcastDownload(downloadInfo);
@@ -1048,7 +1054,9 @@ public class DownloadService
 				DownloadManager.getInstance().start(getApplicationContext(), request, downloadInfo.getKey(), downloadCallBack, false);
 			} catch (Exception e) {
 				// 130 with the exception message is what a failed start reports.
+				activeCallbacks.remove(downloadInfo.getKey());
 				sendDownloadBroadcast(downloadInfo.setState(130).setExtraMessage(e.getMessage()));
+				checkIdleStop();
 			}
 			return;
 		}
@@ -1308,6 +1316,7 @@ public class DownloadService
 				try {
 					DownloadManager.getInstance().start(getApplicationContext(), request, downloadInfo.getKey(), downloadCallBack, false);
 				} catch (Exception e) {
+					activeCallbacks.remove(downloadInfo.getKey());
 					sendDownloadBroadcast(downloadInfo.setState(130).setExtraMessage(e.getMessage()));
 				}
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +45,9 @@ import java.util.function.BooleanSupplier;
 import unnamed.AppUtils;
 import unnamed.DownloadDao;
 import unnamed.DownloadInfo;
+import unnamed.DownloadListener2;
 import unnamed.DownloadManager;
+import unnamed.DownloadRequest;
 import unnamed.DownloadStatus;
 import unnamed.TestHttpServer;
 
@@ -133,6 +136,13 @@ public class DownloadServiceTest {
 
     private File file(DownloadInfo info) {
         return new File(info.getDir(), info.getName());
+    }
+
+    /** Has the engine run this download slowly on its own, so that the service's start of it throws. */
+    private void occupy(DownloadInfo info) throws Exception {
+        server.delay = 20;
+        DownloadManager.getInstance().start(context, new DownloadRequest.DownloadRequestBuilder().setDownloadInfo(info).build(), info.getKey(),
+                (DownloadListener2) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DownloadListener2.class}, (proxy, method, args) -> null), false);
     }
 
     @Test
@@ -300,5 +310,37 @@ public class DownloadServiceTest {
         running.destroy();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(server.url("a.zip"), started.getDataString());
+    }
+
+    @Test
+    public void retryWhoseRestartThrowsStartsTheQueuedDownload() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("idm_pref_download_count", 0).putString("idm_pref_retry_interval", "2").commit();
+        AppUtils.loadSettings(context, false, true).save(context);
+        server.failures.set(1);
+        DownloadInfo first = newDownload("first.bin");
+        DownloadService.startDownload(context, first);
+        await(() -> events.contains("first.bin:111"));
+        DownloadService.startDownload(context, newDownload("queued.bin"));
+        await(() -> events.contains("queued.bin:116"));
+        occupy(first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        server.delay = 0;
+        await(() -> events.contains("queued.bin:105"));
+    }
+
+    @Test
+    public void downloadWhoseStartThrowsLeavesTheActiveDownloads() throws Exception {
+        DownloadInfo info = newDownload("busy.bin");
+        occupy(info);
+        DownloadService.startDownload(context, info);
+        await(() -> events.contains("busy.bin:130"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // Start all meets the same failure.
+        events.clear();
+        DownloadService.startAll(context, -1);
+        await(() -> events.contains("busy.bin:130"));
+        DownloadService.requestState(context);
+        await(() -> states != null);
+        assertFalse(states.containsKey(info.getKey()));
     }
 }
