@@ -32,6 +32,6 @@ public class DownloadConfig {
    * True when the version stored by the service's version check is newer than feature.
    */
   public boolean isFeatureEnabled(int feature) {
-    return DownloadDao.getInstance(AppUtils.getAppContext()).isVersionSame(feature);
+    return DownloadDao.getInstance(AppUtils.getAppContext()).hasNewerVersion(feature);
   }
 }

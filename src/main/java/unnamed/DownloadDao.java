@@ -41,8 +41,8 @@ public class DownloadDao {
         return database.saveDownload(downloadInfo, false);
     }
 
-    public synchronized void saveDownload(DownloadInfo downloadInfo, boolean reset) {
-        database.saveDownload(downloadInfo, reset);
+    public synchronized void saveDownload(DownloadInfo downloadInfo, boolean insertData) {
+        database.saveDownload(downloadInfo, insertData);
     }
 
     public synchronized void deleteDownload(DownloadInfo downloadInfo) {
@@ -53,19 +53,19 @@ public class DownloadDao {
         database.updateThreadsFinished(key, threadsFinished);
     }
 
-    public synchronized void updateDownloadState(String key, int reset) {
-        database.updateState(key, reset);
+    public synchronized void updateDownloadState(String key, int state) {
+        database.updateState(key, state);
     }
 
     public synchronized void deleteDownloadByTag(String key) {
         database.deleteDownload(key);
     }
 
-    public synchronized List<String> getTagsInDir(String path) {
-        return database.getNamesInDir(path);
+    public synchronized List<String> getNamesInDir(String dir) {
+        return database.getNamesInDir(dir);
     }
 
-    public synchronized List<String> getAllTags() {
+    public synchronized List<String> getAllUris() {
         return database.getAllUris();
     }
 
@@ -86,7 +86,7 @@ public class DownloadDao {
         return database.getDownload(key);
     }
 
-    public int getDownloadState(String tag) {
+    public int getDownloadId(String tag) {
         return database.getDownloadId(tag);
     }
 
@@ -94,8 +94,8 @@ public class DownloadDao {
         return database.getDownloadListReset();
     }
 
-    public List<DownloadInfo> getDownloadsByIds(ArrayList<String> ids) {
-        return database.getDownloads(ids);
+    public List<DownloadInfo> getDownloadsByTags(ArrayList<String> tags) {
+        return database.getDownloads(tags);
     }
 
     public List<DownloadInfo> getDownloadList() {
@@ -122,7 +122,7 @@ public class DownloadDao {
         database.saveCredentials(webAddress, username, password);
     }
 
-    public void resetDatabase() throws Exception {
+    public void clearAuthInfos() throws Exception {
         database.clearCredentials();
     }
 
@@ -155,15 +155,15 @@ public class DownloadDao {
         return true;
     }
 
-    public boolean isDownloadExist(String tag) {
+    public boolean hasThreadWithUri(String tag) {
         return database.hasThreadWithUri(tag);
     }
 
-    public boolean isVersionSame(int currVersion) {
+    public boolean hasNewerVersion(int currVersion) {
         return database.hasNewerVersion(currVersion);
     }
 
-    public boolean isFirstRun() {
+    public boolean isNewDay() {
         return database.isNewDay();
     }
 
@@ -171,7 +171,7 @@ public class DownloadDao {
         database.saveAppVersion(version, day);
     }
 
-    public int getVersionDay() {
+    public int getMaxOrder() {
         return database.getMaxOrder();
     }
 

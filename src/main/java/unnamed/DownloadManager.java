@@ -156,14 +156,14 @@ public class DownloadManager {
      * The unfinished downloads with these keys, or all unfinished ones for null.
      */
     public List<DownloadInfo> getDownloads(ArrayList<String> keys) {
-        return getDao().getDownloadsByIds(keys);
+        return getDao().getDownloadsByTags(keys);
     }
 
     /**
      * The names of the stored downloads in this folder.
      */
     public List<String> listFileNames(String dir) {
-        return getDao().getTagsInDir(dir);
+        return getDao().getNamesInDir(dir);
     }
 
     public DownloadConfig getConfig() {
@@ -229,7 +229,7 @@ public class DownloadManager {
          * Whether the download's parts have their own links, so its stored details are kept.
          */
         public boolean isDownloading(String key) {
-            return getDao().isDownloadExist(key);
+            return getDao().hasThreadWithUri(key);
         }
     }
 
@@ -252,7 +252,7 @@ public class DownloadManager {
 
     public class Database {
         public List<String> getUrls() {
-            return getDao().getAllTags();
+            return getDao().getAllUris();
         }
 
         public void saveAll(List<DownloadInfo> list) {
@@ -277,7 +277,7 @@ public class DownloadManager {
         }
 
         public void clearAll() throws Exception {
-            getDao().resetDatabase();
+            getDao().clearAuthInfos();
         }
     }
 

@@ -141,9 +141,9 @@ public class DownloadManagerTest {
         DownloadDao dao = DownloadDao.getInstance(context);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         dao.saveVersionInfo(18, today);
-        assertFalse(dao.isFirstRun());
+        assertFalse(dao.isNewDay());
         dao.saveVersionInfo(18, today + 1);
-        assertTrue(dao.isFirstRun());
+        assertTrue(dao.isNewDay());
     }
 
     @Test

@@ -1691,7 +1691,7 @@ public class DownloadService
 
 		// On first run, idle shutdowns are suppressed until fetchRemoteVersion returns.
 		try {
-			if (DownloadDao.getInstance(getApplicationContext()).isFirstRun()) {
+			if (DownloadDao.getInstance(getApplicationContext()).isNewDay()) {
 				restoring = true;
 				new BackgroundTask<Void, Void, Void>() {
 					@Override

@@ -56,7 +56,7 @@ public class SavedPasswordsTest {
 
     @Before
     public void setUp() throws Exception {
-        DownloadDao.getInstance(RuntimeEnvironment.getApplication()).resetDatabase();
+        DownloadDao.getInstance(RuntimeEnvironment.getApplication()).clearAuthInfos();
         activity = Robolectric.buildActivity(SavedPasswords.class).setup().get();
         list = activity.findViewById(R.id.password_list);
         waitLoaded();
