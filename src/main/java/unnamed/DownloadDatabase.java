@@ -109,7 +109,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
      * completedon is never inserted, so new rows start with it null.
      */
     public boolean saveDownload(DownloadInfo info, boolean insertData) {
-        boolean hasUrl = true;
+        boolean saved = true;
 
         try {
             if (insertData) {
@@ -287,10 +287,10 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
             }
         } catch (Exception e) {
             // False means an exception was thrown, for example by the unique tag constraint.
-            hasUrl = false;
+            saved = false;
         }
 
-        return hasUrl;
+        return saved;
     }
 
     /**
@@ -363,10 +363,10 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
         }
     }
 
-    public void updateState(String id, int state) {
+    public void updateState(String tag, int state) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            db.execSQL("update downloads set state = ? where tag = ?", new Object[] {state, id});
+            db.execSQL("update downloads set state = ? where tag = ?", new Object[] {state, tag});
         } catch (Exception e) {
         }
     }
@@ -469,13 +469,13 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
     // delete
     //
 
-    public void deleteDownload(String id) {
+    public void deleteDownload(String tag) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             // Thread rows are removed explicitly because nothing cascades from downloads. If the
             // second delete fails, the threads are already gone.
-            db.execSQL("delete from threads where tag = ?", new Object[] {id});
-            db.execSQL("delete from downloads where tag = ?", new Object[] {id});
+            db.execSQL("delete from threads where tag = ?", new Object[] {tag});
+            db.execSQL("delete from downloads where tag = ?", new Object[] {tag});
         } catch (Exception e) {
         }
     }
@@ -531,11 +531,9 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
     // threads
     //
     
-    public void updateThread(String tag, int threadId, long finished, long length, long lastLength, String threadUrl, long lastPosition) {
+    public void updateThread(String tag, int threadId, long finished, long end, long length, String threadUrl, long lastPosition) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            // The length argument goes into the end column and lastLength into the length column,
-            // so callers must pass the new end offset before the thread's byte count.
             db.execSQL("update threads set " + 
                        "finished = ?, " + 
                        "end = ?, " + 
@@ -543,7 +541,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                        "uri = ?, " +
                        "position = ? " + 
                        "where tag = ? and id = ? ",
-                       new Object[] {finished, length, lastLength, threadUrl, lastPosition, tag, threadId});
+                       new Object[] {finished, end, length, threadUrl, lastPosition, tag, threadId});
         } catch (Exception ignore) { }
     }
 
