@@ -613,7 +613,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 													}).show();
 
-										} else if (downloadInfo.exists2(tabView.getContext())) {
+										} else if (downloadInfo.exists(tabView.getContext())) {
 
 											/**
 											 * File already exists, what to do now ?
@@ -820,7 +820,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 									}).show();
 
-						} else if (downloadInfo.exists2(tabView.getContext())) {
+						} else if (downloadInfo.exists(tabView.getContext())) {
 
 							/**
 							 * File already exists, what to do now ?
@@ -1027,7 +1027,7 @@ public class DownloadDialogListener implements DownloadListener {
 
 										}).show();
 
-							} else if (downloadInfo.exists2(tabView.getContext())) {
+							} else if (downloadInfo.exists(tabView.getContext())) {
 
 								/**
 								 * File already exists, what to do now ?

@@ -320,8 +320,8 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
     /**
      * 设置最后下载
      */
-    public DownloadInfo setLastDownloaded(long x) {
-        lastDownloaded = x;
+    public DownloadInfo setLastDownloaded(long bytes) {
+        lastDownloaded = bytes;
         return this;
     }
 
@@ -474,7 +474,7 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
      *
      * @return true, if the file exist
      */
-    public boolean exists2(Context context) {
+    public boolean exists(Context context) {
         try {
             // A name in the DownloadManager listing counts as proof of existence. A miss or any
             // exception falls through to the checks below.
@@ -1297,7 +1297,7 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
         return state == 104;
     }
 
-    public boolean isPreparing() {
+    public boolean isDownloadingOrCreating() {
         return state == 104 || state == 131;
     }
 
@@ -1353,15 +1353,15 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
     /**
      * Updates the speed from the bytes downloaded since the last update.
      *
-     * @param seconds the time elapsed since the last update
+     * @param millis the time elapsed since the last update, in milliseconds
      * @return the downloadning info object
      */
-    public DownloadInfo updateSpeed(long seconds) {
+    public DownloadInfo updateSpeed(long millis) {
         double div;
         if (isSpeedLimitActive()) {
-            div = seconds;
+            div = millis;
         } else {
-            div = ((double) seconds) * 0.9;
+            div = ((double) millis) * 0.9;
         }
         // Takes the bytes since the last call, times 1000, over the interval. Without a speed
         // limit the interval is shrunk to 90%, which raises the result by about 11%. Example:

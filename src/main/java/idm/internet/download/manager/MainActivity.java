@@ -2162,7 +2162,7 @@ public class MainActivity extends AppCompatActivity
                         // the current name, and anything else only closes the dialogs. The
                         // listener that refocuses the filename closes just this prompt, leaving
                         // the main dialog open for a new name.
-                        if (downloadInfo.exists2(getApplicationContext())) {
+                        if (downloadInfo.exists(getApplicationContext())) {
                             new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.file_exists)).
                                     items(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
                                     itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
@@ -2394,7 +2394,7 @@ public class MainActivity extends AppCompatActivity
                                                 mainDialog.dismiss();
                                             }
                                         }).show();
-                                    } else if (downloadInfo.exists2(getApplicationContext())) {
+                                    } else if (downloadInfo.exists(getApplicationContext())) {
                                         new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.file_exists)).
                                                 items(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
                                                 itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
@@ -2560,7 +2560,7 @@ public class MainActivity extends AppCompatActivity
                                 }).show();
                                 return;
                             }
-                            if (downloadInfo.exists2(getApplicationContext())) {
+                            if (downloadInfo.exists(getApplicationContext())) {
                                 new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.file_exists)).
                                         items(new String[]{getString(R.string.add_numbered_file), getString(R.string.overwrite_file), getString(R.string.action_cancel)}).
                                         itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
