@@ -53,7 +53,7 @@ public class AppSettings {
     /**
      * Not persisted. It is rebuilt on every load.
      */
-    private ProxyConfig settingsHolder;
+    private ProxyConfig proxyConfig;
 
     /**
      * Only the no-argument constructor sets this to true. Both load paths set it to false.
@@ -158,7 +158,7 @@ public class AppSettings {
             wakeLock = settings.wakeLock;
             userAgentIndex = settings.userAgentIndex;
             userAgent = settings.userAgent;
-            settingsHolder = createSettingsHolder();
+            proxyConfig = createProxyConfig();
         } catch (Throwable ignored ) {
             // Fields copied before the failure are overwritten by the preference values.
             loadFromPreferences(context);
@@ -172,7 +172,7 @@ public class AppSettings {
         }
     }
 
-    private ProxyConfig createSettingsHolder() {
+    private ProxyConfig createProxyConfig() {
         return new ProxyConfig(isProxyEnabled(), proxyType, proxyHost, proxyPort);
     }
 
@@ -243,7 +243,7 @@ public class AppSettings {
         wakeLock = prefs.getBoolean("idm_pref_wake_lock", true);
         userAgent = prefs.getString("idm_pref_user_agent", null);
         userAgentIndex = prefs.getInt("idm_pref_user_agent_index", 0);
-        settingsHolder = createSettingsHolder();
+        proxyConfig = createProxyConfig();
     }
 
     public boolean isReserved() {
@@ -326,8 +326,8 @@ public class AppSettings {
         return speedLimit;
     }
 
-    public ProxyConfig getSettingsHolder() {
-        return settingsHolder;
+    public ProxyConfig getProxyConfig() {
+        return proxyConfig;
     }
 
     public boolean isProxyEnabled() {

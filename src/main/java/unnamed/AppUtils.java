@@ -116,7 +116,7 @@ public final class AppUtils {
      * The proxy of the loaded settings, or null before any settings are loaded.
      */
     public static synchronized ProxyConfig getProxyConfig() {
-        return settings == null ? null : settings.getSettingsHolder();
+        return settings == null ? null : settings.getProxyConfig();
     }
 
     /**
