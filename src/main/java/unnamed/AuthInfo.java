@@ -8,8 +8,8 @@ public class AuthInfo {
     private String username;
     private String password;
 
-    public AuthInfo(String webAddress, String username, String password) {
-        this.domain = webAddress;
+    public AuthInfo(String domain, String username, String password) {
+        this.domain = domain;
         this.username = username;
         this.password = password;
     }
