@@ -116,7 +116,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                 if (!hasDownload(info.getKey())) {
                     SQLiteDatabase db = getWritableDatabase();
                     // The column list and the bind array must stay in the same order and both hold
-                    // 25 entries. The branch at 174 repeats them and has to change with them.
+                    // 25 entries. The outer else below repeats them and has to change with them.
                     db.execSQL("insert into downloads(" +
                             "tag, " +
                             "uri, " +
@@ -647,8 +647,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                 info.setThreadUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 info.setLastPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 if (threadMap.containsKey(info.getKey())) {
-                    List<ThreadInfo> infoList = threadMap.get(info.getKey());
-                    infoList.add(info);
+                    threadMap.get(info.getKey()).add(info);
                 } else {
                     List<ThreadInfo> infoList = new ArrayList<ThreadInfo>();
                     infoList.add(info);
@@ -774,8 +773,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                 info.setThreadUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 info.setLastPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 if (threadMap.containsKey(info.getKey())) {
-                    List<ThreadInfo> infoList = threadMap.get(info.getKey());
-                    infoList.add(info);
+                    threadMap.get(info.getKey()).add(info);
                 } else {
                     List<ThreadInfo> infoList = new ArrayList<ThreadInfo>();
                     infoList.add(info);
@@ -869,8 +867,7 @@ public class DownloadDatabase extends BaseDatabase<ThreadInfo> {
                 info.setThreadUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 info.setLastPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 if (threadMap.containsKey(info.getKey())) {
-                    List<ThreadInfo> infoList = threadMap.get(info.getKey());
-                    infoList.add(info);
+                    threadMap.get(info.getKey()).add(info);
                 } else {
                     List<ThreadInfo> infoList = new ArrayList<ThreadInfo>();
                     infoList.add(info);

@@ -395,7 +395,7 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
             DocumentFile df = null;
             // Only DocumentFile downloads on API 21 and up are resolved; every other download gets
             // null. Any exception, including a folder that cannot be resolved, also ends in null.
-            if (useDocumentFile && Build.VERSION.SDK_INT >= 21) {
+            if (useDocumentFile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 df = AppUtils.getCachedDocumentFile(key);
                 // A cached entry is reused only while it still exists; otherwise the folder and
                 // file are looked up again.
@@ -560,7 +560,7 @@ public class DownloadInfo implements Serializable { // 下载 对象 信息
                 this.username = user;
                 this.password = password;
             } else {
-                AuthInfo value = (AuthInfo) AppUtils.getCredentials().get(host);
+                AuthInfo value = AppUtils.getCredentials().get(host);
                 if (value != null) {
                     this.username = value.getUsername();
                     this.password = value.getPassword();
