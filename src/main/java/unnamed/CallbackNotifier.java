@@ -21,7 +21,7 @@ public class CallbackNotifier implements ProgressListener {
         this.status.setStatus(101);
         // Unlike every other event, start calls the callback directly on the calling thread
         // instead of going through the delivery.
-        this.status.getCallBack().onStart2();
+        this.status.getCallBack().onStarted();
     }
 
     @Override

@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Map;
 
 /**
- * Progress arrives both for the whole download and per segment, through onSegmentProgress and the
+ * Progress arrives both for the whole download and per segment, through onProgressDetails and its
  * segmentProgress map.
  */
 public interface DownloadListener2 {
   /**
      * Download started
      */
-    void onStart2();
+    void onStarted();
 
     /**
-     * Download progress
+     * Creating the file
      */
-    void onProgress(final long processed, final long total);
+    void onCreatingFile(final long length, final long created);
 
     /**
      * Download progress
@@ -25,31 +25,31 @@ public interface DownloadListener2 {
                            final Map<Integer, Float> segmentProgress);
 
     /**
-     * Segment progress
+     * Download completed
      */
-    void onSegmentProgress(final long segNum, final long processed, final long total);
+    void onCompleted(final long finished, final long addedOn, final long completedOn);
 
     /**
      * File info
      */
-    void onFileInfo(final long size, final boolean isResumable,
-                    final String mimeType,
-                    final int segmentNum, final String fileName, final int errorCode);
+    void onFileInfo(final long length, final boolean acceptRanges,
+                    final String fileName,
+                    final int type, final String contentType, final int threadNum);
 
     /**
      * Error callback
      */
-    void onError(ErrorException e, final int errorCode, final long segNum);
+    void onError(ErrorException e, final int errorCode, final long length);
 
-    void onPause();
-
-    /**
-     * Cancellation callback
-     */
-    void onCancel();
+    void onConnecting();
 
     /**
-     * Finished callback
+     * Paused callback
      */
-    void onComplete();
+    void onPaused();
+
+    /**
+     * Canceled callback
+     */
+    void onCanceled();
 }

@@ -86,7 +86,7 @@ public class DownloadManager {
     }
 
     /**
-     * Each part stops after saving its progress; the listener then hears onCancel (paused).
+     * Each part stops after saving its progress; the listener then hears onPaused.
      */
     public void pause(String key) {
         DownloadRunner runner = getRunner(key);
@@ -97,7 +97,7 @@ public class DownloadManager {
 
     /**
      * Stops the download and removes its rows, and its file when deleteData is set; the listener
-     * then hears onComplete (canceled).
+     * then hears onCanceled.
      */
     public void cancel(String key, boolean deleteData) {
         DownloadRunner runner = getRunner(key);

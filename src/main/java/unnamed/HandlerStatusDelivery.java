@@ -46,11 +46,10 @@ public class HandlerStatusDelivery implements StatusDelivery {
             synchronized (this.callback) {
                 // Fields are read when the task runs, not when it was posted. If the record is
                 // shared and updated before the Handler runs the task, the newer values are what
-                // get dispatched. Codes not listed here, such as 101, are ignored. The service's
-                // callback takes onCancel as paused and onComplete as canceled.
+                // get dispatched. Codes not listed here, such as 101, are ignored.
                 switch (this.status.getStatus()) {
                     case 102:
-                        this.callback.onPause();
+                        this.callback.onConnecting();
                         break;
                     case 103:
                         this.callback.onFileInfo(this.status.getLength(), this.status.isAcceptRanges(), this.status.getFileName(), this.status.getType(), this.status.getContentType(), this.status.getThreadNum());
@@ -59,13 +58,13 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onProgressDetails(this.status.getFinished(), this.status.getLength(), this.status.getProgress(), this.status.getPercents());
                         break;
                     case 105:
-                        this.callback.onSegmentProgress(this.status.getFinished(), this.status.getAddedOn(), this.status.getCompletedOn());
+                        this.callback.onCompleted(this.status.getFinished(), this.status.getAddedOn(), this.status.getCompletedOn());
                         break;
                     case 106:
-                        this.callback.onCancel();
+                        this.callback.onPaused();
                         break;
                     case 107:
-                        this.callback.onComplete();
+                        this.callback.onCanceled();
                         break;
                     case 108:
                     case 109:
@@ -91,7 +90,7 @@ public class HandlerStatusDelivery implements StatusDelivery {
                         this.callback.onError(this.status.getException(), this.status.getStatus(), this.status.getLength());
                         break;
                     case 131:
-                        this.callback.onProgress(this.status.getLength(), this.status.getCreated());
+                        this.callback.onCreatingFile(this.status.getLength(), this.status.getCreated());
                         break;
                     default:
                         break;

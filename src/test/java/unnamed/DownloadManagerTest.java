@@ -58,15 +58,15 @@ public class DownloadManagerTest {
         int errorCode;
         int threads;
 
-        public void onStart2() {}
-        public void onProgress(long length, long created) {}
+        public void onStarted() {}
+        public void onCreatingFile(long length, long created) {}
         public void onProgressDetails(long finished, long length, int progress, Map<Integer, Float> percents) {}
-        public void onSegmentProgress(long finished, long addedOn, long completedOn) { end = "completed"; }
+        public void onCompleted(long finished, long addedOn, long completedOn) { end = "completed"; }
         public void onFileInfo(long length, boolean ranges, String name, int type, String contentType, int threads) { this.threads = threads; }
         public void onError(ErrorException e, int code, long length) { errorCode = code; end = "error"; }
-        public void onPause() {}
-        public void onCancel() { end = "paused"; }
-        public void onComplete() { end = "canceled"; }
+        public void onConnecting() {}
+        public void onPaused() { end = "paused"; }
+        public void onCanceled() { end = "canceled"; }
     }
 
     private DownloadInfo newDownload(String name, int parts) {

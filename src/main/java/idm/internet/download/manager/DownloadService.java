@@ -90,7 +90,7 @@ public class DownloadService
 
 	/**
 	 * One listener per started download. It changes its own DownloadInfo in place and broadcasts
-	 * that same object. onStart2, onPause, onProgress and onFileInfo do nothing once the id has
+	 * that same object. onStarted, onConnecting, onCreatingFile and onFileInfo do nothing once the id has
 	 * left activeCallbacks or the info is stopped, so late engine events cannot bring back a
 	 * download that was paused or deleted.
 	 */
@@ -127,7 +127,7 @@ public class DownloadService
 		}
 
 		@Override
-		public void onStart2() {
+		public void onStarted() {
 			synchronized (activeCallbacks) {
 				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
@@ -158,7 +158,7 @@ public class DownloadService
 		}
 
 		@Override
-		public void onPause() {
+		public void onConnecting() {
 			synchronized (activeCallbacks) {
 				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
@@ -183,7 +183,7 @@ public class DownloadService
 		}
 
 		@Override
-		public void onProgress(long length, long created) {
+		public void onCreatingFile(long length, long created) {
 			synchronized (activeCallbacks) {
 				if (!activeCallbacks.containsKey(this.downloadInfo.getKey()) || this.downloadInfo.isPausingOrDeleting()) {
 					return;
@@ -281,7 +281,7 @@ public class DownloadService
 		 * already set. When size is still unknown, the finished byte count becomes the size.
 		 */
 		@Override
-		public void onSegmentProgress(long finished, long addedOn, long completedOn) {
+		public void onCompleted(long finished, long addedOn, long completedOn) {
 			cancelRetry();
 			synchronized (activeCallbacks) {
 				if (activeCallbacks.containsKey(this.downloadInfo.getKey())) {
@@ -345,7 +345,7 @@ public class DownloadService
 		}
 
 		@Override
-		public void onCancel() {
+		public void onPaused() {
 			cancelRetry();
 			try {
 				DownloadManager.getInstance().getStore().updateStatus(this.downloadInfo.getKey(), 106);
@@ -377,7 +377,7 @@ public class DownloadService
 		}
 
 		@Override
-		public void onComplete() {
+		public void onCanceled() {
 			cancelRetry();
 			synchronized (activeCallbacks) {
 				if (activeCallbacks.containsKey(downloadInfo.getKey())) {
@@ -387,7 +387,7 @@ public class DownloadService
 			DownloadLog.logInfo(TAG, "onDownloadCanceled()");
 			this.downloadInfo.reset();
 			this.downloadInfo.setState(107);
-			// Unlike onCancel, this drops the entry from the summary map.
+			// Unlike onPaused, this drops the entry from the summary map.
 			try {
 				synchronized (downloadsById) {
 					downloadsById.remove(this.downloadInfo.getKey());
@@ -434,8 +434,8 @@ public class DownloadService
 						@Override
 						public void run() {
 							// A stop request made while the retry waited decides the final state.
-							// 112 is set by pauseDownloadItem, so it finishes as onCancel. 113 is
-							// set by deleteDownloadItem, so it finishes as onComplete. 106 and 107
+							// 112 is set by pauseDownloadItem, so it finishes as onPaused. 113 is
+							// set by deleteDownloadItem, so it finishes as onCanceled. 106 and 107
 							// are left as they are.
 							if (!downloadInfo.isPausingOrDeleting()) {
 								try {
@@ -484,9 +484,9 @@ public class DownloadService
 							} else {
 								cancelRetry();
 								if (downloadInfo.getState() == 112) {
-									onCancel();
+									onPaused();
 								} else if (downloadInfo.getState() == 113) {
-									onComplete();
+									onCanceled();
 								} else if (downloadInfo.getState() == 106 || downloadInfo.getState() == 107) {
 
 								} else {
@@ -544,9 +544,9 @@ public class DownloadService
 				// Without a retry, the status the service set before this error decides how the
 				// download ends. These branches match the ones in the retry task.
 				if (downloadInfo.getState() == 112) {
-					onCancel();
+					onPaused();
 				} else if (downloadInfo.getState() == 113) {
-					onComplete();
+					onCanceled();
 				} else if (downloadInfo.getState() == 106 || downloadInfo.getState() == 107) {
 
 				} else {
