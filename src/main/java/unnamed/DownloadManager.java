@@ -347,8 +347,7 @@ public class DownloadManager {
         synchronized void cancel(boolean deleteData) {
             cancelRequested = true;
             this.deleteData = deleteData;
-            // resume() is how the connect task is canceled.
-            connectTask.resume();
+            connectTask.cancel();
             for (DownloadWorker worker : workers) {
                 worker.stop();
             }
@@ -357,7 +356,7 @@ public class DownloadManager {
         // connect task
 
         @Override
-        public synchronized void onComplete() {
+        public synchronized void onConnecting() {
             // The connect task is connecting.
             notifier.stop();
         }

@@ -25,7 +25,7 @@ import com.infinity.downloadmanager.R;
 public class HttpDownloadTask implements DownloadTask {
 	
 	/**
-	 * This is volatile so a state written by pause() or resume() on another thread is seen by the
+	 * This is volatile so a state written by pause() or cancel() on another thread is seen by the
 	 * running download.
 	 */
 	private volatile int state;
@@ -133,7 +133,7 @@ public class HttpDownloadTask implements DownloadTask {
 	}
 
 	@Override
-	public void resume() {
+	public void cancel() {
 		state = 107;
 	}
 
@@ -153,7 +153,7 @@ public class HttpDownloadTask implements DownloadTask {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		state = 102;
 		synchronized (listener) {
-			listener.onComplete();
+			listener.onConnecting();
 		}
 		try {
 			download();

@@ -1841,7 +1841,7 @@ public class MainActivity extends AppCompatActivity
         // acts only if mainDialog is still showing.
         final DownloadTask.TaskListener mOnConnectListener = new DownloadTask.TaskListener() {
             @Override
-            public void onComplete() {
+            public void onConnecting() {
             }
 
             @Override
