@@ -69,13 +69,13 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isComplete() {
         // True when state is 105, which run sets only after connect returns normally.
         return this.state == 105;
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isDownloading() {
         return this.state == 104;
     }
 
@@ -90,14 +90,14 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
             checkState();
             this.state = 104;
             connect();
-            // The state change and onStart happen under the listener's monitor, the same lock
+            // The state change and onFinished happen under the listener's monitor, the same lock
             // handleError uses, so the listener sees these notifications one at a time.
             synchronized (this.listener) {
                 this.state = 105;
                 if (this instanceof FullDownloadThread) {
                     // When the total length is unknown (0 or less), the segment is closed at what
                     // was actually received. For example, finished 5000 gives end 4999 and length
-                    // 5000. A failing update is ignored so that onStart still fires.
+                    // 5000. A failing update is ignored so that onFinished still fires.
                     boolean isOldVersion = this.downloadInfo.getLength() <= 0;
                     if (isOldVersion) {
                         this.threadInfo.setEnd(this.threadInfo.getFinished() - 1);
@@ -108,7 +108,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
                         }
                     }
                 }
-                this.listener.onStart();
+                this.listener.onFinished();
             }
         } catch (ErrorException e) {
             handleError(e);
@@ -117,14 +117,14 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
 
     /**
      * Maps the error code to the final state and notifies the listener under its monitor. 106
-     * leads to onComplete, 107 to onCancel, and the listed codes to onError.
+     * leads to onPaused, 107 to onCancel, and the listed codes to onError.
      */
     private void handleError(ErrorException exception) {
         switch (exception.getErrorCode()) {
             case 106:
                 this.state = 106;
                 synchronized (this.listener) {
-                    this.listener.onComplete();
+                    this.listener.onPaused();
                 }
                 return;
             case 107:
@@ -367,13 +367,13 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
             checkState();
             try {
                 int thisBufferSize = bufferSize;
-                // Once the listener reports isFinished, it decides the chunk size under its
+                // Once the listener reports isSpeedLimited, it decides the chunk size under its
                 // monitor. A result of 0 or less waits 1 ms and retries, and the state is
                 // rechecked. wait needs the monitor held, which is why it sits inside the
                 // synchronized block.
-                if (this.listener.isFinished()) {
+                if (this.listener.isSpeedLimited()) {
                     synchronized (this.listener) {
-                        thisBufferSize = this.listener.adjustThreadCount(bufferSize);
+                        thisBufferSize = this.listener.allowedReadSize(bufferSize);
                         if (thisBufferSize <= 0) {
                             try {
                                 this.listener.wait(1);
@@ -383,7 +383,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
                         }
                     }
                 }
-                // The size from adjustThreadCount must not exceed buffer.length, or read throws
+                // The size from allowedReadSize must not exceed buffer.length, or read throws
                 // and the copy ends as error 108.
                 int read = in.read(buffer, 0, thisBufferSize);
                 int bytesRead = read;
@@ -462,9 +462,9 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
             checkState();
             try {
                 int thisBufferSize = bufferSize;
-                if (this.listener.isFinished()) {
+                if (this.listener.isSpeedLimited()) {
                     synchronized (this.listener) {
-                        thisBufferSize = this.listener.adjustThreadCount(bufferSize);
+                        thisBufferSize = this.listener.allowedReadSize(bufferSize);
                         if (thisBufferSize <= 0) {
                             try {
                                 this.listener.wait(1);
@@ -546,9 +546,9 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
             checkState();
             try {
                 int thisBufferSize = bufferSize;
-                if (this.listener.isFinished()) {
+                if (this.listener.isSpeedLimited()) {
                     synchronized (this.listener) {
-                        thisBufferSize = this.listener.adjustThreadCount(bufferSize);
+                        thisBufferSize = this.listener.allowedReadSize(bufferSize);
                         if (thisBufferSize <= 0) {
                             try {
                                 this.listener.wait(1);

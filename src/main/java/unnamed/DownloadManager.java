@@ -490,20 +490,20 @@ public class DownloadManager {
         }
 
         /**
-         * Hears the workers. A worker reports a finished part as onStart, a paused one as
-         * onComplete and a canceled one as onCancel.
+         * Hears the workers. A worker reports a finished part as onFinished, a paused one
+         * as onPaused and a canceled one as onCancel.
          */
         private class PartListener implements DownloadWorker.WorkerListener {
             private long limitWindowStart;
             private long limitWindowBytes;
 
             @Override
-            public void onStart() {
+            public void onFinished() {
                 partStopped(null, 0);
             }
 
             @Override
-            public void onComplete() {
+            public void onPaused() {
                 partStopped(null, 0);
             }
 
@@ -535,10 +535,10 @@ public class DownloadManager {
             }
 
             /**
-             * Whether a speed limit applies, so the workers ask adjustThreadCount before each read.
+             * Whether a speed limit applies, so the workers ask allowedReadSize before each read.
              */
             @Override
-            public boolean isFinished() {
+            public boolean isSpeedLimited() {
                 return info.isSpeedLimitActive();
             }
 
@@ -547,7 +547,7 @@ public class DownloadManager {
              * it wait. The workers call it holding this listener.
              */
             @Override
-            public int adjustThreadCount(int bufferSize) {
+            public int allowedReadSize(int bufferSize) {
                 long now = System.currentTimeMillis();
                 if (now - limitWindowStart >= 1000) {
                     limitWindowStart = now;
