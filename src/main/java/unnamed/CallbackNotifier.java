@@ -25,7 +25,7 @@ public class CallbackNotifier implements ProgressListener {
     }
 
     @Override
-    public void stop() {
+    public void connecting() {
         this.status.setStatus(102);
         this.delivery.deliver(this.status);
     }
@@ -44,11 +44,11 @@ public class CallbackNotifier implements ProgressListener {
     }
 
     @Override
-    public void onRetry(ErrorException exception, int retryCode, long length) {
+    public void onRetry(ErrorException exception, int errorCode, long length) {
         this.status.setException(exception);
         // The caller's code becomes the status, so how the delivery dispatches this event depends
         // on that value rather than on a fixed code.
-        this.status.setStatus(retryCode);
+        this.status.setStatus(errorCode);
         this.status.setLength(length);
         this.delivery.deliver(this.status);
     }
@@ -60,30 +60,30 @@ public class CallbackNotifier implements ProgressListener {
     }
 
     @Override
-    public void updateSegments(long finished, long Length, Map<Integer, Float> threadMap, long dif) {
+    public void updateSegments(long finished, long length, Map<Integer, Float> percents, long read) {
         this.status.setFinished(finished);
-        this.status.setLength(Length);
-        this.status.setPercents(threadMap);
+        this.status.setLength(length);
+        this.status.setPercents(percents);
         this.status.setStatus(104);
         this.delivery.deliver(this.status);
     }
 
     @Override
-    public void updateProgress(long finished, long addedOn, long completedOn) {
+    public void completed(long finished, long addedOn, long completedOn) {
         // The setters chain, so each returns the record itself.
         this.status.setFinished(finished).setAddedOn(addedOn).setCompletedOn(completedOn).setStatus(105);
         this.delivery.deliver(this.status);
     }
 
     @Override
-    public void updateRange(long length, long created) {
+    public void creatingFile(long length, long created) {
         this.status.setStatus(131);
         this.status.setCreated(created).setLength(length);
         this.delivery.deliver(this.status);
     }
 
     @Override
-    public void finish() {
+    public void canceled() {
         this.status.setStatus(107);
         this.delivery.deliver(this.status);
     }
@@ -95,9 +95,9 @@ public class CallbackNotifier implements ProgressListener {
     }
 
     @Override
-    public void onFailure(ErrorException exception, int retryCode) {
+    public void onFailure(ErrorException exception, int errorCode) {
         this.status.setException(exception);
-        this.status.setStatus(retryCode);
+        this.status.setStatus(errorCode);
         this.delivery.deliver(this.status);
     }
 }

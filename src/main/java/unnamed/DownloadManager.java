@@ -357,13 +357,12 @@ public class DownloadManager {
 
         @Override
         public synchronized void onConnecting() {
-            // The connect task is connecting.
-            notifier.stop();
+            notifier.connecting();
         }
 
         @Override
         public synchronized void onProgress(long total, long created) {
-            notifier.updateRange(total, created);
+            notifier.creatingFile(total, created);
         }
 
         @Override
@@ -576,7 +575,7 @@ public class DownloadManager {
                 if (deleteData) {
                     AppUtils.deleteFile(context, info);
                 }
-                notifier.finish();
+                notifier.canceled();
             } else if (pauseRequested) {
                 notifier.pause();
             } else if (error != null) {
@@ -587,7 +586,7 @@ public class DownloadManager {
                 }
             } else {
                 dao.updateDownloadState(key, 105);
-                notifier.updateProgress(finished.get(), info.getAddedOn(), System.currentTimeMillis());
+                notifier.completed(finished.get(), info.getAddedOn(), System.currentTimeMillis());
             }
         }
     }
