@@ -86,7 +86,7 @@ public class DownloadManager {
     }
 
     /**
-     * Each part stops after saving its progress; the listener then hears onCancel (paused).
+     * Each part stops after saving its progress; the listener then hears onPaused.
      */
     public void pause(String key) {
         DownloadRunner runner = getRunner(key);
@@ -97,7 +97,7 @@ public class DownloadManager {
 
     /**
      * Stops the download and removes its rows, and its file when deleteData is set; the listener
-     * then hears onComplete (canceled).
+     * then hears onCanceled.
      */
     public void cancel(String key, boolean deleteData) {
         DownloadRunner runner = getRunner(key);
@@ -347,8 +347,7 @@ public class DownloadManager {
         synchronized void cancel(boolean deleteData) {
             cancelRequested = true;
             this.deleteData = deleteData;
-            // resume() is how the connect task is canceled.
-            connectTask.resume();
+            connectTask.cancel();
             for (DownloadWorker worker : workers) {
                 worker.stop();
             }
@@ -357,14 +356,13 @@ public class DownloadManager {
         // connect task
 
         @Override
-        public synchronized void onComplete() {
-            // The connect task is connecting.
-            notifier.stop();
+        public synchronized void onConnecting() {
+            notifier.connecting();
         }
 
         @Override
         public synchronized void onProgress(long total, long created) {
-            notifier.updateRange(total, created);
+            notifier.creatingFile(total, created);
         }
 
         @Override
@@ -491,20 +489,20 @@ public class DownloadManager {
         }
 
         /**
-         * Hears the workers. A worker reports a finished part as onStart, a paused one as
-         * onComplete and a canceled one as onCancel.
+         * Hears the workers. A worker reports a finished part as onFinished, a paused one
+         * as onPaused and a canceled one as onCancel.
          */
         private class PartListener implements DownloadWorker.WorkerListener {
             private long limitWindowStart;
             private long limitWindowBytes;
 
             @Override
-            public void onStart() {
+            public void onFinished() {
                 partStopped(null, 0);
             }
 
             @Override
-            public void onComplete() {
+            public void onPaused() {
                 partStopped(null, 0);
             }
 
@@ -536,10 +534,10 @@ public class DownloadManager {
             }
 
             /**
-             * Whether a speed limit applies, so the workers ask adjustThreadCount before each read.
+             * Whether a speed limit applies, so the workers ask allowedReadSize before each read.
              */
             @Override
-            public boolean isFinished() {
+            public boolean isSpeedLimited() {
                 return info.isSpeedLimitActive();
             }
 
@@ -548,7 +546,7 @@ public class DownloadManager {
              * it wait. The workers call it holding this listener.
              */
             @Override
-            public int adjustThreadCount(int bufferSize) {
+            public int allowedReadSize(int bufferSize) {
                 long now = System.currentTimeMillis();
                 if (now - limitWindowStart >= 1000) {
                     limitWindowStart = now;
@@ -577,7 +575,7 @@ public class DownloadManager {
                 if (deleteData) {
                     AppUtils.deleteFile(context, info);
                 }
-                notifier.finish();
+                notifier.canceled();
             } else if (pauseRequested) {
                 notifier.pause();
             } else if (error != null) {
@@ -588,7 +586,7 @@ public class DownloadManager {
                 }
             } else {
                 dao.updateDownloadState(key, 105);
-                notifier.updateProgress(finished.get(), info.getAddedOn(), System.currentTimeMillis());
+                notifier.completed(finished.get(), info.getAddedOn(), System.currentTimeMillis());
             }
         }
     }
