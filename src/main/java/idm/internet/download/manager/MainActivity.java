@@ -140,10 +140,8 @@ import unnamed.TriState;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private static final String DOWNLOAD_FOLDER_NAME = "DMP";
-    private static final int REQUEST_CODE_NEW_DOWNLOAD = 101;
-    private static final int REQUEST_CODE_FILE_EXPLORER = 102;
-    private static final int REQUEST_SD_CARD_WRITE_ACCESS = 112;
-    private static final int REQUEST_CODE_STORAGE_ACCES_F = 113;
+    private static final int REQUEST_CODE_PICK_FOLDER = 101;
+    private static final int REQUEST_CODE_BROWSER = 102;
     private static final int REQUEST_CODE_IMPORT_URLS = 114;
     /**
      * Identifies the result of the document-tree picker launched from the download location
@@ -483,7 +481,7 @@ public class MainActivity extends AppCompatActivity
                     // The request code 114 is also passed as the "type" extra, so the result comes
                     // back under request code 114. A missing external storage directory or picker
                     // activity is swallowed and nothing opens.
-                    startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("type", 114).putExtra("path", Environment.getExternalStorageDirectory().toString()), 114);
+                    startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("type", REQUEST_CODE_IMPORT_URLS).putExtra("path", Environment.getExternalStorageDirectory().toString()), REQUEST_CODE_IMPORT_URLS);
                 } catch (Exception e) {
                 }
             }
@@ -981,7 +979,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_open_browser) {
             // Request code 102 is shared with the drawer's browser entry, so one result path
             // serves both.
-            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), 102);
+            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), REQUEST_CODE_BROWSER);
         } else if (item.getGroupId() == R.id.action_sort_group) {
             // The new sort order is saved so it is kept for later sessions.
             item.setChecked(true);
@@ -1226,7 +1224,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_settings) {
             startActivity(new Intent(getApplicationContext(), IDMSettingsActivity.class));
         } else if (id == R.id.nav_browser) {
-            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), 102);
+            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), REQUEST_CODE_BROWSER);
         }
         // The drawer closes for every item, including exit.
         drawerLayout.closeDrawer(GravityCompat.START);
@@ -1544,7 +1542,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 // Opens the folder picker at the current directory, under request code 101.
-                startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("path", downloadInfo.getDir()), 101);
+                startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("path", downloadInfo.getDir()), REQUEST_CODE_PICK_FOLDER);
             }
         });
         // Entry order must match the indexes getUserAgentByIndex takes: default, desktop, mobile, then
@@ -1818,7 +1816,7 @@ public class MainActivity extends AppCompatActivity
                         downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
                         // Opens with the referer from getReferer(true) under request code 102,
                         // then closes this dialog.
-                        startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), 102);
+                        startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), REQUEST_CODE_BROWSER);
                         mainDialog.dismiss();
                         return;
                     }
@@ -2723,7 +2721,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            if (requestCode == REQUEST_CODE_FILE_EXPLORER) {
+            if (requestCode == REQUEST_CODE_BROWSER) {
                 // The download list is reloaded whatever result the file explorer returns.
                 new LoadDownloadsTask(false).start();
             } else if (requestCode == REQUEST_CODE_IMPORT_URLS) {
@@ -2740,7 +2738,7 @@ public class MainActivity extends AppCompatActivity
                 if (!ok) {
                     AppUtils.showToast(getApplicationContext(), getString(R.string.some_error_occurred_try_again));
                 }
-            } else if (requestCode == REQUEST_CODE_NEW_DOWNLOAD) {
+            } else if (requestCode == REQUEST_CODE_PICK_FOLDER) {
                 if (this.searchField != null && resultCode == RESULT_OK) {
                     String result = data.getStringExtra("result");
                     if (!AppUtils.isEmpty(result)) {
@@ -2756,7 +2754,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
-            } else if (requestCode == REQUEST_CODE_STORAGE_ACCES_F) {
+            } else if (requestCode == SAF_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     Uri treeUri = data.getData();
                     DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
@@ -2849,7 +2847,7 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted;
         switch (requestCode) {
-            case REQUEST_SD_CARD_WRITE_ACCESS:
+            case REQUEST_WRITE_STORAGE:
                 granted = false;
                 int len = permissions.length;
                 // One granted permission is enough. Empty arrays from an interrupted request leave
@@ -5154,7 +5152,7 @@ public class MainActivity extends AppCompatActivity
 				// comes back with request code 102.
 				startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class)
 						.putExtra("extra_download_info", downloadInfo)
-						.setData(Uri.parse(downloadInfo.getReferer(true))), 102);
+						.setData(Uri.parse(downloadInfo.getReferer(true))), REQUEST_CODE_BROWSER);
 			}
 			else if(item.getItemId() == R.id.action_change_settings)
 			{
@@ -5775,7 +5773,7 @@ public class MainActivity extends AppCompatActivity
                                                 // The browser opens with request code 102, the item
                                                 // as "extra_download_info" and its referer as the
                                                 // data URI.
-                                                startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), 102);
+                                                startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), REQUEST_CODE_BROWSER);
                                             }
                                         }).show();
                                     } else {
