@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Checks run in priority order, so each Back press undoes one layer: open drawer first,
         // then the floating menu, then the detail view, and only then leave through
-        // restartApp(false).
+        // exitApp(false).
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fabMenu.isExpanded()) {
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity
         } else if (!drawerToggle.isDrawerIndicatorEnabled()) {
             showMainList();
         } else {
-            restartApp(false);
+            exitApp(false);
         }
     }
     
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity
             screenTitle = toolbar.getTitle();
             pagerAdapter.filterAllPages(selectedPosition, currentSection, sortId, searchText, true);
         } else if (id == R.id.nav_exit) {
-            restartApp(false);
+            exitApp(false);
         } else if (id == R.id.nav_tutorials) {
             AppUtils.openUrl(getApplicationContext(), "https://videos.example/tutorial");
         } else if (id == R.id.nav_faq) {
@@ -3030,7 +3030,7 @@ public class MainActivity extends AppCompatActivity
      * choice ends by storing a "/DMP" folder and calling refreshDownloadSettings(), unless the
      * tree-access prompt is shown instead.
      */
-    public void showDownloadLocationDialog(final boolean firstTime) {
+    public void showDownloadLocationDialog(final boolean cancelable) {
         final SharedPreferences preferences = AppUtils.getPreferences(getApplicationContext());
         // savePath is read once, when this method runs. The callbacks passed to onNegative(...) test this
         // captured value, not a fresh read, so a later change to the storage path will not affect
@@ -3059,7 +3059,7 @@ public class MainActivity extends AppCompatActivity
                 phone_storage.setChecked(true);
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3094,7 +3094,7 @@ public class MainActivity extends AppCompatActivity
                                         ((MyTextView) view.findViewById(R.id.tut_5))
                                                 .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                         new MaterialDialog.Builder(MainActivity.this)
-                                                .cancelable(firstTime)
+                                                .cancelable(cancelable)
                                                 .title(getString(R.string.write_access_required))
                                                 .customView(view, false)
                                                 .positiveText(getString(R.string.action_ok))
@@ -3121,7 +3121,7 @@ public class MainActivity extends AppCompatActivity
                                                         // Otherwise it stores something only when
                                                         // savePath is empty, and then it falls back
                                                         // to the phone storage folder.
-                                                        if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                        if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                             downloadFolder = defaultSavePath + "/DMP";
                                                             preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                             refreshDownloadSettings();
@@ -3148,7 +3148,7 @@ public class MainActivity extends AppCompatActivity
                                     ((MyTextView) view.findViewById(R.id.tut_5))
                                             .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                     new MaterialDialog.Builder(MainActivity.this)
-                                            .cancelable(firstTime)
+                                            .cancelable(cancelable)
                                             .title(getString(R.string.write_access_required))
                                             .customView(view, false)
                                             .positiveText(getString(R.string.action_ok))
@@ -3167,7 +3167,7 @@ public class MainActivity extends AppCompatActivity
                                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                    if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                    if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                         downloadFolder = defaultSavePath + "/DMP";
                                                         preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                         refreshDownloadSettings();
@@ -3185,7 +3185,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3201,7 +3201,7 @@ public class MainActivity extends AppCompatActivity
             phone_storage.setVisibility(View.GONE);
             external_sd_card.setChecked(true);
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3221,7 +3221,7 @@ public class MainActivity extends AppCompatActivity
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                 new MaterialDialog.Builder(MainActivity.this)
-                                        .cancelable(firstTime)
+                                        .cancelable(cancelable)
                                         .title(getString(R.string.write_access_required))
                                         .customView(view, false)
                                         .positiveText(getString(R.string.action_ok))
@@ -3240,7 +3240,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                     if (!(AppUtils.isEmpty(appDirPath))) {
                                                         downloadFolder = appDirPath + "/DMP";
                                                         preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
@@ -3266,7 +3266,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 if (!(AppUtils.isEmpty(appDirPath))) {
                                     downloadFolder = appDirPath + "/DMP";
                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
@@ -3287,7 +3287,7 @@ public class MainActivity extends AppCompatActivity
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3309,7 +3309,7 @@ public class MainActivity extends AppCompatActivity
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                 new MaterialDialog.Builder(MainActivity.this)
-                                        .cancelable(firstTime)
+                                        .cancelable(cancelable)
                                         .title(getString(R.string.write_access_required))
                                         .customView(view, false)
                                         .positiveText(getString(R.string.action_ok))
@@ -3328,7 +3328,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                     downloadFolder = defaultSavePath + "/DMP";
                                                     preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                     refreshDownloadSettings();
@@ -3344,7 +3344,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3361,7 +3361,7 @@ public class MainActivity extends AppCompatActivity
             phone_storage.setChecked(true);
             phone_storage.setText(getString(R.string.sd_card));
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3384,7 +3384,7 @@ public class MainActivity extends AppCompatActivity
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                 new MaterialDialog.Builder(MainActivity.this)
-                                        .cancelable(firstTime)
+                                        .cancelable(cancelable)
                                         .title(getString(R.string.write_access_required))
                                         .customView(view, false)
                                         .positiveText(getString(R.string.action_ok))
@@ -3403,7 +3403,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                     downloadFolder = appDirPath + "/DMP";
                                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                                     refreshDownloadSettings();
@@ -3419,7 +3419,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3437,7 +3437,7 @@ public class MainActivity extends AppCompatActivity
      * throws, it finishes every activity in this task instead. The process is killed only when
      * useHardReset is true.
      */
-    private void restartApp(boolean useHardReset) {
+    private void exitApp(boolean useHardReset) {
         try {
             Intent intent =
                     new Intent(getApplicationContext(), MainActivity.class);
