@@ -159,14 +159,14 @@ public class MainActivity extends AppCompatActivity
     private TabLayout tabLayout;
     private FloatingActionsMenu fabMenu;
     private Toolbar toolbar;
-    private MaterialEditText searchField;
+    private MaterialEditText locationField;
     private View contentView;
     private CharSequence screenTitle;
     public final int drawerMode = 101;
     private final int menuResId = 112;
     private final int initialSection = 113;
-    private ImageView emptyImage;
-    private CheckBox clipboardCheckBox;
+    private ImageView browseButton;
+    private CheckBox sdCardCheckBox;
     private DownloadReceiver downloadReceiver = new DownloadReceiver();
     private IntentFilter intentFilter;
     private DownloadPagerAdapter pagerAdapter;
@@ -1359,8 +1359,8 @@ public class MainActivity extends AppCompatActivity
         final ImageView browse = (ImageView) customView.findViewById(R.id.fmDestBrowse);
         // These fields hold views of this dialog only while it is open. onDismiss sets them back
         // to null, so the activity keeps no reference to a closed dialog's views.
-        this.searchField = location;
-        this.emptyImage = browse;
+        this.locationField = location;
+        this.browseButton = browse;
         final MaterialBetterSpinner category = (MaterialBetterSpinner) customView.findViewById(R.id.category);
         final MaterialBetterSpinner userAgents = (MaterialBetterSpinner) customView.findViewById(R.id.userAgent);
         final TextView threadText = (TextView) customView.findViewById(R.id.threadText);
@@ -1433,8 +1433,8 @@ public class MainActivity extends AppCompatActivity
         // getDir.
         location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
         location.setTag(downloadInfo.getDir());
-        // Like searchField and emptyImage, held only while the dialog is open.
-        this.clipboardCheckBox = saveSDcard;
+        // Like locationField and browseButton, held only while the dialog is open.
+        this.sdCardCheckBox = saveSDcard;
         cbHidden.setChecked(downloadInfo.isHidden());
         // Checked only for a document-file location outside the primary storage tree. A tree URI
         // under primary storage leaves the box unchecked.
@@ -1779,9 +1779,9 @@ public class MainActivity extends AppCompatActivity
                     mExecutorService.shutdownNow();
                 } catch (Throwable ignored) {
                 }
-                searchField = null;
-                emptyImage = null;
-                clipboardCheckBox = null;
+                locationField = null;
+                browseButton = null;
+                sdCardCheckBox = null;
                 try {
                     nav_nf.removeAllViews();
                 } catch (Exception ignored) {
@@ -2739,18 +2739,18 @@ public class MainActivity extends AppCompatActivity
                     AppUtils.showToast(getApplicationContext(), getString(R.string.some_error_occurred_try_again));
                 }
             } else if (requestCode == REQUEST_CODE_PICK_FOLDER) {
-                if (this.searchField != null && resultCode == RESULT_OK) {
+                if (this.locationField != null && resultCode == RESULT_OK) {
                     String result = data.getStringExtra("result");
                     if (!AppUtils.isEmpty(result)) {
                         busy.set(true);
-                        this.searchField.setEnabled(true);
-                        this.searchField.setText(AppUtils.getDisplayPath(getApplicationContext(), result));
-                        this.searchField.setTag(result);
-                        if (this.emptyImage != null) {
-                            this.emptyImage.setVisibility(View.VISIBLE);
+                        this.locationField.setEnabled(true);
+                        this.locationField.setText(AppUtils.getDisplayPath(getApplicationContext(), result));
+                        this.locationField.setTag(result);
+                        if (this.browseButton != null) {
+                            this.browseButton.setVisibility(View.VISIBLE);
                         }
-                        if (this.clipboardCheckBox != null && this.clipboardCheckBox.getVisibility() == View.VISIBLE) {
-                            this.clipboardCheckBox.setChecked(false);
+                        if (this.sdCardCheckBox != null && this.sdCardCheckBox.getVisibility() == View.VISIBLE) {
+                            this.sdCardCheckBox.setChecked(false);
                         }
                     }
                 }
