@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
     private DownloadReceiver downloadReceiver = new DownloadReceiver();
     private IntentFilter intentFilter;
     private DownloadPagerAdapter pagerAdapter;
-    private AtomicBoolean busy = new AtomicBoolean(false);
+    private AtomicBoolean locationPicked = new AtomicBoolean(false);
     private AtomicBoolean taskRunning;
     private String appDirPath;
     /**
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity
      * another, without locking.
      */
     private volatile int sortId = R.id.date_desc;
-    private boolean adLoaded = false;
+    private boolean locationDialogNeeded = false;
     private String defaultSavePath;
     private String searchQuery;
     private String searchText;
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity
      */
     private int clickCount = 0;
     private boolean featureEnabled = false;
-    private boolean importing;
+    private boolean orderChanged;
     /**
      * A single thread runs the submitted tasks one at a time, in order.
      */
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public MainActivity() {
-        adLoaded = false;
+        locationDialogNeeded = false;
     }
 
     @Override
@@ -861,9 +861,9 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
         }
         try {
-            if (importing) {
-                importing = false;
-                // importing is cleared before the task is queued, so one import causes exactly one
+            if (orderChanged) {
+                orderChanged = false;
+                // orderChanged is cleared before the task is queued, so one change causes exactly one
                 // background save.
                 executor.execute(new Runnable() {
                         @Override
@@ -1441,13 +1441,13 @@ public class MainActivity extends AppCompatActivity
         saveSDcard.setChecked(downloadInfo.usesDocumentFile() &&
                 !downloadInfo.getDir().startsWith("content://com.android.externalstorage.documents/tree/primary"));
         // Toggling hidden rebuilds the location from downloadLocation plus the category path.
-        // Copying downloadLocation into baseLocation and clearing busy turns the automatic folder
+        // Copying downloadLocation into baseLocation and clearing locationPicked turns the automatic folder
         // rewrite in the category and filename listeners back on.
         cbHidden.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 downloadInfo.setHidden(isChecked);
-                busy.set(false);
+                locationPicked.set(false);
                 baseLocation.setLength(0);
                 baseLocation.append(downloadLocation);
                 String text = downloadLocation + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity
                             // Checking switches both roots to the stored tree URI, locks the field
                             // and hides browse.
                             if (isChecked) {
-                                busy.set(false);
+                                locationPicked.set(false);
                                 text = saf + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                                 downloadLocation.setLength(0);
                                 downloadLocation.append(saf);
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
                                 location.setTag(text);
                                 browse.setVisibility(8);
                             } else if (AppUtils.isWritable(storage)) {
-                                busy.set(false);
+                                locationPicked.set(false);
                                 text = storage + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                                 downloadLocation.setLength(0);
                                 downloadLocation.append(storage);
@@ -1587,9 +1587,9 @@ public class MainActivity extends AppCompatActivity
                 // The tag stores the type, not the position, so it matches downloadInfo.getType().
                 category.setTag(Integer.valueOf(position + 1));
                 // Rewrites the directory only while the location still sits on the automatic root.
-                // Once busy is set or the roots differ, a category change leaves the chosen folder
+                // Once locationPicked is set or the roots differ, a category change leaves the chosen folder
                 // alone.
-                if (!busy.get() && baseLocation.toString().equals(downloadLocation.toString())) {
+                if (!locationPicked.get() && baseLocation.toString().equals(downloadLocation.toString())) {
                     downloadInfo.setDir(downloadLocation.toString() + AppUtils.getCategoryFolder(getApplicationContext(), position + 1, downloadInfo.isHidden()));
                     // Text first, then tag, so the watcher's Editable does not stay in the tag.
                     location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
@@ -1640,7 +1640,7 @@ public class MainActivity extends AppCompatActivity
                     // as a manual category choice.
                     int detectFileType = AppUtils.getFileType(editable.toString(), downloadInfo.getContentType());
                     category.setTag(Integer.valueOf(detectFileType));
-                    if (!busy.get() && baseLocation.toString().equals(downloadLocation.toString())) {
+                    if (!locationPicked.get() && baseLocation.toString().equals(downloadLocation.toString())) {
                         downloadInfo.setDir(downloadLocation.toString() + AppUtils.getCategoryFolder(getApplicationContext(), detectFileType, downloadInfo.isHidden()));
                         location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
                         location.setTag(downloadInfo.getDir());
@@ -1802,8 +1802,8 @@ public class MainActivity extends AppCompatActivity
                         // Copies every field into downloadInfo before opening the browser, so
                         // extra_download_info carries the user's current choices.
                         downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                        // With busy set, a document-file location is saved as a plain path.
-                        if (downloadInfo.usesDocumentFile() && busy.get()) {
+                        // With locationPicked set, a document-file location is saved as a plain path.
+                        if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                             downloadInfo.setUseDocumentFile(false);
                         }
                         downloadInfo.setType(AppUtils.resolveCategory(category.getTag(), 7));
@@ -2088,9 +2088,9 @@ public class MainActivity extends AppCompatActivity
                     Throwable th;
                     try {
                         downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                        // With busy set, a document-file location is saved as a plain path, so the
+                        // With locationPicked set, a document-file location is saved as a plain path, so the
                         // write test below applies to it.
-                        if (downloadInfo.usesDocumentFile() && busy.get()) {
+                        if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                             downloadInfo.setUseDocumentFile(false);
                         }
                         // Creating and deleting .ctest proves the folder is writable before
@@ -2341,7 +2341,7 @@ public class MainActivity extends AppCompatActivity
                                 File testFile = null;
                                 try {
                                     downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                                    if (downloadInfo.usesDocumentFile() && busy.get()) {
+                                    if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                                         downloadInfo.setUseDocumentFile(false);
                                     }
                                     if (!downloadInfo.usesDocumentFile()) {
@@ -2505,7 +2505,7 @@ public class MainActivity extends AppCompatActivity
                         Throwable th;
                         try {
                             downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                            if (downloadInfo.usesDocumentFile() && busy.get()) {
+                            if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                                 downloadInfo.setUseDocumentFile(false);
                             }
                             if (!downloadInfo.usesDocumentFile()) {
@@ -2742,7 +2742,7 @@ public class MainActivity extends AppCompatActivity
                 if (this.locationField != null && resultCode == RESULT_OK) {
                     String result = data.getStringExtra("result");
                     if (!AppUtils.isEmpty(result)) {
-                        busy.set(true);
+                        locationPicked.set(true);
                         this.locationField.setEnabled(true);
                         this.locationField.setText(AppUtils.getDisplayPath(getApplicationContext(), result));
                         this.locationField.setTag(result);
@@ -2862,8 +2862,8 @@ public class MainActivity extends AppCompatActivity
                     this.hasExternalWriteAccess = true;
                     this.defaultSavePath = AppUtils.getStoragePath(getApplicationContext(), true);
 
-                    // The location dialog is shown only once adLoaded is set.
-                    if (adLoaded) {
+                    // The location dialog is shown only once locationDialogNeeded is set.
+                    if (locationDialogNeeded) {
                         this.showDownloadLocationDialog(false);
                     }
                 } else {
@@ -3892,9 +3892,9 @@ public class MainActivity extends AppCompatActivity
 
             }
             if(scanStorage) {
-                // adLoaded is true when prepareDownloadFolder returns false. In that case the
+                // locationDialogNeeded is true when prepareDownloadFolder returns false. In that case the
                 // download location dialog is shown afterwards.
-                adLoaded = !prepareDownloadFolder();
+                locationDialogNeeded = !prepareDownloadFolder();
             }
 
             return null;
@@ -3922,10 +3922,10 @@ public class MainActivity extends AppCompatActivity
                         ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 REQUEST_WRITE_STORAGE);
-                    } else if (adLoaded) {
+                    } else if (locationDialogNeeded) {
                         showDownloadLocationDialog(false);
                     }
-                } else if (adLoaded) {
+                } else if (locationDialogNeeded) {
                     showDownloadLocationDialog(false);
                 }
             }
@@ -4589,7 +4589,7 @@ public class MainActivity extends AppCompatActivity
                     // With nodb set, dirty stays true, so a later call still persists the order.
                     if (!nodb) {
                         dirty = false;
-                        mainActivity.importing = false;
+                        mainActivity.orderChanged = false;
                         // The store write runs on the executor so the UI thread is not blocked.
                         // Exceptions there are dropped, leaving the saved order unchanged.
                         mainActivity.executor.execute(new Runnable() {
@@ -5442,10 +5442,10 @@ public class MainActivity extends AppCompatActivity
                         // A row swaps only with an unselected neighbour, so selected rows never
                         // trade places with each other.
                         if (!adapter.isSelected(info.getKey())) {
-                            // dirty and the activity's importing flag are raised only when a swap
+                            // dirty and the activity's orderChanged flag are raised only when a swap
                             // actually happens.
                             dirty = true;
-                            mainActivity.importing = true;
+                            mainActivity.orderChanged = true;
 
                             DownloadInfo current = adapter.items.get(i);
                             adapter.items.set(i - 1, current);
@@ -5472,7 +5472,7 @@ public class MainActivity extends AppCompatActivity
                         DownloadInfo info = adapter.items.get(i + 1);
                         if (!adapter.isSelected(info.getKey())) {
                             dirty = true;
-                            mainActivity.importing = true;
+                            mainActivity.orderChanged = true;
 
                             DownloadInfo current = adapter.items.get(i);
                             adapter.items.set(i + 1, current);
