@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity
     private String activeFilter;
     private boolean dialogShowing = false;
     private boolean hasExternalWriteAccess = false;
-    private boolean appDirWritable = false;
+    private boolean sdCardWritable = false;
     private boolean appDirOk;
     /**
      * Guarded by synchronizing on the map itself; every reader and writer takes that lock.
@@ -2885,14 +2885,14 @@ public class MainActivity extends AppCompatActivity
         appDirPath = AppUtils.getDefaultStoragePath();
 
         hasExternalWriteAccess = AppUtils.isWritable(defaultSavePath);
-        appDirWritable = AppUtils.isWritable(activeFilter);
+        sdCardWritable = AppUtils.isWritable(activeFilter);
         appDirOk = AppUtils.isWritable(appDirPath);
 
         if (hasExternalWriteAccess) {
             AppUtils.createDownloadFolder(defaultSavePath);
         }
 
-        if (appDirWritable) {
+        if (sdCardWritable) {
             AppUtils.createDownloadFolder(activeFilter);
         } else {
             // This applies only on API 19 when the secondary path is not directly writable. It
@@ -2901,7 +2901,7 @@ public class MainActivity extends AppCompatActivity
             if (Build.VERSION.SDK_INT == 19 && !AppUtils.isEmpty(activeFilter)) {
                 boolean result = AppUtils.canWriteWithMediaProvider(getApplicationContext(), activeFilter);
                 AppUtils.getSettings(getApplicationContext()).setUseMediaProvider(result);
-                appDirWritable = result;
+                sdCardWritable = result;
                 if (result) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("idm_pref_use_media_provider", true).commit();
                 } else {
@@ -2913,7 +2913,7 @@ public class MainActivity extends AppCompatActivity
 
         // The app's default storage folder is created only as a last resort, when neither the
         // internal nor the secondary path is writable.
-        if (appDirOk && !hasExternalWriteAccess && !appDirWritable) {
+        if (appDirOk && !hasExternalWriteAccess && !sdCardWritable) {
             AppUtils.createDownloadFolder(appDirPath);
         }
 
@@ -3135,9 +3135,9 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             } else {
-                                // appDirWritable lets the SD card path be stored directly,
+                                // sdCardWritable lets the SD card path be stored directly,
                                 // with no access prompt.
-                                if (appDirWritable) {
+                                if (sdCardWritable) {
                                     downloadFolder = activeFilter + "/DMP";
                                     preferences.edit().putString("download_folder", activeFilter + "/DMP").commit();
                                     refreshDownloadSettings();
@@ -3210,7 +3210,7 @@ public class MainActivity extends AppCompatActivity
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
-                            if (appDirWritable) {
+                            if (sdCardWritable) {
                                 downloadFolder = activeFilter + "/DMP";
                                 preferences.edit().putString("download_folder", activeFilter + "/DMP").commit();
                                 refreshDownloadSettings();
