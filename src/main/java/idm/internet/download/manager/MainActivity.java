@@ -400,13 +400,13 @@ public class MainActivity extends AppCompatActivity
 
         // The original navigation listener is captured before it is replaced. While the drawer
         // indicator shows, taps still toggle the drawer; otherwise they return to the main list.
-        final View.OnClickListener navigationListner = drawerToggle.getToolbarNavigationClickListener();
+        final View.OnClickListener navigationListener = drawerToggle.getToolbarNavigationClickListener();
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
                 if (drawerToggle.isDrawerIndicatorEnabled()) {
-                    navigationListner.onClick(v);
+                    navigationListener.onClick(v);
                 } else {
                     showMainList();
                 }
@@ -767,10 +767,10 @@ public class MainActivity extends AppCompatActivity
     /**
      * A null item is ignored, and failures from setVisible are swallowed.
      */
-    private void setMenuItemVisible(final MenuItem menu, boolean visibile) {
+    private void setMenuItemVisible(final MenuItem menu, boolean visible) {
         if (menu != null) {
             try {
-                menu.setVisible(visibile);
+                menu.setVisible(visible);
             } catch (Exception e) {
             }
         }
@@ -4465,20 +4465,20 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        public void filterCurrentPage(int timeType, int fileType, int sortId, final String serachText, boolean resetSelection) {
+        public void filterCurrentPage(int timeType, int fileType, int sortId, final String searchText, boolean resetSelection) {
             try {
                 // A timeType from 0 to 4 selects the time-based update. Anything else, including
                 // the default selectedPosition of -1, filters by fileType instead.
                 if (timeType >= 0 && timeType <= 4) {
                     DownloadListFragment fragment = getFragmentAt(currentPosition);
                     if (fragment != null) {
-                        fragment.updateDownloads(getSectionItems(currentPosition, false), timeType, sortId, serachText, resetSelection);
+                        fragment.updateDownloads(getSectionItems(currentPosition, false), timeType, sortId, searchText, resetSelection);
                     }
                 }
                 else {
                     DownloadListFragment fragment = getFragmentAt(currentPosition);
                     if (fragment != null) {
-                        fragment.updateList(getSectionItems(currentPosition, false), fileType, sortId, serachText, resetSelection);
+                        fragment.updateList(getSectionItems(currentPosition, false), fileType, sortId, searchText, resetSelection);
                     }
                 }
             }
@@ -4493,7 +4493,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        public void filterAllPages(int timeType, int fileType, int sortId, final String serachText, boolean resetSelection) {
+        public void filterAllPages(int timeType, int fileType, int sortId, final String searchText, boolean resetSelection) {
             try {
                 if (timeType >= 0 && timeType <= 4) {
                     // Each page rebuilds its own list from the map under the lock. Pages without a
@@ -4501,7 +4501,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < getCount(); i++) {
                         DownloadListFragment fragment = getFragmentAt(i);
                         if (fragment != null) {
-                            fragment.updateDownloads(getSectionItems(i, false), timeType, sortId, serachText, resetSelection);
+                            fragment.updateDownloads(getSectionItems(i, false), timeType, sortId, searchText, resetSelection);
                         }
                     }
                 }
@@ -4509,7 +4509,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < getCount(); i++) {
                         DownloadListFragment fragment =   getFragmentAt(i);
                         if (fragment != null) {
-                            fragment.updateList(getSectionItems(i, false), fileType, sortId, serachText, resetSelection);
+                            fragment.updateList(getSectionItems(i, false), fileType, sortId, searchText, resetSelection);
                         }
                     }
                 }
