@@ -829,11 +829,11 @@ public class MainActivity extends AppCompatActivity
     }
 
 	 /**
-	  * With postProcess the change is posted 50 ms later on the toolbar's queue; main is final
+	  * With delayed the change is posted 50 ms later on the toolbar's queue; main is final
 	  * because the Runnable captures it.
 	  */
-	 private void applyMenuVisibility(final boolean main, boolean postProcess) {
-        if (postProcess) {
+	 private void applyMenuVisibility(final boolean main, boolean delayed) {
+        if (delayed) {
             toolbar.postDelayed(new Runnable() {
 
                     @Override
@@ -5335,9 +5335,9 @@ public class MainActivity extends AppCompatActivity
             adapter.notifyDataSetChanged();
         }
 
-        public void updateList(List<DownloadInfo> list, int sectionNumber, int sortId, String p, boolean fresh) {
+        public void updateList(List<DownloadInfo> list, int fileType, int sortId, String searchText, boolean resetSelection) {
             this.sortId = sortId;
-            searchText = p;
+            this.searchText = searchText;
 
             adapter.clear();
 
@@ -5345,7 +5345,7 @@ public class MainActivity extends AppCompatActivity
             // appear in the new list are dropped. Example: selected {a, b}, new list holds b and
             // c, so the selection becomes {b}.
             dirty = false;
-            if (fresh)
+            if (resetSelection)
                 adapter.selectedInfos.clear();
             else {
                 // Stale keys are collected first and removed afterwards, because removing from
@@ -5380,15 +5380,15 @@ public class MainActivity extends AppCompatActivity
 
                 // Section 0 shows every item, section -1 shows only items whose type is outside
                 // 1..6, and any other section shows items whose type equals the section number.
-                if (sectionNumber == 0)
+                if (fileType == 0)
                     adapter.add(downloadInfo);
-                else if (sectionNumber == -1) {
+                else if (fileType == -1) {
                     if (downloadInfo.getType() >= 1 && downloadInfo.getType() <= 6)
                         continue;
 
                     adapter.add(downloadInfo);
                 }
-                else if (sectionNumber == downloadInfo.getType())
+                else if (fileType == downloadInfo.getType())
                     adapter.add(downloadInfo);
             }
 
@@ -5549,7 +5549,7 @@ public class MainActivity extends AppCompatActivity
          * Otherwise the selection is cleared and the normal toolbar, drawer and FAB come back.
          * updateOrder(mainActivity, false) runs on both paths.
          */
-        void applyActionMode(boolean show, boolean fab) {
+        void applyActionMode(boolean show, boolean delayed) {
             try {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (show && adapter.getSelectedCount() > 0) {
@@ -5559,7 +5559,7 @@ public class MainActivity extends AppCompatActivity
                     mainActivity.toolbar.setNavigationIcon(R.drawable.ic_action_back);
                     // The title shows selected over total, for example "2/15".
                     mainActivity.toolbar.setTitle(adapter.getSelectedCount() + "/" + adapter.getCount());
-                    mainActivity.applyMenuVisibility(false, fab);
+                    mainActivity.applyMenuVisibility(false, delayed);
                     mainActivity.fabMenu.setVisibility(View.GONE);
 
                     // With several rows selected, actions that need a single item are hidden.
@@ -5603,7 +5603,7 @@ public class MainActivity extends AppCompatActivity
                     mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
                     mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                     mainActivity.updateTitle();
-                    mainActivity.applyMenuVisibility(true, fab);
+                    mainActivity.applyMenuVisibility(true, delayed);
                     mainActivity.fabMenu.setVisibility(View.VISIBLE);
 
                     adapter.notifyDataSetChanged();
