@@ -2304,7 +2304,7 @@ public class MainActivity extends AppCompatActivity
                     // downloadInfo's getters. The proxy flag comes straight from the box.
                     downloadInfo.setUri(link.getText().toString());
                     downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
-                    materialDialog.setActionButton(DialogAction.POSITIVE, (CharSequence) null);
+                    materialDialog.setActionButton(DialogAction.POSITIVE, null);
                     materialDialog.setActionButton(DialogAction.NEGATIVE, null);
                     materialDialog.setActionButton(DialogAction.NEUTRAL, null);
                     mExecutorService.execute(new HttpDownloadTask(getApplicationContext(), null, downloadInfo.getUri(), downloadInfo.getDir(), downloadInfo.usesDocumentFile(), downloadInfo.getDownloaded(), downloadInfo.getUsername(), downloadInfo.getPassword(), mOnConnectListener, downloadInfo.getUserAgent(), ".ctest", true, proxy.isChecked(), downloadInfo.getReferer(false), downloadInfo.isWifiOnly(), title));
@@ -2680,7 +2680,7 @@ public class MainActivity extends AppCompatActivity
             errorMessage.setText("");
             errorMessage.setTag("");
             errorMessage.setVisibility(8);
-            mainDialog.setActionButton(DialogAction.POSITIVE, (CharSequence) null);
+            mainDialog.setActionButton(DialogAction.POSITIVE, null);
             mainDialog.setActionButton(DialogAction.NEGATIVE, null);
             mainDialog.setActionButton(DialogAction.NEUTRAL, null);
             mExecutorService.execute(new HttpDownloadTask(getApplicationContext(), null, downloadInfo.getUri(),
@@ -3058,7 +3058,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 phone_storage.setChecked(true);
             }
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
@@ -3193,14 +3193,14 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         } else if (!(AppUtils.isEmpty(activeFilter))) {
             // Only the SD card option stays visible here, and it is preselected. clickCount and
             // "idm_pref_first_location" are not written in this branch.
             phone_storage.setVisibility(View.GONE);
             external_sd_card.setChecked(true);
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
@@ -3280,13 +3280,13 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         } else if (!(AppUtils.isEmpty(defaultSavePath))) {
             // Only phone storage stays visible here, and it is preselected.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
@@ -3352,15 +3352,15 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         } else if (!(AppUtils.isEmpty(appDirPath))) {
             // The phone storage radio button is reused for the SD card label. Choosing it stores
             // appDirPath, not defaultSavePath.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
             phone_storage.setText(getString(R.string.sd_card));
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
@@ -3427,8 +3427,8 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         }
     }
 
@@ -3945,13 +3945,13 @@ public class MainActivity extends AppCompatActivity
         private MaterialDialog.Builder dialogBuilder;
 
         @Override
-        protected Void doInBackground(Void... os) {
-            return runInBackground(os);
+        protected Void doInBackground(Void... params) {
+            return runInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Void o) {
-            showResult(o);
+        protected void onPostExecute(Void result) {
+            showResult(result);
         }
 
         public AddLinksTask(int sort, List<String> existingUrls, List<LinkEntry> links, boolean skipDuplicate) {
@@ -4166,7 +4166,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        protected Void runInBackground(Void... voids) {
+        protected Void runInBackground(Void... params) {
             try {
                 List<MainActivity.AddLinksTask.DownloadHolder> downloadHolders = new ArrayList<MainActivity.AddLinksTask.DownloadHolder>();
 
@@ -4293,11 +4293,11 @@ public class MainActivity extends AppCompatActivity
             // Releases the orientation lock set in onPreExecute.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (!AppUtils.isEmpty(errorMessage)) {
-                AppUtils.showErrorToast(getApplicationContext(), (CharSequence) errorMessage);
+                AppUtils.showErrorToast(getApplicationContext(), errorMessage);
             } else if (!AppUtils.isEmpty(successMessage)) {
-                AppUtils.showToast(getApplicationContext(), (CharSequence) successMessage);
+                AppUtils.showToast(getApplicationContext(), successMessage);
             } else {
-                AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.import_complete));
+                AppUtils.showToast(getApplicationContext(), getString(R.string.import_complete));
             }
             // The list is reloaded whatever the outcome, so partial imports appear too.
             new MainActivity.LoadDownloadsTask(false).start();
@@ -5501,8 +5501,8 @@ public class MainActivity extends AppCompatActivity
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     new BusyTask() {
                                         @Override
-                                        protected Void doInBackground(Void... os) {
-                                            return deleteDownloads(os);
+                                        protected Void doInBackground(Void... params) {
+                                            return deleteDownloads(params);
                                         }
 
                                         protected Void deleteDownloads(Void... voids) {
@@ -5528,8 +5528,8 @@ public class MainActivity extends AppCompatActivity
                                         }
 
                                         @Override
-                                        protected void onPostExecute(Void o) {
-                                            dismissDialog(o);
+                                        protected void onPostExecute(Void result) {
+                                            dismissDialog(result);
                                         }
                                     }.start();
                                 }
