@@ -5050,7 +5050,7 @@ public class MainActivity extends AppCompatActivity
 									// quitSafely exists only from API 18. Either call lets a
 									// digest that is already running finish, and its result is
 									// then dropped by the isShowing check.
-									if (Build.VERSION.SDK_INT >= 18)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 										thread.quitSafely();
 									else
 										thread.quit();
