@@ -140,10 +140,8 @@ import unnamed.TriState;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private static final String DOWNLOAD_FOLDER_NAME = "DMP";
-    private static final int REQUEST_CODE_NEW_DOWNLOAD = 101;
-    private static final int REQUEST_CODE_FILE_EXPLORER = 102;
-    private static final int REQUEST_SD_CARD_WRITE_ACCESS = 112;
-    private static final int REQUEST_CODE_STORAGE_ACCES_F = 113;
+    private static final int REQUEST_CODE_PICK_FOLDER = 101;
+    private static final int REQUEST_CODE_BROWSER = 102;
     private static final int REQUEST_CODE_IMPORT_URLS = 114;
     /**
      * Identifies the result of the document-tree picker launched from the download location
@@ -161,18 +159,18 @@ public class MainActivity extends AppCompatActivity
     private TabLayout tabLayout;
     private FloatingActionsMenu fabMenu;
     private Toolbar toolbar;
-    private MaterialEditText searchField;
+    private MaterialEditText locationField;
     private View contentView;
     private CharSequence screenTitle;
     public final int drawerMode = 101;
     private final int menuResId = 112;
     private final int initialSection = 113;
-    private ImageView emptyImage;
-    private CheckBox clipboardCheckBox;
+    private ImageView browseButton;
+    private CheckBox sdCardCheckBox;
     private DownloadReceiver downloadReceiver = new DownloadReceiver();
     private IntentFilter intentFilter;
     private DownloadPagerAdapter pagerAdapter;
-    private AtomicBoolean busy = new AtomicBoolean(false);
+    private AtomicBoolean locationPicked = new AtomicBoolean(false);
     private AtomicBoolean taskRunning;
     private String appDirPath;
     /**
@@ -185,7 +183,7 @@ public class MainActivity extends AppCompatActivity
     private String activeFilter;
     private boolean dialogShowing = false;
     private boolean hasExternalWriteAccess = false;
-    private boolean appDirWritable = false;
+    private boolean sdCardWritable = false;
     private boolean appDirOk;
     /**
      * Guarded by synchronizing on the map itself; every reader and writer takes that lock.
@@ -222,7 +220,7 @@ public class MainActivity extends AppCompatActivity
      * another, without locking.
      */
     private volatile int sortId = R.id.date_desc;
-    private boolean adLoaded = false;
+    private boolean locationDialogNeeded = false;
     private String defaultSavePath;
     private String searchQuery;
     private String searchText;
@@ -233,7 +231,7 @@ public class MainActivity extends AppCompatActivity
      */
     private int clickCount = 0;
     private boolean featureEnabled = false;
-    private boolean importing;
+    private boolean orderChanged;
     /**
      * A single thread runs the submitted tasks one at a time, in order.
      */
@@ -275,7 +273,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public MainActivity() {
-        adLoaded = false;
+        locationDialogNeeded = false;
     }
 
     @Override
@@ -402,13 +400,13 @@ public class MainActivity extends AppCompatActivity
 
         // The original navigation listener is captured before it is replaced. While the drawer
         // indicator shows, taps still toggle the drawer; otherwise they return to the main list.
-        final View.OnClickListener navigationListner = drawerToggle.getToolbarNavigationClickListener();
+        final View.OnClickListener navigationListener = drawerToggle.getToolbarNavigationClickListener();
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
                 if (drawerToggle.isDrawerIndicatorEnabled()) {
-                    navigationListner.onClick(v);
+                    navigationListener.onClick(v);
                 } else {
                     showMainList();
                 }
@@ -483,7 +481,7 @@ public class MainActivity extends AppCompatActivity
                     // The request code 114 is also passed as the "type" extra, so the result comes
                     // back under request code 114. A missing external storage directory or picker
                     // activity is swallowed and nothing opens.
-                    startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("type", 114).putExtra("path", Environment.getExternalStorageDirectory().toString()), 114);
+                    startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("type", REQUEST_CODE_IMPORT_URLS).putExtra("path", Environment.getExternalStorageDirectory().toString()), REQUEST_CODE_IMPORT_URLS);
                 } catch (Exception e) {
                 }
             }
@@ -769,10 +767,10 @@ public class MainActivity extends AppCompatActivity
     /**
      * A null item is ignored, and failures from setVisible are swallowed.
      */
-    private void setMenuItemVisible(final MenuItem menu, boolean visibile) {
+    private void setMenuItemVisible(final MenuItem menu, boolean visible) {
         if (menu != null) {
             try {
-                menu.setVisible(visibile);
+                menu.setVisible(visible);
             } catch (Exception e) {
             }
         }
@@ -782,7 +780,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Checks run in priority order, so each Back press undoes one layer: open drawer first,
         // then the floating menu, then the detail view, and only then leave through
-        // restartApp(false).
+        // exitApp(false).
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fabMenu.isExpanded()) {
@@ -790,7 +788,7 @@ public class MainActivity extends AppCompatActivity
         } else if (!drawerToggle.isDrawerIndicatorEnabled()) {
             showMainList();
         } else {
-            restartApp(false);
+            exitApp(false);
         }
     }
     
@@ -831,11 +829,11 @@ public class MainActivity extends AppCompatActivity
     }
 
 	 /**
-	  * With postProcess the change is posted 50 ms later on the toolbar's queue; main is final
+	  * With delayed the change is posted 50 ms later on the toolbar's queue; main is final
 	  * because the Runnable captures it.
 	  */
-	 private void applyMenuVisibility(final boolean main, boolean postProcess) {
-        if (postProcess) {
+	 private void applyMenuVisibility(final boolean main, boolean delayed) {
+        if (delayed) {
             toolbar.postDelayed(new Runnable() {
 
                     @Override
@@ -863,9 +861,9 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
         }
         try {
-            if (importing) {
-                importing = false;
-                // importing is cleared before the task is queued, so one import causes exactly one
+            if (orderChanged) {
+                orderChanged = false;
+                // orderChanged is cleared before the task is queued, so one change causes exactly one
                 // background save.
                 executor.execute(new Runnable() {
                         @Override
@@ -981,7 +979,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_open_browser) {
             // Request code 102 is shared with the drawer's browser entry, so one result path
             // serves both.
-            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), 102);
+            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), REQUEST_CODE_BROWSER);
         } else if (item.getGroupId() == R.id.action_sort_group) {
             // The new sort order is saved so it is kept for later sessions.
             item.setChecked(true);
@@ -1216,7 +1214,7 @@ public class MainActivity extends AppCompatActivity
             screenTitle = toolbar.getTitle();
             pagerAdapter.filterAllPages(selectedPosition, currentSection, sortId, searchText, true);
         } else if (id == R.id.nav_exit) {
-            restartApp(false);
+            exitApp(false);
         } else if (id == R.id.nav_tutorials) {
             AppUtils.openUrl(getApplicationContext(), "https://videos.example/tutorial");
         } else if (id == R.id.nav_faq) {
@@ -1226,7 +1224,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_settings) {
             startActivity(new Intent(getApplicationContext(), IDMSettingsActivity.class));
         } else if (id == R.id.nav_browser) {
-            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), 102);
+            startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class), REQUEST_CODE_BROWSER);
         }
         // The drawer closes for every item, including exit.
         drawerLayout.closeDrawer(GravityCompat.START);
@@ -1361,8 +1359,8 @@ public class MainActivity extends AppCompatActivity
         final ImageView browse = (ImageView) customView.findViewById(R.id.fmDestBrowse);
         // These fields hold views of this dialog only while it is open. onDismiss sets them back
         // to null, so the activity keeps no reference to a closed dialog's views.
-        this.searchField = location;
-        this.emptyImage = browse;
+        this.locationField = location;
+        this.browseButton = browse;
         final MaterialBetterSpinner category = (MaterialBetterSpinner) customView.findViewById(R.id.category);
         final MaterialBetterSpinner userAgents = (MaterialBetterSpinner) customView.findViewById(R.id.userAgent);
         final TextView threadText = (TextView) customView.findViewById(R.id.threadText);
@@ -1435,21 +1433,21 @@ public class MainActivity extends AppCompatActivity
         // getDir.
         location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
         location.setTag(downloadInfo.getDir());
-        // Like searchField and emptyImage, held only while the dialog is open.
-        this.clipboardCheckBox = saveSDcard;
+        // Like locationField and browseButton, held only while the dialog is open.
+        this.sdCardCheckBox = saveSDcard;
         cbHidden.setChecked(downloadInfo.isHidden());
         // Checked only for a document-file location outside the primary storage tree. A tree URI
         // under primary storage leaves the box unchecked.
         saveSDcard.setChecked(downloadInfo.usesDocumentFile() &&
                 !downloadInfo.getDir().startsWith("content://com.android.externalstorage.documents/tree/primary"));
         // Toggling hidden rebuilds the location from downloadLocation plus the category path.
-        // Copying downloadLocation into baseLocation and clearing busy turns the automatic folder
+        // Copying downloadLocation into baseLocation and clearing locationPicked turns the automatic folder
         // rewrite in the category and filename listeners back on.
         cbHidden.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 downloadInfo.setHidden(isChecked);
-                busy.set(false);
+                locationPicked.set(false);
                 baseLocation.setLength(0);
                 baseLocation.append(downloadLocation);
                 String text = downloadLocation + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
@@ -1493,7 +1491,7 @@ public class MainActivity extends AppCompatActivity
                             // Checking switches both roots to the stored tree URI, locks the field
                             // and hides browse.
                             if (isChecked) {
-                                busy.set(false);
+                                locationPicked.set(false);
                                 text = saf + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                                 downloadLocation.setLength(0);
                                 downloadLocation.append(saf);
@@ -1504,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
                                 location.setTag(text);
                                 browse.setVisibility(8);
                             } else if (AppUtils.isWritable(storage)) {
-                                busy.set(false);
+                                locationPicked.set(false);
                                 text = storage + AppUtils.getCategoryFolder(getApplicationContext(), AppUtils.resolveCategory(category.getTag(), downloadInfo.getType()), downloadInfo.isHidden());
                                 downloadLocation.setLength(0);
                                 downloadLocation.append(storage);
@@ -1544,7 +1542,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 // Opens the folder picker at the current directory, under request code 101.
-                startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("path", downloadInfo.getDir()), 101);
+                startActivityForResult(new Intent(MainActivity.this, FolderPicker.class).putExtra("path", downloadInfo.getDir()), REQUEST_CODE_PICK_FOLDER);
             }
         });
         // Entry order must match the indexes getUserAgentByIndex takes: default, desktop, mobile, then
@@ -1589,9 +1587,9 @@ public class MainActivity extends AppCompatActivity
                 // The tag stores the type, not the position, so it matches downloadInfo.getType().
                 category.setTag(Integer.valueOf(position + 1));
                 // Rewrites the directory only while the location still sits on the automatic root.
-                // Once busy is set or the roots differ, a category change leaves the chosen folder
+                // Once locationPicked is set or the roots differ, a category change leaves the chosen folder
                 // alone.
-                if (!busy.get() && baseLocation.toString().equals(downloadLocation.toString())) {
+                if (!locationPicked.get() && baseLocation.toString().equals(downloadLocation.toString())) {
                     downloadInfo.setDir(downloadLocation.toString() + AppUtils.getCategoryFolder(getApplicationContext(), position + 1, downloadInfo.isHidden()));
                     // Text first, then tag, so the watcher's Editable does not stay in the tag.
                     location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
@@ -1642,7 +1640,7 @@ public class MainActivity extends AppCompatActivity
                     // as a manual category choice.
                     int detectFileType = AppUtils.getFileType(editable.toString(), downloadInfo.getContentType());
                     category.setTag(Integer.valueOf(detectFileType));
-                    if (!busy.get() && baseLocation.toString().equals(downloadLocation.toString())) {
+                    if (!locationPicked.get() && baseLocation.toString().equals(downloadLocation.toString())) {
                         downloadInfo.setDir(downloadLocation.toString() + AppUtils.getCategoryFolder(getApplicationContext(), detectFileType, downloadInfo.isHidden()));
                         location.setText(AppUtils.getDisplayPath(getApplicationContext(), downloadInfo.getDir()));
                         location.setTag(downloadInfo.getDir());
@@ -1781,9 +1779,9 @@ public class MainActivity extends AppCompatActivity
                     mExecutorService.shutdownNow();
                 } catch (Throwable ignored) {
                 }
-                searchField = null;
-                emptyImage = null;
-                clipboardCheckBox = null;
+                locationField = null;
+                browseButton = null;
+                sdCardCheckBox = null;
                 try {
                     nav_nf.removeAllViews();
                 } catch (Exception ignored) {
@@ -1804,8 +1802,8 @@ public class MainActivity extends AppCompatActivity
                         // Copies every field into downloadInfo before opening the browser, so
                         // extra_download_info carries the user's current choices.
                         downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                        // With busy set, a document-file location is saved as a plain path.
-                        if (downloadInfo.usesDocumentFile() && busy.get()) {
+                        // With locationPicked set, a document-file location is saved as a plain path.
+                        if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                             downloadInfo.setUseDocumentFile(false);
                         }
                         downloadInfo.setType(AppUtils.resolveCategory(category.getTag(), 7));
@@ -1818,7 +1816,7 @@ public class MainActivity extends AppCompatActivity
                         downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
                         // Opens with the referer from getReferer(true) under request code 102,
                         // then closes this dialog.
-                        startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), 102);
+                        startActivityForResult(new Intent(getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), REQUEST_CODE_BROWSER);
                         mainDialog.dismiss();
                         return;
                     }
@@ -2090,9 +2088,9 @@ public class MainActivity extends AppCompatActivity
                     Throwable th;
                     try {
                         downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                        // With busy set, a document-file location is saved as a plain path, so the
+                        // With locationPicked set, a document-file location is saved as a plain path, so the
                         // write test below applies to it.
-                        if (downloadInfo.usesDocumentFile() && busy.get()) {
+                        if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                             downloadInfo.setUseDocumentFile(false);
                         }
                         // Creating and deleting .ctest proves the folder is writable before
@@ -2306,7 +2304,7 @@ public class MainActivity extends AppCompatActivity
                     // downloadInfo's getters. The proxy flag comes straight from the box.
                     downloadInfo.setUri(link.getText().toString());
                     downloadInfo.setCredentials(user.getText().toString(), pass.getText().toString());
-                    materialDialog.setActionButton(DialogAction.POSITIVE, (CharSequence) null);
+                    materialDialog.setActionButton(DialogAction.POSITIVE, null);
                     materialDialog.setActionButton(DialogAction.NEGATIVE, null);
                     materialDialog.setActionButton(DialogAction.NEUTRAL, null);
                     mExecutorService.execute(new HttpDownloadTask(getApplicationContext(), null, downloadInfo.getUri(), downloadInfo.getDir(), downloadInfo.usesDocumentFile(), downloadInfo.getDownloaded(), downloadInfo.getUsername(), downloadInfo.getPassword(), mOnConnectListener, downloadInfo.getUserAgent(), ".ctest", true, proxy.isChecked(), downloadInfo.getReferer(false), downloadInfo.isWifiOnly(), title));
@@ -2343,7 +2341,7 @@ public class MainActivity extends AppCompatActivity
                                 File testFile = null;
                                 try {
                                     downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                                    if (downloadInfo.usesDocumentFile() && busy.get()) {
+                                    if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                                         downloadInfo.setUseDocumentFile(false);
                                     }
                                     if (!downloadInfo.usesDocumentFile()) {
@@ -2507,7 +2505,7 @@ public class MainActivity extends AppCompatActivity
                         Throwable th;
                         try {
                             downloadInfo.setDir(AppUtils.getTaggedPath(location));
-                            if (downloadInfo.usesDocumentFile() && busy.get()) {
+                            if (downloadInfo.usesDocumentFile() && locationPicked.get()) {
                                 downloadInfo.setUseDocumentFile(false);
                             }
                             if (!downloadInfo.usesDocumentFile()) {
@@ -2682,7 +2680,7 @@ public class MainActivity extends AppCompatActivity
             errorMessage.setText("");
             errorMessage.setTag("");
             errorMessage.setVisibility(8);
-            mainDialog.setActionButton(DialogAction.POSITIVE, (CharSequence) null);
+            mainDialog.setActionButton(DialogAction.POSITIVE, null);
             mainDialog.setActionButton(DialogAction.NEGATIVE, null);
             mainDialog.setActionButton(DialogAction.NEUTRAL, null);
             mExecutorService.execute(new HttpDownloadTask(getApplicationContext(), null, downloadInfo.getUri(),
@@ -2723,7 +2721,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            if (requestCode == REQUEST_CODE_FILE_EXPLORER) {
+            if (requestCode == REQUEST_CODE_BROWSER) {
                 // The download list is reloaded whatever result the file explorer returns.
                 new LoadDownloadsTask(false).start();
             } else if (requestCode == REQUEST_CODE_IMPORT_URLS) {
@@ -2740,23 +2738,23 @@ public class MainActivity extends AppCompatActivity
                 if (!ok) {
                     AppUtils.showToast(getApplicationContext(), getString(R.string.some_error_occurred_try_again));
                 }
-            } else if (requestCode == REQUEST_CODE_NEW_DOWNLOAD) {
-                if (this.searchField != null && resultCode == RESULT_OK) {
+            } else if (requestCode == REQUEST_CODE_PICK_FOLDER) {
+                if (this.locationField != null && resultCode == RESULT_OK) {
                     String result = data.getStringExtra("result");
                     if (!AppUtils.isEmpty(result)) {
-                        busy.set(true);
-                        this.searchField.setEnabled(true);
-                        this.searchField.setText(AppUtils.getDisplayPath(getApplicationContext(), result));
-                        this.searchField.setTag(result);
-                        if (this.emptyImage != null) {
-                            this.emptyImage.setVisibility(View.VISIBLE);
+                        locationPicked.set(true);
+                        this.locationField.setEnabled(true);
+                        this.locationField.setText(AppUtils.getDisplayPath(getApplicationContext(), result));
+                        this.locationField.setTag(result);
+                        if (this.browseButton != null) {
+                            this.browseButton.setVisibility(View.VISIBLE);
                         }
-                        if (this.clipboardCheckBox != null && this.clipboardCheckBox.getVisibility() == View.VISIBLE) {
-                            this.clipboardCheckBox.setChecked(false);
+                        if (this.sdCardCheckBox != null && this.sdCardCheckBox.getVisibility() == View.VISIBLE) {
+                            this.sdCardCheckBox.setChecked(false);
                         }
                     }
                 }
-            } else if (requestCode == REQUEST_CODE_STORAGE_ACCES_F) {
+            } else if (requestCode == SAF_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     Uri treeUri = data.getData();
                     DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
@@ -2849,7 +2847,7 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted;
         switch (requestCode) {
-            case REQUEST_SD_CARD_WRITE_ACCESS:
+            case REQUEST_WRITE_STORAGE:
                 granted = false;
                 int len = permissions.length;
                 // One granted permission is enough. Empty arrays from an interrupted request leave
@@ -2864,8 +2862,8 @@ public class MainActivity extends AppCompatActivity
                     this.hasExternalWriteAccess = true;
                     this.defaultSavePath = AppUtils.getStoragePath(getApplicationContext(), true);
 
-                    // The location dialog is shown only once adLoaded is set.
-                    if (adLoaded) {
+                    // The location dialog is shown only once locationDialogNeeded is set.
+                    if (locationDialogNeeded) {
                         this.showDownloadLocationDialog(false);
                     }
                 } else {
@@ -2887,14 +2885,14 @@ public class MainActivity extends AppCompatActivity
         appDirPath = AppUtils.getDefaultStoragePath();
 
         hasExternalWriteAccess = AppUtils.isWritable(defaultSavePath);
-        appDirWritable = AppUtils.isWritable(activeFilter);
+        sdCardWritable = AppUtils.isWritable(activeFilter);
         appDirOk = AppUtils.isWritable(appDirPath);
 
         if (hasExternalWriteAccess) {
             AppUtils.createDownloadFolder(defaultSavePath);
         }
 
-        if (appDirWritable) {
+        if (sdCardWritable) {
             AppUtils.createDownloadFolder(activeFilter);
         } else {
             // This applies only on API 19 when the secondary path is not directly writable. It
@@ -2903,7 +2901,7 @@ public class MainActivity extends AppCompatActivity
             if (Build.VERSION.SDK_INT == 19 && !AppUtils.isEmpty(activeFilter)) {
                 boolean result = AppUtils.canWriteWithMediaProvider(getApplicationContext(), activeFilter);
                 AppUtils.getSettings(getApplicationContext()).setUseMediaProvider(result);
-                appDirWritable = result;
+                sdCardWritable = result;
                 if (result) {
                     AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("idm_pref_use_media_provider", true).commit();
                 } else {
@@ -2915,7 +2913,7 @@ public class MainActivity extends AppCompatActivity
 
         // The app's default storage folder is created only as a last resort, when neither the
         // internal nor the secondary path is writable.
-        if (appDirOk && !hasExternalWriteAccess && !appDirWritable) {
+        if (appDirOk && !hasExternalWriteAccess && !sdCardWritable) {
             AppUtils.createDownloadFolder(appDirPath);
         }
 
@@ -3032,7 +3030,7 @@ public class MainActivity extends AppCompatActivity
      * choice ends by storing a "/DMP" folder and calling refreshDownloadSettings(), unless the
      * tree-access prompt is shown instead.
      */
-    public void showDownloadLocationDialog(final boolean firstTime) {
+    public void showDownloadLocationDialog(final boolean cancelable) {
         final SharedPreferences preferences = AppUtils.getPreferences(getApplicationContext());
         // savePath is read once, when this method runs. The callbacks passed to onNegative(...) test this
         // captured value, not a fresh read, so a later change to the storage path will not affect
@@ -3060,8 +3058,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 phone_storage.setChecked(true);
             }
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+            new MaterialDialog.Builder(this)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3096,7 +3094,7 @@ public class MainActivity extends AppCompatActivity
                                         ((MyTextView) view.findViewById(R.id.tut_5))
                                                 .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                         new MaterialDialog.Builder(MainActivity.this)
-                                                .cancelable(firstTime)
+                                                .cancelable(cancelable)
                                                 .title(getString(R.string.write_access_required))
                                                 .customView(view, false)
                                                 .positiveText(getString(R.string.action_ok))
@@ -3123,7 +3121,7 @@ public class MainActivity extends AppCompatActivity
                                                         // Otherwise it stores something only when
                                                         // savePath is empty, and then it falls back
                                                         // to the phone storage folder.
-                                                        if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                        if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                             downloadFolder = defaultSavePath + "/DMP";
                                                             preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                             refreshDownloadSettings();
@@ -3137,9 +3135,9 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             } else {
-                                // appDirWritable lets the SD card path be stored directly,
+                                // sdCardWritable lets the SD card path be stored directly,
                                 // with no access prompt.
-                                if (appDirWritable) {
+                                if (sdCardWritable) {
                                     downloadFolder = activeFilter + "/DMP";
                                     preferences.edit().putString("download_folder", activeFilter + "/DMP").commit();
                                     refreshDownloadSettings();
@@ -3150,7 +3148,7 @@ public class MainActivity extends AppCompatActivity
                                     ((MyTextView) view.findViewById(R.id.tut_5))
                                             .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                     new MaterialDialog.Builder(MainActivity.this)
-                                            .cancelable(firstTime)
+                                            .cancelable(cancelable)
                                             .title(getString(R.string.write_access_required))
                                             .customView(view, false)
                                             .positiveText(getString(R.string.action_ok))
@@ -3169,7 +3167,7 @@ public class MainActivity extends AppCompatActivity
                                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                    if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                    if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                         downloadFolder = defaultSavePath + "/DMP";
                                                         preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                         refreshDownloadSettings();
@@ -3187,7 +3185,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3195,15 +3193,15 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         } else if (!(AppUtils.isEmpty(activeFilter))) {
             // Only the SD card option stays visible here, and it is preselected. clickCount and
             // "idm_pref_first_location" are not written in this branch.
             phone_storage.setVisibility(View.GONE);
             external_sd_card.setChecked(true);
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+            new MaterialDialog.Builder(this)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3212,7 +3210,7 @@ public class MainActivity extends AppCompatActivity
                             preferences.edit()
                                     .putBoolean("idm_pref_disable_cataloguing", disable_cataloguing.isChecked())
                                     .commit();
-                            if (appDirWritable) {
+                            if (sdCardWritable) {
                                 downloadFolder = activeFilter + "/DMP";
                                 preferences.edit().putString("download_folder", activeFilter + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3223,7 +3221,7 @@ public class MainActivity extends AppCompatActivity
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                 new MaterialDialog.Builder(MainActivity.this)
-                                        .cancelable(firstTime)
+                                        .cancelable(cancelable)
                                         .title(getString(R.string.write_access_required))
                                         .customView(view, false)
                                         .positiveText(getString(R.string.action_ok))
@@ -3242,7 +3240,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                     if (!(AppUtils.isEmpty(appDirPath))) {
                                                         downloadFolder = appDirPath + "/DMP";
                                                         preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
@@ -3268,7 +3266,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 if (!(AppUtils.isEmpty(appDirPath))) {
                                     downloadFolder = appDirPath + "/DMP";
                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
@@ -3282,14 +3280,14 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         } else if (!(AppUtils.isEmpty(defaultSavePath))) {
             // Only phone storage stays visible here, and it is preselected.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+            new MaterialDialog.Builder(this)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3311,7 +3309,7 @@ public class MainActivity extends AppCompatActivity
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                 new MaterialDialog.Builder(MainActivity.this)
-                                        .cancelable(firstTime)
+                                        .cancelable(cancelable)
                                         .title(getString(R.string.write_access_required))
                                         .customView(view, false)
                                         .positiveText(getString(R.string.action_ok))
@@ -3330,7 +3328,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                     downloadFolder = defaultSavePath + "/DMP";
                                                     preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                                     refreshDownloadSettings();
@@ -3346,7 +3344,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = defaultSavePath + "/DMP";
                                 preferences.edit().putString("download_folder", defaultSavePath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3354,16 +3352,16 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         } else if (!(AppUtils.isEmpty(appDirPath))) {
             // The phone storage radio button is reused for the SD card label. Choosing it stores
             // appDirPath, not defaultSavePath.
             external_sd_card.setVisibility(View.GONE);
             phone_storage.setChecked(true);
             phone_storage.setText(getString(R.string.sd_card));
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                    .cancelable(firstTime)
+            new MaterialDialog.Builder(this)
+                    .cancelable(cancelable)
                     .title(getString(R.string.select_download_location))
                     .customView(view, true)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -3386,7 +3384,7 @@ public class MainActivity extends AppCompatActivity
                                 ((MyTextView) view.findViewById(R.id.tut_5))
                                         .setText(getString(R.string.sdcard_tutorial_5, getString(R.string.my_app_name)));
                                 new MaterialDialog.Builder(MainActivity.this)
-                                        .cancelable(firstTime)
+                                        .cancelable(cancelable)
                                         .title(getString(R.string.write_access_required))
                                         .customView(view, false)
                                         .positiveText(getString(R.string.action_ok))
@@ -3405,7 +3403,7 @@ public class MainActivity extends AppCompatActivity
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (!firstTime && AppUtils.isEmpty(savePath)) {
+                                                if (!cancelable && AppUtils.isEmpty(savePath)) {
                                                     downloadFolder = appDirPath + "/DMP";
                                                     preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                                     refreshDownloadSettings();
@@ -3421,7 +3419,7 @@ public class MainActivity extends AppCompatActivity
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (!firstTime && AppUtils.isEmpty(savePath)) {
+                            if (!cancelable && AppUtils.isEmpty(savePath)) {
                                 downloadFolder = appDirPath + "/DMP";
                                 preferences.edit().putString("download_folder", appDirPath + "/DMP").commit();
                                 refreshDownloadSettings();
@@ -3429,8 +3427,8 @@ public class MainActivity extends AppCompatActivity
                         }
                     })
                     .positiveText(getString(R.string.select))
-                    .negativeText(getString(R.string.action_cancel));
-            builder.show();
+                    .negativeText(getString(R.string.action_cancel))
+                    .show();
         }
     }
 
@@ -3439,7 +3437,7 @@ public class MainActivity extends AppCompatActivity
      * throws, it finishes every activity in this task instead. The process is killed only when
      * useHardReset is true.
      */
-    private void restartApp(boolean useHardReset) {
+    private void exitApp(boolean useHardReset) {
         try {
             Intent intent =
                     new Intent(getApplicationContext(), MainActivity.class);
@@ -3894,9 +3892,9 @@ public class MainActivity extends AppCompatActivity
 
             }
             if(scanStorage) {
-                // adLoaded is true when prepareDownloadFolder returns false. In that case the
+                // locationDialogNeeded is true when prepareDownloadFolder returns false. In that case the
                 // download location dialog is shown afterwards.
-                adLoaded = !prepareDownloadFolder();
+                locationDialogNeeded = !prepareDownloadFolder();
             }
 
             return null;
@@ -3924,10 +3922,10 @@ public class MainActivity extends AppCompatActivity
                         ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 REQUEST_WRITE_STORAGE);
-                    } else if (adLoaded) {
+                    } else if (locationDialogNeeded) {
                         showDownloadLocationDialog(false);
                     }
-                } else if (adLoaded) {
+                } else if (locationDialogNeeded) {
                     showDownloadLocationDialog(false);
                 }
             }
@@ -3947,13 +3945,13 @@ public class MainActivity extends AppCompatActivity
         private MaterialDialog.Builder dialogBuilder;
 
         @Override
-        protected Void doInBackground(Void... os) {
-            return runInBackground(os);
+        protected Void doInBackground(Void... params) {
+            return runInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Void o) {
-            showResult(o);
+        protected void onPostExecute(Void result) {
+            showResult(result);
         }
 
         public AddLinksTask(int sort, List<String> existingUrls, List<LinkEntry> links, boolean skipDuplicate) {
@@ -4168,7 +4166,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        protected Void runInBackground(Void... voids) {
+        protected Void runInBackground(Void... params) {
             try {
                 List<MainActivity.AddLinksTask.DownloadHolder> downloadHolders = new ArrayList<MainActivity.AddLinksTask.DownloadHolder>();
 
@@ -4295,11 +4293,11 @@ public class MainActivity extends AppCompatActivity
             // Releases the orientation lock set in onPreExecute.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (!AppUtils.isEmpty(errorMessage)) {
-                AppUtils.showErrorToast(getApplicationContext(), (CharSequence) errorMessage);
+                AppUtils.showErrorToast(getApplicationContext(), errorMessage);
             } else if (!AppUtils.isEmpty(successMessage)) {
-                AppUtils.showToast(getApplicationContext(), (CharSequence) successMessage);
+                AppUtils.showToast(getApplicationContext(), successMessage);
             } else {
-                AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.import_complete));
+                AppUtils.showToast(getApplicationContext(), getString(R.string.import_complete));
             }
             // The list is reloaded whatever the outcome, so partial imports appear too.
             new MainActivity.LoadDownloadsTask(false).start();
@@ -4467,20 +4465,20 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        public void filterCurrentPage(int timeType, int fileType, int sortId, final String serachText, boolean resetSelection) {
+        public void filterCurrentPage(int timeType, int fileType, int sortId, final String searchText, boolean resetSelection) {
             try {
                 // A timeType from 0 to 4 selects the time-based update. Anything else, including
                 // the default selectedPosition of -1, filters by fileType instead.
                 if (timeType >= 0 && timeType <= 4) {
                     DownloadListFragment fragment = getFragmentAt(currentPosition);
                     if (fragment != null) {
-                        fragment.updateDownloads(getSectionItems(currentPosition, false), timeType, sortId, serachText, resetSelection);
+                        fragment.updateDownloads(getSectionItems(currentPosition, false), timeType, sortId, searchText, resetSelection);
                     }
                 }
                 else {
                     DownloadListFragment fragment = getFragmentAt(currentPosition);
                     if (fragment != null) {
-                        fragment.updateList(getSectionItems(currentPosition, false), fileType, sortId, serachText, resetSelection);
+                        fragment.updateList(getSectionItems(currentPosition, false), fileType, sortId, searchText, resetSelection);
                     }
                 }
             }
@@ -4495,7 +4493,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        public void filterAllPages(int timeType, int fileType, int sortId, final String serachText, boolean resetSelection) {
+        public void filterAllPages(int timeType, int fileType, int sortId, final String searchText, boolean resetSelection) {
             try {
                 if (timeType >= 0 && timeType <= 4) {
                     // Each page rebuilds its own list from the map under the lock. Pages without a
@@ -4503,7 +4501,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < getCount(); i++) {
                         DownloadListFragment fragment = getFragmentAt(i);
                         if (fragment != null) {
-                            fragment.updateDownloads(getSectionItems(i, false), timeType, sortId, serachText, resetSelection);
+                            fragment.updateDownloads(getSectionItems(i, false), timeType, sortId, searchText, resetSelection);
                         }
                     }
                 }
@@ -4511,7 +4509,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < getCount(); i++) {
                         DownloadListFragment fragment =   getFragmentAt(i);
                         if (fragment != null) {
-                            fragment.updateList(getSectionItems(i, false), fileType, sortId, serachText, resetSelection);
+                            fragment.updateList(getSectionItems(i, false), fileType, sortId, searchText, resetSelection);
                         }
                     }
                 }
@@ -4591,7 +4589,7 @@ public class MainActivity extends AppCompatActivity
                     // With nodb set, dirty stays true, so a later call still persists the order.
                     if (!nodb) {
                         dirty = false;
-                        mainActivity.importing = false;
+                        mainActivity.orderChanged = false;
                         // The store write runs on the executor so the UI thread is not blocked.
                         // Exceptions there are dropped, leaving the saved order unchanged.
                         mainActivity.executor.execute(new Runnable() {
@@ -5052,7 +5050,7 @@ public class MainActivity extends AppCompatActivity
 									// quitSafely exists only from API 18. Either call lets a
 									// digest that is already running finish, and its result is
 									// then dropped by the isShowing check.
-									if (Build.VERSION.SDK_INT >= 18)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 										thread.quitSafely();
 									else
 										thread.quit();
@@ -5154,7 +5152,7 @@ public class MainActivity extends AppCompatActivity
 				// comes back with request code 102.
 				startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class)
 						.putExtra("extra_download_info", downloadInfo)
-						.setData(Uri.parse(downloadInfo.getReferer(true))), 102);
+						.setData(Uri.parse(downloadInfo.getReferer(true))), REQUEST_CODE_BROWSER);
 			}
 			else if(item.getItemId() == R.id.action_change_settings)
 			{
@@ -5337,9 +5335,9 @@ public class MainActivity extends AppCompatActivity
             adapter.notifyDataSetChanged();
         }
 
-        public void updateList(List<DownloadInfo> list, int sectionNumber, int sortId, String p, boolean fresh) {
+        public void updateList(List<DownloadInfo> list, int fileType, int sortId, String searchText, boolean resetSelection) {
             this.sortId = sortId;
-            searchText = p;
+            this.searchText = searchText;
 
             adapter.clear();
 
@@ -5347,7 +5345,7 @@ public class MainActivity extends AppCompatActivity
             // appear in the new list are dropped. Example: selected {a, b}, new list holds b and
             // c, so the selection becomes {b}.
             dirty = false;
-            if (fresh)
+            if (resetSelection)
                 adapter.selectedInfos.clear();
             else {
                 // Stale keys are collected first and removed afterwards, because removing from
@@ -5382,15 +5380,15 @@ public class MainActivity extends AppCompatActivity
 
                 // Section 0 shows every item, section -1 shows only items whose type is outside
                 // 1..6, and any other section shows items whose type equals the section number.
-                if (sectionNumber == 0)
+                if (fileType == 0)
                     adapter.add(downloadInfo);
-                else if (sectionNumber == -1) {
+                else if (fileType == -1) {
                     if (downloadInfo.getType() >= 1 && downloadInfo.getType() <= 6)
                         continue;
 
                     adapter.add(downloadInfo);
                 }
-                else if (sectionNumber == downloadInfo.getType())
+                else if (fileType == downloadInfo.getType())
                     adapter.add(downloadInfo);
             }
 
@@ -5444,10 +5442,10 @@ public class MainActivity extends AppCompatActivity
                         // A row swaps only with an unselected neighbour, so selected rows never
                         // trade places with each other.
                         if (!adapter.isSelected(info.getKey())) {
-                            // dirty and the activity's importing flag are raised only when a swap
+                            // dirty and the activity's orderChanged flag are raised only when a swap
                             // actually happens.
                             dirty = true;
-                            mainActivity.importing = true;
+                            mainActivity.orderChanged = true;
 
                             DownloadInfo current = adapter.items.get(i);
                             adapter.items.set(i - 1, current);
@@ -5474,7 +5472,7 @@ public class MainActivity extends AppCompatActivity
                         DownloadInfo info = adapter.items.get(i + 1);
                         if (!adapter.isSelected(info.getKey())) {
                             dirty = true;
-                            mainActivity.importing = true;
+                            mainActivity.orderChanged = true;
 
                             DownloadInfo current = adapter.items.get(i);
                             adapter.items.set(i + 1, current);
@@ -5503,8 +5501,8 @@ public class MainActivity extends AppCompatActivity
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     new BusyTask() {
                                         @Override
-                                        protected Void doInBackground(Void... os) {
-                                            return deleteDownloads(os);
+                                        protected Void doInBackground(Void... params) {
+                                            return deleteDownloads(params);
                                         }
 
                                         protected Void deleteDownloads(Void... voids) {
@@ -5530,8 +5528,8 @@ public class MainActivity extends AppCompatActivity
                                         }
 
                                         @Override
-                                        protected void onPostExecute(Void o) {
-                                            dismissDialog(o);
+                                        protected void onPostExecute(Void result) {
+                                            dismissDialog(result);
                                         }
                                     }.start();
                                 }
@@ -5551,7 +5549,7 @@ public class MainActivity extends AppCompatActivity
          * Otherwise the selection is cleared and the normal toolbar, drawer and FAB come back.
          * updateOrder(mainActivity, false) runs on both paths.
          */
-        void applyActionMode(boolean show, boolean fab) {
+        void applyActionMode(boolean show, boolean delayed) {
             try {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (show && adapter.getSelectedCount() > 0) {
@@ -5561,7 +5559,7 @@ public class MainActivity extends AppCompatActivity
                     mainActivity.toolbar.setNavigationIcon(R.drawable.ic_action_back);
                     // The title shows selected over total, for example "2/15".
                     mainActivity.toolbar.setTitle(adapter.getSelectedCount() + "/" + adapter.getCount());
-                    mainActivity.applyMenuVisibility(false, fab);
+                    mainActivity.applyMenuVisibility(false, delayed);
                     mainActivity.fabMenu.setVisibility(View.GONE);
 
                     // With several rows selected, actions that need a single item are hidden.
@@ -5605,7 +5603,7 @@ public class MainActivity extends AppCompatActivity
                     mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
                     mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                     mainActivity.updateTitle();
-                    mainActivity.applyMenuVisibility(true, fab);
+                    mainActivity.applyMenuVisibility(true, delayed);
                     mainActivity.fabMenu.setVisibility(View.VISIBLE);
 
                     adapter.notifyDataSetChanged();
@@ -5775,7 +5773,7 @@ public class MainActivity extends AppCompatActivity
                                                 // The browser opens with request code 102, the item
                                                 // as "extra_download_info" and its referer as the
                                                 // data URI.
-                                                startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), 102);
+                                                startActivityForResult(new Intent(getActivity().getApplicationContext(), acr.browser.lightning.activity.MainActivity.class).putExtra("extra_download_info", downloadInfo).setData(Uri.parse(downloadInfo.getReferer(true))), REQUEST_CODE_BROWSER);
                                             }
                                         }).show();
                                     } else {
