@@ -6,6 +6,8 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public class GmsDialogFragment extends DialogFragment {
    private Dialog dialog = null;
    private DialogInterface.OnCancelListener cancelListener = null;
@@ -16,7 +18,7 @@ public class GmsDialogFragment extends DialogFragment {
     */
    public static GmsDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener listener) {
       GmsDialogFragment fragment = new GmsDialogFragment();
-      Dialog checkedDialog = Preconditions.checkNotNullWithMessage(dialog, "Cannot display null dialog");
+      Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
       checkedDialog.setOnCancelListener(null);
       checkedDialog.setOnDismissListener(null);
       fragment.dialog = checkedDialog;

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 
@@ -19,7 +21,7 @@ public class GoogleSignInAccountCreator implements Parcelable.Creator {
      */
     public static void writeAccount(GoogleSignInAccount account, Parcel dest, int flags) {
         int headerStart = SafeParcelWriter.beginObjectHeader(dest);
-        SafeParcelWriter.writeInt(dest, 1, account.b);
+        SafeParcelWriter.writeInt(dest, 1, account.versionCode);
         SafeParcelWriter.writeString(dest, 2, account.a(), false);
         SafeParcelWriter.writeString(dest, 3, account.b(), false);
         SafeParcelWriter.writeString(dest, 4, account.c(), false);
@@ -28,7 +30,7 @@ public class GoogleSignInAccountCreator implements Parcelable.Creator {
         SafeParcelWriter.writeString(dest, 7, account.h(), false);
         SafeParcelWriter.writeLong(dest, 8, account.i());
         SafeParcelWriter.writeString(dest, 9, account.j(), false);
-        SafeParcelWriter.writeTypedList(dest, 10, account.c, false);
+        SafeParcelWriter.writeTypedList(dest, 10, account.grantedScopes, false);
         SafeParcelWriter.writeString(dest, 11, account.e(), false);
         SafeParcelWriter.writeString(dest, 12, account.f(), false);
         SafeParcelWriter.finishObjectHeader(dest, headerStart);

@@ -5,8 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.zzg;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 
@@ -16,11 +18,11 @@ public class GoogleSignInOptionsCreator implements Parcelable.Creator {
 
     /**
      * Ids 1 to 9 must match readFromParcel. Id 3 is an Account, 4 to 6 are booleans and 9 is a
-     * list read back with zzg.CREATOR.
+     * list read back with GoogleSignInOptionsExtensionParcelable.CREATOR.
      */
     public static void writeOptions(GoogleSignInOptions options, Parcel dest, int flags) {
         int headerStart = SafeParcelWriter.beginObjectHeader(dest);
-        SafeParcelWriter.writeInt(dest, 1, options.g);
+        SafeParcelWriter.writeInt(dest, 1, options.versionCode);
         SafeParcelWriter.writeTypedList(dest, 2, options.a(), false);
         SafeParcelWriter.writeParcelable(dest, 3, options.b(), flags, false);
         SafeParcelWriter.writeBoolean(dest, 4, options.c());
@@ -77,8 +79,9 @@ public class GoogleSignInOptionsCreator implements Parcelable.Creator {
                 text8 = SafeParcelReader.createString(in, header);
                 break;
             case 9:
-                // Elements are rebuilt with zzg.CREATOR, whose reader expects ids 1 to 3.
-                configs = SafeParcelReader.createTypedList(in, header, zzg.CREATOR);
+                // Elements are rebuilt with GoogleSignInOptionsExtensionParcelable.CREATOR, whose
+                // reader expects ids 1 to 3.
+                configs = SafeParcelReader.createTypedList(in, header, GoogleSignInOptionsExtensionParcelable.CREATOR);
                 break;
             default:
                 SafeParcelReader.skipUnknownField(in, header);

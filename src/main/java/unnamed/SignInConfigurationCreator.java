@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.auth.api.signin.internal.zzg;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class SignInConfigurationCreator implements Parcelable.Creator {
     public SignInConfigurationCreator() {
@@ -14,9 +16,9 @@ public class SignInConfigurationCreator implements Parcelable.Creator {
      * Fields carry ids 1 to 3. readFromParcel matches fields by id, so a changed id must change in
      * both methods.
      */
-    public static void writeConfig(zzg config, Parcel dest, int flags) {
+    public static void writeConfig(GoogleSignInOptionsExtensionParcelable config, Parcel dest, int flags) {
         int headerStart = SafeParcelWriter.beginObjectHeader(dest);
-        SafeParcelWriter.writeInt(dest, 1, config.a);
+        SafeParcelWriter.writeInt(dest, 1, config.versionCode);
         SafeParcelWriter.writeInt(dest, 2, config.a());
         SafeParcelWriter.writeBundle(dest, 3, config.b(), false);
         SafeParcelWriter.finishObjectHeader(dest, headerStart);
@@ -25,20 +27,20 @@ public class SignInConfigurationCreator implements Parcelable.Creator {
     /**
      * A field that never appears keeps its default: 0 for ints, null for the bundle.
      */
-    public zzg readFromParcel(Parcel in) {
-        int field1 = 0;
+    public GoogleSignInOptionsExtensionParcelable readFromParcel(Parcel in) {
+        int versionCode = 0;
         int end = SafeParcelReader.validateObjectHeader(in);
-        int field2 = 0;
+        int type = 0;
         Bundle bundle = null;
 
         while(in.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(header)) {
             case 1:
-                field1 = SafeParcelReader.readInt(in, header);
+                versionCode = SafeParcelReader.readInt(in, header);
                 break;
             case 2:
-                field2 = SafeParcelReader.readInt(in, header);
+                type = SafeParcelReader.readInt(in, header);
                 break;
             case 3:
                 bundle = SafeParcelReader.createBundle(in, header);
@@ -54,12 +56,12 @@ public class SignInConfigurationCreator implements Parcelable.Creator {
         if (in.dataPosition() != end) {
             throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, in);
         } else {
-            return new zzg(field1, field2, bundle);
+            return new GoogleSignInOptionsExtensionParcelable(versionCode, type, bundle);
         }
     }
 
-    public zzg[] newConfigArray(int size) {
-        return new zzg[size];
+    public GoogleSignInOptionsExtensionParcelable[] newConfigArray(int size) {
+        return new GoogleSignInOptionsExtensionParcelable[size];
     }
 
     @Override

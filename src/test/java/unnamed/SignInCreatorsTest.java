@@ -10,8 +10,10 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.zzg;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,11 +48,11 @@ public class SignInCreatorsTest {
         Parcel p = Parcel.obtain();
         GoogleSignInAccountCreator.writeAccount(in, p, 0);
         GoogleSignInAccount out = (GoogleSignInAccount) new GoogleSignInAccountCreator().createFromParcel(rewound(p));
-        assertEquals(3, out.b);
+        assertEquals(3, out.versionCode);
         assertEquals(Arrays.asList("id", null, "e@x", "Name", "code", "obf", "Given", "Family"), Arrays.asList(out.a(), out.b(), out.c(), out.d(), out.h(), out.j(), out.e(), out.f()));
         assertEquals(in.g(), out.g());
         assertEquals(99L, out.i());
-        assertEquals(Arrays.asList("email", "profile"), names(out.c));
+        assertEquals(Arrays.asList("email", "profile"), names(out.grantedScopes));
         assertEquals(p.dataSize(), p.dataPosition());
     }
 
@@ -58,18 +60,18 @@ public class SignInCreatorsTest {
     public void optionsRoundTripWithTheirExtensions() {
         Bundle bundle = new Bundle();
         bundle.putString("k", "v");
-        ArrayList<zzg> extensions = new ArrayList<>(Arrays.asList(new zzg(1, 7, bundle)));
+        ArrayList<GoogleSignInOptionsExtensionParcelable> extensions = new ArrayList<>(Arrays.asList(new GoogleSignInOptionsExtensionParcelable(1, 7, bundle)));
         Account account = new Account("e@x", "com.example");
         GoogleSignInOptions in = new GoogleSignInOptions(2, new ArrayList<>(Arrays.asList(new Scope("email"))), account, true, false, true, "server", "host", extensions);
         Parcel p = Parcel.obtain();
         GoogleSignInOptionsCreator.writeOptions(in, p, 0);
         GoogleSignInOptions out = (GoogleSignInOptions) new GoogleSignInOptionsCreator().createFromParcel(rewound(p));
-        assertEquals(2, out.g);
+        assertEquals(2, out.versionCode);
         assertEquals(Arrays.asList("email"), names(out.a()));
         assertEquals(account, out.b());
         assertEquals(Arrays.asList(true, false, true, "server", "host"), Arrays.asList(out.c(), out.d(), out.e(), out.f(), out.g()));
-        zzg ext = out.h().get(0);
-        assertEquals(1, ext.a);
+        GoogleSignInOptionsExtensionParcelable ext = out.h().get(0);
+        assertEquals(1, ext.versionCode);
         assertEquals(7, ext.a());
         assertEquals("v", ext.b().getString("k"));
     }
@@ -82,7 +84,7 @@ public class SignInCreatorsTest {
         SafeParcelWriter.writeInt(p, 2, 5);
         SafeParcelWriter.finishObjectHeader(p, start);
         Parcelable.Creator creator = new SignInConfigurationCreator();
-        zzg out = (zzg) creator.createFromParcel(rewound(p));
+        GoogleSignInOptionsExtensionParcelable out = (GoogleSignInOptionsExtensionParcelable) creator.createFromParcel(rewound(p));
         assertEquals(5, out.a());
         assertNull(out.b());
 

@@ -34,7 +34,7 @@ public class SignInStoreTest {
         assertEquals("e@x", account.c());
         assertEquals(Uri.parse("http://h/p.png"), account.g());
         assertEquals(99L, account.i());
-        assertEquals(Collections.singletonList("email"), SignInCreatorsTest.names(account.c));
+        assertEquals(Collections.singletonList("email"), SignInCreatorsTest.names(account.grantedScopes));
         GoogleSignInOptions options = store.getDefaultOptions();
         assertEquals("e@x", options.b().name);
         assertTrue(options.d());

@@ -19,32 +19,32 @@ import org.json.JSONObject;
  * leaves its value 0 or null.
  */
 public class GoogleSignInAccount {
-    public final int b;
-    public final List<Scope> c;
-    private final String text2;
-    private final String text3;
-    private final String text4;
-    private final String text5;
-    private final Uri uri;
-    private final String text7;
-    private final long longField8;
-    private final String text9;
-    private final String text11;
-    private final String text12;
+    public final int versionCode;
+    public final List<Scope> grantedScopes;
+    private final String id;
+    private final String idToken;
+    private final String email;
+    private final String displayName;
+    private final Uri photoUrl;
+    private final String serverAuthCode;
+    private final long expirationTimeSecs;
+    private final String obfuscatedIdentifier;
+    private final String givenName;
+    private final String familyName;
 
-    public GoogleSignInAccount(int intField1, String text2, String text3, String text4, String text5, Uri uri, String text7, long longField8, String text9, List<Scope> scopes, String text11, String text12) {
-        this.b = intField1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.uri = uri;
-        this.text7 = text7;
-        this.longField8 = longField8;
-        this.text9 = text9;
-        this.c = scopes;
-        this.text11 = text11;
-        this.text12 = text12;
+    public GoogleSignInAccount(int versionCode, String id, String idToken, String email, String displayName, Uri photoUrl, String serverAuthCode, long expirationTimeSecs, String obfuscatedIdentifier, List<Scope> grantedScopes, String givenName, String familyName) {
+        this.versionCode = versionCode;
+        this.id = id;
+        this.idToken = idToken;
+        this.email = email;
+        this.displayName = displayName;
+        this.photoUrl = photoUrl;
+        this.serverAuthCode = serverAuthCode;
+        this.expirationTimeSecs = expirationTimeSecs;
+        this.obfuscatedIdentifier = obfuscatedIdentifier;
+        this.grantedScopes = grantedScopes;
+        this.givenName = givenName;
+        this.familyName = familyName;
     }
 
     public static GoogleSignInAccount a(String json) throws JSONException {
@@ -71,42 +71,42 @@ public class GoogleSignInAccount {
     }
 
     public String a() {
-        return text2;
+        return id;
     }
 
     public String b() {
-        return text3;
+        return idToken;
     }
 
     public String c() {
-        return text4;
+        return email;
     }
 
     public String d() {
-        return text5;
+        return displayName;
     }
 
     public String e() {
-        return text11;
+        return givenName;
     }
 
     public String f() {
-        return text12;
+        return familyName;
     }
 
     public Uri g() {
-        return uri;
+        return photoUrl;
     }
 
     public String h() {
-        return text7;
+        return serverAuthCode;
     }
 
     public long i() {
-        return longField8;
+        return expirationTimeSecs;
     }
 
     public String j() {
-        return text9;
+        return obfuscatedIdentifier;
     }
 }

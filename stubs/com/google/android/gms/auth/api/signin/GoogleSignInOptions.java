@@ -2,7 +2,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-import com.google.android.gms.auth.api.signin.internal.zzg;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.List;
@@ -13,31 +13,32 @@ import org.json.JSONObject;
 /**
  * Stand-in for Google Play services' GoogleSignInOptions: a plain holder of the nine values that the
  * app's GoogleSignInOptionsCreator writes and reads (safe-parcel ids 1 to 9: an int, a list of
- * Scope, an Account, three booleans, two strings, a list of zzg). a(json) reads a JSON object whose
- * keys are those same ids ("1" to "8"; scopes as an array of strings, the account as an object with
- * "name" and "type"); the zzg list has no JSON form and stays null, as does any missing value.
+ * Scope, an Account, three booleans, two strings, a list of GoogleSignInOptionsExtensionParcelable).
+ * a(json) reads a JSON object whose keys are those same ids ("1" to "8"; scopes as an array of
+ * strings, the account as an object with "name" and "type"); the extension list has no JSON form
+ * and stays null, as does any missing value.
  */
 public class GoogleSignInOptions {
-    public final int g;
+    public final int versionCode;
     private final List<Scope> scopes;
     private final Account account;
-    private final boolean flag4;
-    private final boolean flag5;
-    private final boolean flag6;
-    private final String text7;
-    private final String text8;
-    private final List<zzg> configs;
+    private final boolean idTokenRequested;
+    private final boolean serverAuthCodeRequested;
+    private final boolean forceCodeForRefreshToken;
+    private final String serverClientId;
+    private final String hostedDomain;
+    private final List<GoogleSignInOptionsExtensionParcelable> extensions;
 
-    public GoogleSignInOptions(int intField1, List<Scope> scopes, Account account, boolean flag4, boolean flag5, boolean flag6, String text7, String text8, List<zzg> configs) {
-        this.g = intField1;
+    public GoogleSignInOptions(int versionCode, List<Scope> scopes, Account account, boolean idTokenRequested, boolean serverAuthCodeRequested, boolean forceCodeForRefreshToken, String serverClientId, String hostedDomain, List<GoogleSignInOptionsExtensionParcelable> extensions) {
+        this.versionCode = versionCode;
         this.scopes = scopes;
         this.account = account;
-        this.flag4 = flag4;
-        this.flag5 = flag5;
-        this.flag6 = flag6;
-        this.text7 = text7;
-        this.text8 = text8;
-        this.configs = configs;
+        this.idTokenRequested = idTokenRequested;
+        this.serverAuthCodeRequested = serverAuthCodeRequested;
+        this.forceCodeForRefreshToken = forceCodeForRefreshToken;
+        this.serverClientId = serverClientId;
+        this.hostedDomain = hostedDomain;
+        this.extensions = extensions;
     }
 
     public static GoogleSignInOptions a(String json) throws JSONException {
@@ -55,26 +56,26 @@ public class GoogleSignInOptions {
     }
 
     public boolean c() {
-        return flag4;
+        return idTokenRequested;
     }
 
     public boolean d() {
-        return flag5;
+        return serverAuthCodeRequested;
     }
 
     public boolean e() {
-        return flag6;
+        return forceCodeForRefreshToken;
     }
 
     public String f() {
-        return text7;
+        return serverClientId;
     }
 
     public String g() {
-        return text8;
+        return hostedDomain;
     }
 
-    public List<zzg> h() {
-        return configs;
+    public List<GoogleSignInOptionsExtensionParcelable> h() {
+        return extensions;
     }
 }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.common.internal;
 
 /**
  * Stand-in for the Play services argument checks that SignInStore and GmsDialogFragment call:
@@ -12,9 +12,9 @@ public final class Preconditions {
         return reference;
     }
 
-    public static <T> T checkNotNullWithMessage(T reference, String message) {
+    public static <T> T checkNotNull(T reference, Object errorMessage) {
         if (reference == null) {
-            throw new NullPointerException(message);
+            throw new NullPointerException(String.valueOf(errorMessage));
         }
         return reference;
     }

@@ -7,20 +7,20 @@ import android.os.Parcelable;
 import unnamed.SignInConfigurationCreator;
 
 /**
- * Stand-in for Google Play services' sign-in options extension (obfuscated name zzg): a parcelable
- * holder of a version, a type and a Bundle. It is written and read through the app's
- * SignInConfigurationCreator (safe-parcel ids 1 to 3).
+ * Stand-in for Google Play services' GoogleSignInOptionsExtensionParcelable, the sign-in options
+ * extension: a parcelable holder of a version, a type and a Bundle. It is written and read through
+ * the app's SignInConfigurationCreator (safe-parcel ids 1 to 3).
  */
-public class zzg implements Parcelable {
+public class GoogleSignInOptionsExtensionParcelable implements Parcelable {
     @SuppressWarnings("unchecked")
-    public static final Parcelable.Creator<zzg> CREATOR = new SignInConfigurationCreator();
+    public static final Parcelable.Creator<GoogleSignInOptionsExtensionParcelable> CREATOR = new SignInConfigurationCreator();
 
-    public final int a;
+    public final int versionCode;
     private final int type;
     private final Bundle bundle;
 
-    public zzg(int versionCode, int type, Bundle bundle) {
-        this.a = versionCode;
+    public GoogleSignInOptionsExtensionParcelable(int versionCode, int type, Bundle bundle) {
+        this.versionCode = versionCode;
         this.type = type;
         this.bundle = bundle;
     }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Bundle;
 import android.os.Parcel;
