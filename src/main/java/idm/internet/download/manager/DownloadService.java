@@ -86,7 +86,7 @@ public class DownloadService
 	/**
 	 * Set only while the first-run background task is running.
 	 */
-	private volatile boolean restoring = false;
+	private volatile boolean checkingVersion = false;
 
 	/**
 	 * One listener per started download. It changes its own DownloadInfo in place and broadcasts
@@ -888,7 +888,7 @@ public class DownloadService
 
 		// While the first-run task in onCreate is running, shutdown does nothing. That task's
 		// onPostExecute repeats the idle check once it ends.
-		if (restoring) {
+		if (checkingVersion) {
 			return;
 		}
 
@@ -1692,12 +1692,12 @@ public class DownloadService
 		// On first run, idle shutdowns are suppressed until fetchRemoteVersion returns.
 		try {
 			if (DownloadDao.getInstance(getApplicationContext()).isFirstRun()) {
-				restoring = true;
+				checkingVersion = true;
 				new BackgroundTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... voids) {
 						fetchRemoteVersion();
-						restoring = false;
+						checkingVersion = false;
 						return null;
 					}
 
@@ -1787,10 +1787,10 @@ public class DownloadService
 								// Runs on the Timer thread while holding activeCallbacks.
 								// Callbacks and service methods take the same lock, so a tick
 								// never sees a download half added or removed.
-								for (Map.Entry<String, DownloadCallback> keySet : activeCallbacks.entrySet()) {
-									if (keySet.getValue().downloadInfo.isDownloading()) {
-										keySet.getValue().downloadInfo.updateSpeed(timeDiff);
-										downloadInfos.add(keySet.getValue().downloadInfo);
+								for (Map.Entry<String, DownloadCallback> entry : activeCallbacks.entrySet()) {
+									if (entry.getValue().downloadInfo.isDownloading()) {
+										entry.getValue().downloadInfo.updateSpeed(timeDiff);
+										downloadInfos.add(entry.getValue().downloadInfo);
 										AtomicBoolean onGoing = new AtomicBoolean(false);
 										StringBuilder progressDesc = new StringBuilder();
 										if (scheduled) {
@@ -1801,7 +1801,7 @@ public class DownloadService
 											if (AppUtils.getSettings(getApplicationContext()).isCombineNotifications()) {
 												AdManager.showSummary(DownloadService.this, buildProgressText(onGoing, progressDesc), progressDesc, false, onGoing.get(), notifyOnStart, downloadsById);
 											} else {
-												AdManager.showDownload(DownloadService.this, keySet.getValue().downloadInfo);
+												AdManager.showDownload(DownloadService.this, entry.getValue().downloadInfo);
 											}
 										}
 									} else {
@@ -1809,8 +1809,8 @@ public class DownloadService
 										// moved to its current finished bytes and its speed set to
 										// 0. This keeps bytes from before the stall out of the
 										// next speed sample.
-										keySet.getValue().downloadInfo
-												.setLastDownloaded(keySet.getValue().downloadInfo.getDownloaded())
+										entry.getValue().downloadInfo
+												.setLastDownloaded(entry.getValue().downloadInfo.getDownloaded())
 												.setSpeed(0L);
 									}
 								}
@@ -1973,7 +1973,7 @@ public class DownloadService
 	class UriOpenTask
 			extends BackgroundTask<Void, Void, Void> {
 		private String uri;
-		private boolean loaded = false;
+		private boolean supported = false;
 
 		public UriOpenTask(String uri) {
 			this.uri = uri;
@@ -1984,15 +1984,15 @@ public class DownloadService
 			try {
 				// The check runs off the main thread, and MainActivity opens only for a supported
 				// URL.
-				loaded = AppUtils.isSupportedUrl(getApplicationContext(), this.uri);
+				supported = AppUtils.isSupportedUrl(getApplicationContext(), this.uri);
 			} catch (Exception e) {
-				loaded = false;
+				supported = false;
 			}
 			return null;
 		}
 
 		protected void onPostExecute(Void result) {
-			if (loaded) {
+			if (supported) {
 				startActivity(new Intent(getApplicationContext(), MainActivity.class)
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 						.setData(Uri.parse(this.uri))

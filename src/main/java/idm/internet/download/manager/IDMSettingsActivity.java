@@ -149,7 +149,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
             } else if (preference.getKey().equals("idm_pref_retry_interval") || preference.getKey().equals("idm_pref_timeout")) {
                 // An empty value is shown as "0" seconds.
                 preference.setSummary(preference.getContext().getString(R.string.n_seconds, AppUtils.isEmpty(stringValue) ? "0" : stringValue));
-            } else if (preference.getKey().equals("idm_pref_retry_count") && AppUtils.toInt((Object) stringValue, 0) <= 0) {
+            } else if (preference.getKey().equals("idm_pref_retry_count") && AppUtils.toInt(stringValue, 0) <= 0) {
                 // A count of zero or less, or text that toInt cannot parse (it falls back to 0),
                 // shows as unlimited. Positive counts fall through to the plain value below.
                 preference.setSummary(preference.getContext().getString(R.string.unlimited_retries));
@@ -231,13 +231,13 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity {
 
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, once the support action bar is available.
-        getDelegate();
+        setupActionBar();
     }
 
     /**
      * Shows the "up" button in the action bar, if there is one.
      */
-    private void getDelegate() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

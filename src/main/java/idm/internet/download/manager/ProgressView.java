@@ -28,7 +28,7 @@ public class ProgressView extends RelativeLayout {
     private float progressFraction = 0.2F;
     List<Float> partPercents = new ArrayList<Float>();
     private int partCount;
-    Context appContext;
+    Context context;
     public ProgressView(Context context) {
         super(context);
         initialize(context, null);
@@ -46,8 +46,8 @@ public class ProgressView extends RelativeLayout {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ProgressView(Context context, AttributeSet attrs, int defStyle,
-                        int defStyle2) {
-        super(context, attrs, defStyle, defStyle2);
+                        int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         initialize(context, attrs);
     }
 
@@ -57,17 +57,17 @@ public class ProgressView extends RelativeLayout {
         partCount = 1;
         fillPaint = new Paint();
         backgroundPaint = new Paint();
-        appContext = context;
+        this.context = context;
 
         if(attrs!=null){
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressView, 0, 0);
             try {
-                // Index 0 is the progress color and index 1 is the single-bar fill fraction, which
+                // progressFraction is the single-bar fill fraction, which
                 // defaults to 0.2. defaultProgressColor keeps the attribute color for
                 // resetProgressColor.
-                progressColor = typedArray.getInteger(0, 0);
+                progressColor = typedArray.getInteger(R.styleable.ProgressView_progressColor, 0);
                 defaultProgressColor = progressColor;
-                progressFraction = typedArray.getFloat(1, 0.2f);
+                progressFraction = typedArray.getFloat(R.styleable.ProgressView_progressFraction, 0.2f);
             } finally {
                 typedArray.recycle();
             }
@@ -91,7 +91,7 @@ public class ProgressView extends RelativeLayout {
         }else {
             backgroundPaint.setStyle(Paint.Style.FILL);
             backgroundPaint.setAntiAlias(true);
-            backgroundPaint.setColor(appContext.getResources().getColor(backgroundColorRes));
+            backgroundPaint.setColor(context.getResources().getColor(backgroundColorRes));
 
             // For example, a width of 300 with 3 parts gives 100px steps. Part 1 at 0.5 fills 101
             // to 151, after a 1px boundary at 100.

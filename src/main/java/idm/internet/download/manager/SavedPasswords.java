@@ -119,7 +119,7 @@ public class SavedPasswords extends AppCompatActivity {
 
             // With an empty list, a toast is shown instead of the confirmation dialog.
             if (adapter.getCount() == 0) {
-                AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.no_records_found));
+                AppUtils.showToast(getApplicationContext(), getString(R.string.no_records_found));
             } else {
                 new MaterialDialog.Builder(this)
                         .content(getString(R.string.delete_all_passwords))
@@ -135,9 +135,9 @@ public class SavedPasswords extends AppCompatActivity {
                                     DownloadManager.getInstance().getCredentialStore().clearAll();
                                     LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
                                     loadCredentialsTask.start();
-                                    AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
+                                    AppUtils.showToast(getApplicationContext(), getString(R.string.success_action));
                                 } catch (Exception e) {
-                                    AppUtils.showErrorToast(getApplicationContext(), (CharSequence) e.getMessage());
+                                    AppUtils.showErrorToast(getApplicationContext(), e.getMessage());
                                 }
                             }
                         })
@@ -198,7 +198,7 @@ public class SavedPasswords extends AppCompatActivity {
                             DownloadManager.getInstance().getCredentialStore().saveCredential(domain, strUser, strPass);
                             LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
                             loadCredentialsTask.start();
-                            AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
+                            AppUtils.showToast(getApplicationContext(), getString(R.string.success_action));
                         } else {
                             new MaterialDialog.Builder(SavedPasswords.this)
                                     .title(getString(R.string.title_error) + "!")
@@ -363,9 +363,9 @@ public class SavedPasswords extends AppCompatActivity {
                                                     DownloadManager.getInstance().getCredentialStore().deleteCredential(credential.getDomain());
                                                     LoadCredentialsTask loadCredentialsTask = new LoadCredentialsTask();
                                                     loadCredentialsTask.start();
-                                                    AppUtils.showToast(getApplicationContext(), (CharSequence) getString(R.string.success_action));
+                                                    AppUtils.showToast(getApplicationContext(), getString(R.string.success_action));
                                                 } catch (Exception e) {
-                                                    AppUtils.showErrorToast(getApplicationContext(), (CharSequence) e.getMessage());
+                                                    AppUtils.showErrorToast(getApplicationContext(), e.getMessage());
                                                 }
                                             }
                                         })

@@ -37,14 +37,14 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
         initialize(attributeSet);
     }
 
-    public SeekPreference(Context context, AttributeSet attributeSet, int defaultValue) {
-        super(context, attributeSet, defaultValue);
+    public SeekPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initialize(attributeSet);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public SeekPreference(Context context, AttributeSet attributeSet, int defaultValue, int extras) {
-        super(context, attributeSet, defaultValue, extras);
+    public SeekPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         initialize(attributeSet);
     }
 
@@ -84,9 +84,9 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
         } else {
             TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreference);
             try {
-                minValue = typedArray.getInt(0, 0);
-                maxValue = typedArray.getInt(1, 100);
-                useFormatter = typedArray.getBoolean(2, false);
+                minValue = typedArray.getInt(R.styleable.SeekBarPreference_min, 0);
+                maxValue = typedArray.getInt(R.styleable.SeekBarPreference_max, 100);
+                useFormatter = typedArray.getBoolean(R.styleable.SeekBarPreference_useFormatter, false);
                 // android:defaultValue is read directly, with 1 as its default. It is the fallback
                 // when nothing has been persisted.
                 currentValue = attributeSet.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 1);
