@@ -43,7 +43,7 @@ public class AdManager {
      */
     public static BannerAd adView;
     public static NativeAd nativeAd;
-    public static InterstitialAd instance;
+    public static InterstitialAd interstitialAd;
 
     /**
      * One notification per download: name, progress and status. It stays ongoing while the

@@ -477,8 +477,6 @@ public final class AppUtils {
         return System.getProperty("http.agent");
     }
 
-    // ---- Settings screens (IDMSettingsActivity, SeekPreference, MyTextView) ----
-
     /**
      * Reads the settings from settings.json (readFromFile) or from the preferences, and makes
      * them the current settings when keep is set.
@@ -528,8 +526,6 @@ public final class AppUtils {
         Toast.makeText(context, context.getString(R.string.upgrade_required), Toast.LENGTH_SHORT).show();
     }
 
-    // SavedPasswords
-
     /**
      * The key a site's credentials are saved under: the host that getHost gives for a link to it,
      * so a saved site matches the downloads from it. A site typed without a scheme is read as http.
@@ -549,8 +545,6 @@ public final class AppUtils {
     public static void showErrorToast(Context context, CharSequence text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
-
-    // ---- Main screen (MainActivity) ----
 
     /** Colours of the rows' "resume: yes/no" marks on dark and light rows. */
     public static final String COLOR_YES_DARK = "#81C784";
@@ -611,8 +605,7 @@ public final class AppUtils {
         dir.mkdirs();
         try {
             File test = new File(dir, ".ctest");
-            boolean ok = (test.exists() || test.createNewFile()) && test.delete();
-            return ok;
+            return (test.exists() || test.createNewFile()) && test.delete();
         } catch (Exception e) {
             return false;
         }
@@ -804,8 +797,6 @@ public final class AppUtils {
         startPurchase(context);
     }
 
-    // ---- Download service (DownloadService) ----
-
     private static final Pattern URL_PATTERN = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
 
     public static SchedulerSettings getSchedulerSettings(Context context, boolean reload) {
@@ -885,8 +876,6 @@ public final class AppUtils {
             documentFiles.clear();
         }
     }
-
-    // ---- In-app browser downloads (DownloadDialogListener) ----
 
     /**
      * Extensions of links that name a page or script rather than the file it sends, so the

@@ -232,8 +232,8 @@ public class DownloadDialogListener implements DownloadListener {
 		final MaterialBetterSpinner category = (MaterialBetterSpinner) customView.findViewById(R.id.category);
 		final TextView threadText = (TextView) customView.findViewById(R.id.threadText);
 		final TextView size = (TextView) customView.findViewById(R.id.size);
-		final TextView view = (TextView) customView.findViewById(R.id.user);
-		final TextView view1 = (TextView) customView.findViewById(R.id.pass);
+		final TextView user = (TextView) customView.findViewById(R.id.user);
+		final TextView pass = (TextView) customView.findViewById(R.id.pass);
 		final LinearLayout advanceLayout = (LinearLayout) customView.findViewById(R.id.advanceSection);
 		final LinearLayout content = (LinearLayout) customView.findViewById(R.id.content);
 		final MaterialProgressBar progressWheel = (MaterialProgressBar) customView.findViewById(R.id.progressWheel);
@@ -1287,9 +1287,9 @@ public class DownloadDialogListener implements DownloadListener {
 			if (!AppUtils.isEmpty(contentType)) {
 				downloadInfo.setContentType(contentType);
 			}
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				downloadInfo.setResume(TriState.NO);
-			} else if (responseCode == 206) {
+			} else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				downloadInfo.setResume(TriState.YES);
 			}
 

@@ -3497,8 +3497,8 @@ public class MainActivity extends AppCompatActivity
         if (interstitialAd != null) {
             interstitialAd.onActivityPaused();
         }
-        if (AdManager.instance != null) {
-            AdManager.instance.onActivityPaused();
+        if (AdManager.interstitialAd != null) {
+            AdManager.interstitialAd.onActivityPaused();
         }
         if (bannerAd != null) {
             bannerAd.onActivityPaused();
@@ -3517,8 +3517,8 @@ public class MainActivity extends AppCompatActivity
         if (interstitialAd != null) {
             interstitialAd.onActivityResumed();
         }
-        if (AdManager.instance != null) {
-            AdManager.instance.onActivityResumed();
+        if (AdManager.interstitialAd != null) {
+            AdManager.interstitialAd.onActivityResumed();
         }
         // This is called on every resume, after the ad objects have been told the activity
         // resumed.
