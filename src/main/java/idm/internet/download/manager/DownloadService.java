@@ -795,8 +795,7 @@ public class DownloadService
 							} else {
 								// Returning from inside try still runs finally, so an idle service
 								// still stops.
-								result = startResultCode();
-								return result;
+								return startResultCode();
 
 							}
 							break;
@@ -804,8 +803,7 @@ public class DownloadService
 							if (downloadInfo != null) {
 								deleteDownloadItem(downloadInfo, intent.getBooleanExtra("extra_delete_file", false));
 							} else {
-								result = startResultCode();
-								return result;
+								return startResultCode();
 
 							}
 							break;
@@ -813,8 +811,7 @@ public class DownloadService
 							if (downloadInfo != null) {
 								pauseDownloadItem(downloadInfo);
 							} else {
-								result = startResultCode();
-								return result;
+								return startResultCode();
 
 							}
 							break;
