@@ -1686,7 +1686,7 @@ public class DownloadService
 
 		super.onCreate();
 
-		// On first run, idle shutdowns are suppressed until fetchRemoteVersion returns.
+		// On the first start of a day, idle shutdowns are suppressed until fetchRemoteVersion returns.
 		try {
 			if (DownloadDao.getInstance(getApplicationContext()).isNewDay()) {
 				checkingVersion = true;
