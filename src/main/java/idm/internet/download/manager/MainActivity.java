@@ -2219,7 +2219,7 @@ public class MainActivity extends AppCompatActivity
                             return;
                         }
                         // No duplicate and no existing file. The name still goes through
-                        // buildUniqueName with false before enqueueing.
+                        // resolveFileName with false before enqueueing.
                         try {
                             DownloadManager.getInstance().removeByKey(downloadInfo.getKey());
                         } catch (Throwable ignored) {
@@ -5341,7 +5341,7 @@ public class MainActivity extends AppCompatActivity
 
             adapter.clear();
 
-            // With fresh set, the whole selection is dropped; otherwise only keys that no longer
+            // With resetSelection, the whole selection is dropped; otherwise only keys that no longer
             // appear in the new list are dropped. Example: selected {a, b}, new list holds b and
             // c, so the selection becomes {b}.
             dirty = false;
@@ -5396,7 +5396,7 @@ public class MainActivity extends AppCompatActivity
                 emptyText.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
                 // The tutorial link appears only when this fragment's own section is 1, whatever
-                // sectionNumber was passed in.
+                // fileType was passed in.
                 emptyLayout.setVisibility(this.sectionNumber != 1 ? View.GONE : View.VISIBLE);
             } else {
                 // Sorting happens only when there is something to show. The comparator comes from
