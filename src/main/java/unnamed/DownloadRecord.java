@@ -4,7 +4,7 @@ import java.util.Map;
 
 public class DownloadRecord
 {
-	private volatile int type;
+	private volatile int status;
 	private volatile long time;
 	private volatile long length;
 	private volatile long finished;
@@ -19,13 +19,9 @@ public class DownloadRecord
 	private String contentType;
 	private String fileName;
 	private DownloadListener2 callBack;
-	private volatile int type2;
-	/**
-	 * setType and getType use type2. Status is a separate field, so setType leaves getStatus
-	 * unchanged.
-	 */
-	public void setType(int type){this.type2=type;}
-	public int getType(){return type2;}
+	private volatile int type;
+	public void setType(int type){this.type=type;}
+	public int getType(){return type;}
 
 	public String getContentType()
 	{return contentType;}
@@ -38,9 +34,9 @@ public class DownloadRecord
 	{this.fileName=fileName;}
 
 	public int getStatus()
-	{return this.type;}
-	public void setStatus(int type)
-	{this.type = type;}
+	{return this.status;}
+	public void setStatus(int status)
+	{this.status = status;}
 
 	public void setTime(long time)
 	{this.time = time;}
