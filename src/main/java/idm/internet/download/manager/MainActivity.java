@@ -1980,7 +1980,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onError(final ErrorException errorException, final int statusCode, final long length) {
+            public void onError(final ErrorException errorException, final int state, final long length) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity
                                 errorMessage.setVisibility(View.VISIBLE);
                                 mainDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.connect));
                                 mainDialog.setActionButton(DialogAction.NEGATIVE, getString(R.string.action_cancel));
-                                if (statusCode == 117 || statusCode == 127) {
+                                if (state == 117 || state == 127) {
                                     mainDialog.setActionButton(DialogAction.NEUTRAL, null);
                                 } else {
                                     mainDialog.setActionButton(DialogAction.NEUTRAL, getString(R.string.add));
@@ -2026,7 +2026,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onInfoReceived(int tabId, int statusCode, String url, String fileName, String contentType, long length, boolean isAcceptRanges, String referer, List<DownloadSegmentInfo> m3U8ThreadInfoLists) {
+            public void onInfoReceived(int tabId, int state, String url, String fileName, String contentType, long length, boolean isAcceptRanges, String referer, List<DownloadSegmentInfo> segmentInfos) {
             }
         };
         link.addTextChangedListener(new TextWatcher() {
