@@ -81,8 +81,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
 
     @Override
     public void run() {
-        // 10 is Process.THREAD_PRIORITY_BACKGROUND.
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         onBeforeDownload(this.threadInfo);
         try {
             // Checked before connecting, so a stop or pause requested before the thread started
@@ -221,7 +220,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
             // Sent only when both username and password are non-empty. Base64 flag 2 is NO_WRAP,
             // so the header value contains no line break.
             if (!(AppUtils.isEmpty(this.downloadInfo.getUsername()) || AppUtils.isEmpty(this.downloadInfo.getPassword()))) {
-                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((this.downloadInfo.getUsername() + ":" + this.downloadInfo.getPassword()).getBytes(), 2));
+                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((this.downloadInfo.getUsername() + ":" + this.downloadInfo.getPassword()).getBytes(), Base64.NO_WRAP));
             }
             // An explicit user agent wins. Otherwise the system http.agent is used, and if that is
             // empty no User-agent header is sent.
@@ -257,15 +256,15 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
                 } else {
                     downloadToRandomAccessFile(conn);
                 }
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new ErrorException(110, this.context.getString(R.string.invalid_login_credentials));
-            } else if (responseCode == 404) {
+            } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new ErrorException(121, this.context.getString(R.string.file_not_found_server));
-            } else if (responseCode == 403) {
+            } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new ErrorException(122, this.context.getString(R.string.access_forbidden_server));
-            } else if (responseCode == 407) {
+            } else if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 throw new ErrorException(125, this.context.getString(R.string.proxy_requires_auth));
-            } else if (responseCode == 410) {
+            } else if (responseCode == HttpURLConnection.HTTP_GONE) {
                 throw new ErrorException(127, this.context.getString(R.string.download_link_expired));
             } else {
                 String serveMessage = this.context.getString(R.string.unsupported_response_code) + ": " + responseCode;
