@@ -217,7 +217,7 @@ public abstract class AbstractDownloadTask implements DownloadWorker {
             if (!AppUtils.isEmpty(cookies)) {
                 conn.setRequestProperty("Cookie", cookies);
             }
-            // Sent only when both username and password are non-empty. Base64 flag 2 is NO_WRAP,
+            // Sent only when both username and password are non-empty. Base64.NO_WRAP is used,
             // so the header value contains no line break.
             if (!(AppUtils.isEmpty(this.downloadInfo.getUsername()) || AppUtils.isEmpty(this.downloadInfo.getPassword()))) {
                 conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((this.downloadInfo.getUsername() + ":" + this.downloadInfo.getPassword()).getBytes(), Base64.NO_WRAP));

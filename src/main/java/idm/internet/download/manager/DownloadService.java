@@ -84,7 +84,7 @@ public class DownloadService
 	 */
 	private volatile boolean stopRequested = false;
 	/**
-	 * Set only while the first-run background task is running.
+	 * Set only while the version-check background task is running.
 	 */
 	private volatile boolean checkingVersion = false;
 
@@ -883,7 +883,7 @@ public class DownloadService
 
 	private void shutdown() {
 
-		// While the first-run task in onCreate is running, shutdown does nothing. That task's
+		// While the version-check task in onCreate is running, shutdown does nothing. That task's
 		// onPostExecute repeats the idle check once it ends.
 		if (checkingVersion) {
 			return;
@@ -1686,7 +1686,8 @@ public class DownloadService
 
 		super.onCreate();
 
-		// On the first start of a day, idle shutdowns are suppressed until fetchRemoteVersion returns.
+		// Until a version check has succeeded today, idle shutdowns are suppressed until
+		// fetchRemoteVersion returns.
 		try {
 			if (DownloadDao.getInstance(getApplicationContext()).isNewDay()) {
 				checkingVersion = true;
@@ -1930,7 +1931,7 @@ public class DownloadService
 					.openConnection();
 			connection.connect();
 			// Responses other than 200 leave stored version info unchanged. Any exception is
-			// swallowed, so a first run without network still completes.
+			// swallowed, so a version check without network still completes.
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
 				byte[] data = new byte[8192];

@@ -2722,7 +2722,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (requestCode == REQUEST_CODE_BROWSER) {
-                // The download list is reloaded whatever result the file explorer returns.
+                // The download list is reloaded whatever result the browser returns.
                 new LoadDownloadsTask(false).start();
             } else if (requestCode == REQUEST_CODE_IMPORT_URLS) {
                 boolean ok = false;
@@ -3117,7 +3117,7 @@ public class MainActivity extends AppCompatActivity
                                                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                     @Override
                                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                        // On first run this callback stores nothing.
+                                                        // When cancelable, this callback stores nothing.
                                                         // Otherwise it stores something only when
                                                         // savePath is empty, and then it falls back
                                                         // to the phone storage folder.
@@ -5378,8 +5378,8 @@ public class MainActivity extends AppCompatActivity
                 if (!AppUtils.isBlank(searchText) && (AppUtils.isBlank(downloadInfo.getName()) || !downloadInfo.getName().toLowerCase().contains(searchText)))
                     continue;
 
-                // Section 0 shows every item, section -1 shows only items whose type is outside
-                // 1..6, and any other section shows items whose type equals the section number.
+                // fileType 0 shows every item, -1 shows only items whose type is outside 1..6,
+                // and any other fileType shows the items of that type.
                 if (fileType == 0)
                     adapter.add(downloadInfo);
                 else if (fileType == -1) {
