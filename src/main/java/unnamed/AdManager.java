@@ -142,14 +142,14 @@ public class AdManager {
     /**
      * The ad stand-in never loads an interstitial, so there is nothing to load or show.
      */
-    public static void showInterstitial(Activity activity, InterstitialAd interstitialAd, boolean force, boolean delayed) {
+    public static void showInterstitial(Activity activity, InterstitialAd ad, boolean force, boolean delayed) {
     }
 
-    public static void showInterstitialAd(Activity activity, InterstitialAd interstitialAd, boolean force, boolean delayed) {
-        showInterstitial(activity, interstitialAd, force, delayed);
+    public static void showInterstitialAd(Activity activity, InterstitialAd ad, boolean force, boolean delayed) {
+        showInterstitial(activity, ad, force, delayed);
     }
 
-    public static void loadInterstitial(Activity activity, InterstitialAd interstitialAd, boolean force, boolean delayed) {
-        showInterstitial(activity, interstitialAd, force, delayed);
+    public static void loadInterstitial(Activity activity, InterstitialAd ad, boolean force, boolean delayed) {
+        showInterstitial(activity, ad, force, delayed);
     }
 }

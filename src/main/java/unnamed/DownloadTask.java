@@ -14,7 +14,7 @@ public interface DownloadTask extends Runnable {
     public boolean isCancelled();
     public static interface TaskListener {
         public void onInfoReceived(int tabId, int state, String url, String fileName, String contentType, long length, boolean acceptsRanges, String referer, List<DownloadSegmentInfo> segmentInfos);
-        public void onProgress(long total, long written);
+        public void onProgress(long total, long created);
         public void onHeadersReceived(long time, long length, boolean acceptsRanges, String fileName, int type, String contentType, List<ThreadInfo> threadInfos);
         public void onError(ErrorException errorException, int state, long length);
         public void onConnecting();
