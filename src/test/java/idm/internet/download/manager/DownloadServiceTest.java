@@ -101,7 +101,20 @@ public class DownloadServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The service's downloads end first. A callback still on its way would reach the next
+        // test's set-up, which runs the main looper before Robolectric's environment is back.
+        server.delay = 0;
+        states = null;
+        DownloadService.requestState(context);
+        await(() -> {
+            Map<String, DownloadStatus> answer = states;
+            if (answer != null && !answer.isEmpty()) {
+                states = null;
+                DownloadService.requestState(context);
+            }
+            return answer != null && answer.isEmpty();
+        });
         service.destroy();
         server.stop();
     }
